@@ -1,0 +1,16 @@
+package com.vallerex.listener;
+
+import com.vallerex.bean.EPassportData;
+import com.vallerex.bean.IdCardData;
+
+public interface ReadCardListener {
+
+    void onReadCardState(int cardType, String text);
+
+    void onReadIDCardSuccess(IdCardData result);
+
+    void onReadICCardSuccess(String cardNumber,int cardType);
+
+    default void onReadPassportSuccess(EPassportData result){
+    }
+}

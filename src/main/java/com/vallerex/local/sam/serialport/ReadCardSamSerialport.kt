@@ -1,0 +1,336 @@
+package com.vallerex.local.sam.serialport
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.vallerex.bean.IdCardData
+import com.vallerex.constants.Constant
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.local.INSdk
+import com.vallerex.local.sam.usb.SamCmd
+import com.vallerex.utils.CodeUtil
+import com.vallerex.utils.ImageUtil
+import com.vallerex.utils.LogUtils
+import com.vallerex.utils.NationDeal
+import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+/**
+ * 读卡实现Sam串口
+ */
+class ReadCardSamSerialport : INSdk {
+
+    private var readCardListener: ReadCardListener? = null
+
+    private var idCardData: IdCardData? = null
+
+    /**
+     * A single worker thread runs every read, so only one task at a time touches the shared
+     * buffer.
+     */
+    private val executor = Executors.newSingleThreadExecutor()
+    /**
+     * Shared by every read. It must hold the 1295-byte read reply, whose photo ends at offset
+     * 1294.
+     */
+    private val buffer = ByteArray(1500)
+    @Volatile
+    private var readTask: Future<*>? = null
+    var startTime = 0L
+    private var stopped = false
+
+    /**
+     * Runs on the main thread, so listener callbacks always arrive there, whichever thread posted
+     * the message.
+     */
+    private val handler = Handler(Looper.getMainLooper()) {
+        when (it.what) {
+            1005 -> {
+                val code = it.data.getInt("code")
+                val msg = it.data.getString("str")
+                readCardListener?.onReadCardState(code, msg)
+            }
+
+            1001 -> pollCard()
+            // idCardData is written by the worker before 1002 is posted, so the handler sees the
+            // freshly parsed card.
+            1002 -> idCardData?.let { data -> readCardListener?.onReadIDCardSuccess(data) }
+            1003 -> {
+                val icNumber = it.data.getString("icNumber")
+                readCardListener?.onReadICCardSuccess(icNumber, StatusCode.CARD_IC.code)
+            }
+        }
+        true
+    }
+
+    init {
+        // Constructing this class sets the global reader type as a side effect.
+        Constant.READCARD_TYPE = ReadCardType.SAM_SERIALPORT
+    }
+
+    override fun readCardStart(
+        context: Context,
+        readCardListener: ReadCardListener
+    ) {
+        super.readCardStart(context, readCardListener)
+        this.readCardListener = readCardListener
+        // Clears the flag set by readCardStop so that polling can start again.
+        stopped = false
+
+        pollCard()
+    }
+
+    override fun readCardStop() {
+
+        stopped = true
+        // Drops any queued re-poll or state message. A task that is already running can still post
+        // 1001 from its finally block, but pollCard then returns at once because stopped is true.
+        handler.removeCallbacksAndMessages(null)
+        SamSerialPortManager.init.stopRead()
+    }
+
+    override fun readCardInitSerialPort(
+        context: Context,
+        appid: String,
+        device: File,
+        baudrate: Int,
+        ip: String,
+        port: Int,
+        initListener: InitListener
+    ) {
+        super.readCardInitSerialPort(context, appid, device, baudrate, ip, port, initListener)
+        // 初始化串口
+        SamSerialPortManager.init.initSerialPort(
+            context,
+            device,
+            baudrate,
+            0,
+            initListener
+        )
+    }
+
+    fun pollCard() {
+        // A 1001 message that arrives after stop ends the polling loop here.
+        if (stopped) return
+
+        // 上一轮读卡还没结束，不允许再提交
+        if (readTask != null && !readTask!!.isDone) return
+
+        // Start of the round. distime in the parsed card is measured from here.
+        startTime = System.currentTimeMillis()
+        readTask = executor.submit {
+            try {
+                // 检测身份证
+                SamSerialPortManager.init.write(SamCmd.cmd_find)
+                // Gives the reader time to answer before the available bytes are counted.
+                Thread.sleep(100)
+
+                val length = SamSerialPortManager.init.available
+                // No reply means no card. The finally block still schedules the next poll.
+                if (length <= 0) return@submit
+                // 读取数据
+                SamSerialPortManager.init.readData(buffer, 0, length)
+                // 下标 9 的字节为 0x9F 表示找到身份证
+                if (buffer.get(9) == 0x9f.toByte()) {
+                    // 选择身份证
+                    val selectResult = SamSerialPortManager.init.sendCmd(
+                        SamCmd.cmd_select, 100, 19
+                    )
+                    // A missing select reply reports both a find failure and a read failure.
+                    if (selectResult == null) {
+                        sendCardState(
+                            StatusCode.FIND_CARD_FAIL.code,
+                            StatusCode.FIND_CARD_FAIL.msg,
+                        )
+                        sendCardState(
+                            StatusCode.READCARD_FAILE.code,
+                            StatusCode.READCARD_FAILE.msg,
+                        )
+                        return@submit
+                    }
+                    sendCardState(
+                        StatusCode.FIND_CARD_SUCCESS.code,
+                        StatusCode.FIND_CARD_SUCCESS.msg,
+                    )
+                    // The find state has already been reported, so a bad status byte adds only a
+                    // read failure.
+                    if (selectResult[9] != 0x90.toByte()) {
+                        sendCardState(
+                            StatusCode.READCARD_FAILE.code,
+                            StatusCode.READCARD_FAILE.msg,
+                        )
+                        return@submit
+                    }
+                    // 读取身份证
+                    SamSerialPortManager.init.sendCmds(buffer, SamCmd.cmd_read, 2000, 1295)
+                    if (buffer.get(9) != 0x90.toByte()) {
+                        sendCardState(
+                            StatusCode.READCARD_FAILE.code,
+                            StatusCode.READCARD_FAILE.msg,
+                        )
+                        return@submit
+                    }
+                    // 解析身份证
+                    idCardData = parseIdCard(buffer)
+                    if (idCardData != null) {
+                        handler.sendEmptyMessage(1002)
+                    } else {
+                        sendCardState(
+                            StatusCode.READCARD_FAILE.code,
+                            StatusCode.READCARD_FAILE.msg,
+                        )
+                    }
+                } else {
+                    // 读取IC卡
+                    SamSerialPortManager.init.cleanData()
+                    SamSerialPortManager.init.write(SamCmd.cmd_readIc)
+                    Thread.sleep(150L)
+                    val icResult = SamSerialPortManager.init.readAvailableData()
+                    if (icResult[2] == 0x06.toByte()) {
+                        sendCardState(
+                            StatusCode.FIND_CARD_SUCCESS.code,
+                            StatusCode.FIND_CARD_SUCCESS.msg,
+                        )
+                        // The card number is 4 bytes from offset 5, rendered as 8 hex characters.
+                        val str = CodeUtil.bytesToHexString(CodeUtil.subBytes(icResult, 5, 4))
+                        handler.obtainMessage().apply {
+                            what = 1003
+                            data = Bundle().apply {
+                                putString("icNumber", str)
+                            }
+                        }.also {
+                            handler.sendMessage(it)
+                        }
+                        sendCardState(
+                            StatusCode.READCARD_SUCCESS.code,
+                            StatusCode.READCARD_SUCCESS.msg,
+                        )
+                    } else {
+                        sendCardState(
+                            StatusCode.READCARD_FAILE.code,
+                            StatusCode.READCARD_FAILE.msg,
+                        )
+                    }
+                }
+            } catch (e: Exception) {
+                sendCardState(
+                    StatusCode.READCARD_FAILE.code,
+                    StatusCode.READCARD_FAILE.msg,
+                )
+            } finally {
+                // Always re-polls 200 ms after each round, whether it succeeded, failed or threw,
+                // until the reader is stopped.
+                handler.sendEmptyMessageDelayed(1001, 200)
+            }
+        }
+
+    }
+
+    fun parseIdCard(readyLoadRB: ByteArray): IdCardData? {
+        try {
+            val strs = ArrayList<String?>()
+            // The text occupies 256 bytes from offset 14, which is 128 UTF-16LE characters. The
+            // substring indices below count characters, not bytes.
+            var data: ByteArray = CodeUtil.subBytes(readyLoadRB, 14, 256)
+            var str = String(data, Charsets.UTF_16LE).toByteArray(Charsets.UTF_8)
+
+            val msg = String(str, Charsets.UTF_8)
+            strs.add(0, msg.substring(0, 15))
+            strs.add(1, msg.substring(15, 16))
+            strs.add(2, msg.substring(16, 18))
+            strs.add(3, msg.substring(18, 26))
+            strs.add(4, msg.substring(26, 61))
+            strs.add(5, msg.substring(61, 79))
+            strs.add(6, msg.substring(79, 94))
+            strs.add(7, msg.substring(94, 102))
+            strs.add(8, msg.substring(102, 110))
+            strs.add(9, msg.substring(110, 119))
+            strs.add(10, msg.substring(119, 121))
+            strs.add(11, msg.substring(121, 124))
+            strs.add(12, msg.substring(124, 125))
+            strs.add(13, msg.substring(125, 128))
+
+            // Any value other than "1" is treated as 女.
+            if (strs[1]=="1") {
+                //男
+                strs[1] ="男"
+            } else {
+                //女
+                strs[1] ="女"
+            }
+
+            //手动解析民族的需要使用
+            var nation = NationDeal.decodeNation(strs[2]!!.toInt())
+            strs[2] =nation
+            // From here on, data holds the 1024 photo bytes at offsets 270 to 1293, and these are
+            // what IdCardData receives.
+            data = CodeUtil.subBytes(readyLoadRB, 270, 1024)
+            var picBmp = ImageUtil.getBitmap(
+                data
+            )
+            val name = strs.get(0)!!.trim()
+            val sex = strs[1]!!.trim()
+            nation = strs[2]!!.trim()
+            val birthday = strs[3]!!.trim()
+            val address = strs[4]!!.trim()
+            val idNumber = strs[5]!!.trim()
+            val grantOrg = strs[6]!!.trim()
+            val validityStart = strs[7]!!.trim()
+            val validityEnd = strs[8]!!.trim()
+            val newAddress = strs[9]!!.trim()
+            val frontOfficeCode = strs[10]!!.trim()
+            // This field is not trimmed, so a blank type must match " " exactly.
+            val cardType = strs[12]!!
+            when (cardType) {
+                " ", "J" -> {
+                    return IdCardData(
+                        address,
+                        birthday,
+                        "",
+                        validityEnd,
+                        idNumber,
+                        data,
+                        grantOrg,
+                        "",
+                        name,
+                        nation,
+                        sex,
+                        validityStart,
+                        StatusCode.CARD_IDCARD.code,
+                        ""
+                    ).apply {
+                        bitmap = picBmp
+                        distime = System.currentTimeMillis() - startTime
+                    }
+                }
+
+                else -> {
+                    // Any other card type is not parsed and is reported as a read failure.
+                    return null
+                }
+            }
+        } catch (e: Exception) {
+            // A short reply or bad field (for example a substring out of range) gives null instead
+            // of throwing.
+            return null
+        }
+    }
+
+    fun sendCardState(code: Int, msg: String) {
+        LogUtils.i("readcard","------------状态信息："+msg)
+        handler.obtainMessage().apply {
+            what = 1005
+            data = Bundle().apply {
+                putInt("code", code)
+                putString("str", msg)
+            }
+        }.also {
+            handler.sendMessage(it)
+        }
+    }
+}

@@ -1,0 +1,294 @@
+package com.vallerex.utils
+
+import com.vallerex.constants.Constant
+import com.vallerex.constants.LocalCmd
+import com.vallerex.local.ble.Ble2Manager
+import com.vallerex.local.serialport.SerialPortManager
+import com.vallerex.local.usb.UsbHidDevice
+import com.vallerex.local.usb_xzkj.LocalCmdXZKJ
+import com.vallerex.local.usb_xzkj.UsbHidDeviceXZKJ
+import com.vallerex.net.SocketSendData
+
+object ReadCardUtils {
+
+    //本地蓝牙发送指令
+    @Throws(InterruptedException::class)
+    fun localCmdBLE(
+        localTime: Int,
+        index: Int,
+        cmdData: ByteArray,
+        reCount: Int = 0,
+    ): ByteArray? {
+        // The reset runs only for index 0 on its first attempt (localTime 1).
+        if (index == 0 && localTime == 1) {
+            Ble2Manager.init.resetData()
+        }
+        //只发送一次
+        if (localTime > 1) return null
+        //发送指令
+        if (!Ble2Manager.init.sendData(cmdData)) {
+            LogUtils.i("readcard", "本地发送通信异常")
+            return null
+        }
+        //获取返回数据
+        var readMsg: ByteArray? = Ble2Manager.init.readDataSync(1000)
+        if (readMsg == null) {
+            LogUtils.i("readcard", "本地接受通信异常")
+            if (reCount < 3) {
+                // A missing reply resends the same command with the same localTime, up to 3 extra
+                // times (4 sends in all). For index 0 the reset above also repeats before each
+                // resend.
+                return localCmdBLE(localTime, index, cmdData, reCount + 1)
+            }
+            return null
+        }
+        //进行数据矫正
+        if (!localMsg(index, readMsg)) {
+            //如果矫正失败：重试发送
+            LogUtils.e("readcard", "本地返回数据校正 失败")
+            // Calling again with localTime + 1 returns null at the localTime > 1 check, so a
+            // failed check ends in null with no second send.
+            readMsg = localCmdBLE(localTime + 1, index, cmdData)
+        } else {
+            LogUtils.e("readcard", "本地返回数据校正 成功")
+        }
+        return readMsg
+    }
+
+    //本地串口发送指令
+    fun localCmdSerialPort(
+        localTime: Int,
+        index: Int,
+        cmdData: ByteArray,
+        reCount: Int = 0,
+    ): ByteArray? {
+        if (index == 0 && localTime == 1) {
+            //清空缓冲区
+            SerialPortManager.readOtherMsg()
+        }
+        //只发送一次
+        if (localTime > 1) return null
+        //发送指令
+        if (SerialPortManager.writeMsg(cmdData) == null) {
+            LogUtils.i("readcard", "本地发送通信异常")
+            return null
+        }
+        // Index 3 and above takes its length from CMD_READ_LENGTH, so that table needs an entry
+        // for every such index. Lower indices read a fixed 60 bytes.
+        val readLength = if (index >= 3) LocalCmd.CMD_READ_LENGTH[index] else 60
+        //获取返回数据
+        var readMsg: ByteArray? = SerialPortManager.readMsg(readLength)
+        if (readMsg == null) {
+            LogUtils.i("readcard", "本地接受通信异常")
+            if (reCount < 3) {
+                return localCmdSerialPort(localTime, index, cmdData, reCount + 1)
+            }
+            return null
+        }
+        //进行数据矫正
+        if (!localMsg(index, readMsg)) {
+            //如果矫正失败：重试发送
+            LogUtils.e("readcard", "本地返回数据校正 失败")
+            // As on the BLE path, this call returns null at once, with no resend.
+            readMsg = localCmdSerialPort(localTime + 1, index, cmdData)
+        } else {
+            LogUtils.e("readcard", "本地返回数据校正 成功")
+        }
+        return readMsg
+    }
+
+    //本地USB发送指令
+    fun localCmdUsb(
+        localTime: Int,
+        index: Int,
+        cmdData: ByteArray,
+        reCount: Int = 0,
+    ): ByteArray? {
+        if (index == 0 && localTime == 1) {
+            //清空缓冲区
+            UsbHidDevice.instance.usbReadOtherMsg()
+        }
+        //只发送一次
+        if (localTime > 1) return null
+        //发送指令
+        if (UsbHidDevice.instance.usbWriteMsg(cmdData) == null) {
+            LogUtils.i("readcard", "本地发送通信异常")
+            return null
+        }
+        //获取返回数据
+        var readMsg: ByteArray? = if (index >= 3) {
+            val readLength = LocalCmd.CMD_READ_LENGTH[index]
+            UsbHidDevice.instance.usbReadMsg2(readLength)
+        } else {
+            UsbHidDevice.instance.usbReadMsg(64)
+        }
+        if (readMsg == null) {
+            LogUtils.i("readcard", "本地接受通信异常")
+            if (reCount < 3) {
+                return localCmdUsb(localTime, index, cmdData, reCount + 1)
+            }
+            return null
+        }
+        //进行数据矫正
+        if (!localMsg(index, readMsg)) {
+            //如果矫正失败：重试发送
+            LogUtils.e("readcard", "本地返回数据校正 失败")
+            readMsg = localCmdUsb(localTime + 1, index, cmdData)
+        } else {
+            LogUtils.e("readcard", "本地返回数据校正 成功")
+        }
+        return readMsg
+    }
+
+    //本地USB（UsbHidDeviceXZKJ）发送指令
+    fun localCmdUsbXZKJ(
+        localTime: Int,
+        index: Int,
+        cmdData: ByteArray,
+        reCount: Int = 0,
+    ): ByteArray? {
+        if (index == 0 && localTime == 1) {
+            //清空缓冲区
+            UsbHidDeviceXZKJ.instance.usbReadOtherMsg()
+        }
+        //只发送一次
+        if (localTime > 1) return null
+        //发送指令
+        if (UsbHidDeviceXZKJ.instance.usbWriteMsg(UsbHidDeviceXZKJ.instance.pushDataFormat(cmdData)) == null) {
+            LogUtils.i("readcard", "本地发送通信异常")
+            return null
+        }
+        //获取返回数据
+        var readMsg: ByteArray? = if (index >= 3) {
+            val readLength = LocalCmdXZKJ.CMD_READ_LENGTH[index]
+            UsbHidDeviceXZKJ.instance.usbReadMsg2(readLength)
+        } else {
+            UsbHidDeviceXZKJ.instance.usbReadMsg(64)
+        }
+        if (readMsg == null) {
+            LogUtils.i("readcard", "本地接受通信异常")
+            if (reCount < 3) {
+                return localCmdUsbXZKJ(localTime, index, cmdData, reCount + 1)
+            }
+            return null
+        }
+        return UsbHidDeviceXZKJ.instance.getResultDataBytes(readMsg)
+    }
+
+    //本地数据校正
+    fun localMsg(index: Int, readMsg: ByteArray): Boolean {
+        // Indices 0 to 2 pass only when the first two bytes equal the expected OK status. Index 3
+        // passes unless they equal the error status. Any other index, including negatives, always
+        // passes. A reply shorter than 2 bytes throws inside the try and counts as a failure.
+        when (index) {
+            0 -> {
+                try {
+                    if (readMsg[0] == LocalCmd.Cmd_FindDN_OK[0] && readMsg[1] == LocalCmd.Cmd_FindDN_OK[1]) {
+                        return true
+                    }
+                } catch (e: Exception) {
+                }
+                return false
+            }
+
+            1 -> {
+                try {
+                    if (readMsg[0] == LocalCmd.CMD_InternalAuthentic_OK[0] && readMsg[1] == LocalCmd.CMD_InternalAuthentic_OK[1]
+                    ) {
+                        return true
+                    }
+                } catch (e: Exception) {
+                }
+                return false
+            }
+
+            2 -> {
+                try {
+                    if (readMsg[0] == LocalCmd.CMD_ExternalAuthentic_OK[0] && readMsg[1] == LocalCmd.CMD_ExternalAuthentic_OK[1]
+                    ) {
+                        return true
+                    }
+                } catch (e: Exception) {
+                }
+                return false
+            }
+
+            3 -> {
+                try {
+                    if (readMsg[0] != LocalCmd.CMD_21ERROR[0] || readMsg[1] != LocalCmd.CMD_21ERROR[1]) {
+                        return true
+                    }
+                } catch (e: Exception) {
+                }
+                return false
+            }
+
+            else -> {
+                return true
+            }
+        }
+    }
+
+    //Socket指令
+    fun socketCmd(index: Int, usbReadMsg: ByteArray): String {
+        // Index 2 has no branch and returns an empty string, as does any index outside -1 and 0 to
+        // 7.
+        return when (index) {
+            -1 -> {
+                // Index -1 wraps the whole reply, while index 0 takes only bytes 2 to 33.
+                val cmdDataTemp = LocalCmd.CMD_DnHeader + usbReadMsg + LocalCmd.CMD_DnFooter
+                SocketSendData.cmdDn(cmdDataTemp, Constant.decodeImageType.codeTypeName)
+            }
+
+            0 -> {
+                //凭证信息，取第 2 - 34 字节
+                val msg0 = usbReadMsg.copyOfRange(2, 34)
+                //凭证信息
+                val cmdDataTemp = LocalCmd.CMD_DnHeader + msg0 + LocalCmd.CMD_DnFooter
+                SocketSendData.cmdDn(cmdDataTemp, Constant.decodeImageType.codeTypeName)
+            }
+
+            1 -> {
+                //取第 2 - 10 字节
+                val msg1Fac = usbReadMsg.copyOfRange(2, 10)
+                //取第 10 - 18 字节
+                val msg1Sw1 = usbReadMsg.copyOfRange(10, 18)
+                //状态信息
+                val cmdDataTemp =
+                    LocalCmd.CMD_Header2 + msg1Fac + LocalCmd.CMD_Footer2 + msg1Sw1 + LocalCmd.CMD_DnFooter
+                SocketSendData.cmdData(cmdDataTemp, "BBB2")
+            }
+
+            3 -> {
+                //身份信息
+                val cmdDataTemp = LocalCmd.CMD_Header11 + usbReadMsg
+                SocketSendData.cmdData(cmdDataTemp, "BB11")
+            }
+
+            4 -> {
+                //读取基本信息
+                val cmdDataTemp = LocalCmd.CMD_Header12 + usbReadMsg
+                SocketSendData.cmdData(cmdDataTemp, "BB12")
+            }
+
+            5 -> {
+                //读取社保信息
+                val cmdDataTemp = LocalCmd.CMD_Header13 + usbReadMsg
+                SocketSendData.cmdData(cmdDataTemp, "BB13")
+            }
+
+            6 -> {
+                //读取基本信息-个性化信息
+                val cmdDataTemp = LocalCmd.CMD_Header21 + usbReadMsg
+                SocketSendData.cmdData(cmdDataTemp, "BB21")
+            }
+
+            7 -> {
+                //读取社保信息-个性信息
+                SocketSendData.cmdData(usbReadMsg, "BB21_2")
+            }
+
+            else -> ""
+        }
+    }
+}
