@@ -32,7 +32,7 @@ class BleDevicesActivity : AppCompatActivity() {
         HHTipUtils.getInstance().showProgressDialog(this, "正在扫描...")
         // The progress dialog shown above is dismissed only inside this callback, along with the
         // pull-to-refresh spinner.
-        Ble2Manager.getInit().startScanDevice(this) { devices ->
+        Ble2Manager.init.startScanDevice(this) { devices ->
             HHTipUtils.getInstance().dismissProgressDialog()
             mSwipeRefreshLayout.setRefreshing(false)
             // A new adapter is built per scan result; the click listener captures this same list,
@@ -42,7 +42,7 @@ class BleDevicesActivity : AppCompatActivity() {
             adapter?.setItemClickListener(object : ItemClickListener {
                 override fun onClickItem(view: View, i: Int) {
                     HHTipUtils.getInstance().showProgressDialog(this@BleDevicesActivity, "正在连接...")
-                    Ble2Manager.getInit()
+                    Ble2Manager.init
                         .connectGatt(devices[i], this@BleDevicesActivity, true, false) { success, msg ->
                             runOnUiThread(Runnable {
                                 HHTipUtils.getInstance().dismissProgressDialog()

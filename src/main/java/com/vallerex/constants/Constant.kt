@@ -91,7 +91,7 @@ object Constant {
     /**
      * 固件版本号
      */
-    var FirmwareVersion: String = ""
+    var firmwareVersion: String = ""
 
     /**
      * 默认读卡类型 USB
@@ -121,7 +121,17 @@ object Constant {
     /**
      * 开启的读卡类型，默认为空
      */
-    var enableCardScanType: List<EnableCardScanType> = mutableListOf<EnableCardScanType>()
+    var enableCardScanType: MutableList<EnableCardScanType> = mutableListOf<EnableCardScanType>()
+
+    /**
+     * SM2 public key (64 bytes, X then Y) for encrypted delivery; empty delivers plain card data
+     */
+    var sm2PublicKey: ByteArray = ByteArray(0)
+
+    /**
+     * 护照是否读取头像
+     */
+    var isPassportPhoto: Boolean = false
 
     /**
      * 判断开启读卡类型开关

@@ -61,7 +61,7 @@ class RxLifeScope() : Closeable {
         block: suspend CoroutineScope.() -> Unit,
         onError: ((Throwable) -> Unit)? = null,
         onStart: (() -> Unit)? = null,
-        onFinally: (() -> Unit)? = null,
+        onFinish: (() -> Unit)? = null,
         context: CoroutineContext = Dispatchers.Main,
         start: CoroutineStart = CoroutineStart.DEFAULT
     ): Job = scope.launch(context, start) {
@@ -72,10 +72,10 @@ class RxLifeScope() : Closeable {
             block()
         } catch (e: Throwable) {
             // Catching Throwable also hands CancellationException from close() to onError. Without
-            // onError, the exception propagates to the scope, and onFinally still runs.
+            // onError, the exception propagates to the scope, and onFinish still runs.
             if (onError != null) onError(e) else throw e
         } finally {
-            onFinally?.invoke()
+            onFinish?.invoke()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.vallerex.listener;
 
 import com.vallerex.bean.EPassportData;
+import com.vallerex.bean.EncryptedData;
 import com.vallerex.bean.IdCardData;
 
 public interface ReadCardListener {
@@ -13,4 +14,6 @@ public interface ReadCardListener {
 
     default void onReadPassportSuccess(EPassportData result){
     }
+
+    default void onEncryptedData(EncryptedData data) {}
 }

@@ -317,7 +317,7 @@ open class ReadCardParent : INSdk, SocketDataListener {
     open fun firstLocalData() {
     }
 
-    open fun SecondData(data: RepSocketData) {
+    open fun SecondData(data: RepSocketData?) {
 
     }
 

@@ -254,7 +254,7 @@ object SocketManager {
             if (message.isNotEmpty()) {
                 var resultSocketData: ResultSocketData? = null
                 try {
-                    resultSocketData = JsonUtils.getGson().fromJson(message, ResultSocketData::class.java)
+                    resultSocketData = JsonUtils.gson.fromJson(message, ResultSocketData::class.java)
                 } catch (e: Exception) {
                     LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
                 }
@@ -281,7 +281,7 @@ object SocketManager {
     /**
      * Socket读取返回结果
      */
-    fun socketReadCodeMsg(): Pair<Boolean, String?> {
+    fun socketReadCodeMsg(): Pair<Boolean, String> {
         try {
             var responseRead = readResponse(0)
 
@@ -290,7 +290,7 @@ object SocketManager {
             if (responseRead.isNotEmpty()) {
                 var resultSocketData: ResultSocketData? = null
                 try {
-                    resultSocketData = JsonUtils.getGson().fromJson(responseRead, ResultSocketData::class.java)
+                    resultSocketData = JsonUtils.gson.fromJson(responseRead, ResultSocketData::class.java)
                 } catch (e: Exception) {
                     LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
                 }
@@ -351,7 +351,7 @@ object SocketManager {
             val p1 = "GZIP解压缩耗时：" + totalTime + "ms"
             var resultSocketData: ResultSocketData? = null
             try {
-                resultSocketData = JsonUtils.getGson().fromJson(responseJson, ResultSocketData::class.java)
+                resultSocketData = JsonUtils.gson.fromJson(responseJson, ResultSocketData::class.java)
             } catch (e: Exception) {
                 LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
             }
@@ -373,7 +373,7 @@ object SocketManager {
     private fun parseRepSocketData(resStr: String): RepSocketData? {
         var resultSocketData: ResultSocketData? = null
         try {
-            resultSocketData = JsonUtils.getGson().fromJson(resStr, ResultSocketData::class.java)
+            resultSocketData = JsonUtils.gson.fromJson(resStr, ResultSocketData::class.java)
         } catch (e: Exception) {
             LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
         }
@@ -499,7 +499,7 @@ object SocketManager {
                         startDate = it.startDate.trim(),
                         birthday = it.birthday.trim(),
                         sex = it.sex.trim(),
-                        nationality = it.nationlity.trim(),
+                        nationlity = it.nationlity.trim(),
                         endDate = it.endDate.trim(),
                         cardType = it.cardType.trim(),
                         nameChinese = it.nameChinese.trim(),
@@ -508,7 +508,7 @@ object SocketManager {
                         renewalNumber = it.renewalNumber.trim(),
                         nameEnglish = it.nameEnglish.trim(),
                         historicalNumber = it.historicalNumber.trim(),
-                        resultCode = StatusCode.CARD_IDCARD_FOREIGN.code,
+                        type = StatusCode.CARD_IDCARD_FOREIGN.code,
                         image = data
                     )
                 }
@@ -523,14 +523,14 @@ object SocketManager {
                         startDate = it.startDate.trim(),
                         birthday = it.birthday.trim(),
                         sex = it.sex.trim(),
-                        nationality = it.nationlity.trim(),
+                        nationlity = it.nationlity.trim(),
                         endDate = it.endDate.trim(),
                         cardType = it.cardType.trim(),
                         nameChinese = it.nameChinese.trim(),
                         id = it.id.trim(),
                         nameEnglish = it.nameEnglish.trim(),
-                        resultCode = StatusCode.CARD_IDCARD_FOREIGN.code,
-                        residenceDoc = it.cardVersion.trim(),
+                        type = StatusCode.CARD_IDCARD_FOREIGN.code,
+                        cardVersion = it.cardVersion.trim(),
                         issue = it.issue.trim(),
                         image = data
                     )

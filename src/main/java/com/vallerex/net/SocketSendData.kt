@@ -22,7 +22,7 @@ object SocketSendData {
                 val data = NativeUtils.EncodeTea(byteArray)
                 jsonObject.put("data", JSONArray(data))
             }
-            jsonObject.put("token", SpManager.getToken())
+            jsonObject.put("token", SpManager.token)
             jsonObject.put("type", type)
             msg = jsonObject.toString()
         } catch (e: Exception) {
@@ -42,7 +42,7 @@ object SocketSendData {
             val data = NativeUtils.EncodeTea(byteArray)
             val jsonObject = JSONObject()
             jsonObject.put("data", JSONArray(data))
-            jsonObject.put("token", SpManager.getToken())
+            jsonObject.put("token", SpManager.token)
             jsonObject.put("type", type)
             result = jsonObject.toString()
 
@@ -60,7 +60,7 @@ object SocketSendData {
         var msg = ""
         try {
             val jsonObject = JSONObject()
-            jsonObject.put("appId", SpManager.getAppid())
+            jsonObject.put("appId", SpManager.appid)
             jsonObject.put("type", "login")
             jsonObject.put("deviceNumber", deviceNumber)
             jsonObject.put("sdkVersion", "4.1.1")
@@ -87,7 +87,7 @@ object SocketSendData {
         try {
             val jsonObject = JSONObject()
             jsonObject.put("type", "STOP")
-            jsonObject.put("token", SpManager.getToken())
+            jsonObject.put("token", SpManager.token)
             cmdStop = jsonObject.toString()
         } catch (e: java.lang.Exception) {
             LogUtils.i("readcard", "结束任务异常" + e.message)

@@ -125,7 +125,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
     override fun buildOpenLog(openLog: Boolean, path: String): ReadSettingBuilder {
         LogUtils.isLogToFile(openLog, contextWeakReference.get())
         LogUtils.setLogPath(path)
-        SpManager.logSaveFile = openLog
+        SpManager.isLogSaveFile = openLog
         return this
     }
 
@@ -167,7 +167,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
 
 
     override fun buildOpenLocalCache(openLocalCache: Boolean): ReadSettingBuilder {
-        Constant.openLocalCache = openLocalCache
+        Constant.isOpenLocalCache = openLocalCache
         return this
     }
 

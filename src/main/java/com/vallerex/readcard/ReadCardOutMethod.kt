@@ -14,8 +14,8 @@ import java.io.File
  * serial device file and baud rate directly instead of relying on the builder settings.
  */
 interface ReadCardOutMethod {
-    fun readCardInit(initListener: InitListener)
-    fun readCardInit(device: File, baudrate: Int, initListener: InitListener)
+    fun readCardInit(initListener: InitListener?)
+    fun readCardInit(device: File, baudrate: Int, initListener: InitListener?)
     fun readCardType(): ReadCardType
     fun readCardStart(readCardListener: ReadCardListener)
     fun readCardStart(intent: Intent, readCardListener: ReadCardListener)
@@ -36,6 +36,6 @@ interface ReadCardOutMethod {
     fun readCardDeviceid(): String
     fun readFirmwareVersion(): String
     fun showBLEDevices(context: Context)
-    fun getNSdk(): INSdk
+    fun getNSdk(): INSdk?
     fun getBLEVoltage(callBack: (String) -> Unit)
 }

@@ -1,5 +1,6 @@
 package com.vallerex.utils
 
+import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
 import com.vallerex.constants.LocalCmd
 import com.vallerex.local.ble.Ble2Manager
@@ -7,6 +8,7 @@ import com.vallerex.local.serialport.SerialPortManager
 import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.local.usb_xzkj.LocalCmdXZKJ
 import com.vallerex.local.usb_xzkj.UsbHidDeviceXZKJ
+import com.vallerex.listener.ReadCardListener
 import com.vallerex.net.SocketSendData
 
 object ReadCardUtils {
@@ -149,21 +151,21 @@ object ReadCardUtils {
     ): ByteArray? {
         if (index == 0 && localTime == 1) {
             //清空缓冲区
-            UsbHidDeviceXZKJ.instance.usbReadOtherMsg()
+            UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
         }
         //只发送一次
         if (localTime > 1) return null
         //发送指令
-        if (UsbHidDeviceXZKJ.instance.usbWriteMsg(UsbHidDeviceXZKJ.instance.pushDataFormat(cmdData)) == null) {
+        if (UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(cmdData)) == null) {
             LogUtils.i("readcard", "本地发送通信异常")
             return null
         }
         //获取返回数据
         var readMsg: ByteArray? = if (index >= 3) {
             val readLength = LocalCmdXZKJ.CMD_READ_LENGTH[index]
-            UsbHidDeviceXZKJ.instance.usbReadMsg2(readLength)
+            UsbHidDeviceXZKJ.getInstance().usbReadMsg2(readLength)
         } else {
-            UsbHidDeviceXZKJ.instance.usbReadMsg(64)
+            UsbHidDeviceXZKJ.getInstance().usbReadMsg(64)
         }
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
@@ -172,7 +174,7 @@ object ReadCardUtils {
             }
             return null
         }
-        return UsbHidDeviceXZKJ.instance.getResultDataBytes(readMsg)
+        return UsbHidDeviceXZKJ.getInstance().getResultDataBytes(readMsg)
     }
 
     //本地数据校正
@@ -230,7 +232,7 @@ object ReadCardUtils {
     }
 
     //Socket指令
-    fun socketCmd(index: Int, usbReadMsg: ByteArray): String {
+    fun socketCmd(index: Int, usbReadMsg: ByteArray): String? {
         // Index 2 has no branch and returns an empty string, as does any index outside -1 and 0 to
         // 7.
         return when (index) {
@@ -290,5 +292,11 @@ object ReadCardUtils {
 
             else -> ""
         }
+    }
+
+    /** Logs the photo that came with the card data (the listener has no photo callback). */
+    fun idCardPhoto(data: IdCardData, listener: ReadCardListener?) {
+        val photo = data.bitmap
+        LogUtils.i("readcard", if (photo == null) "无头像" else "头像：${photo.width}x${photo.height}")
     }
 }

@@ -208,7 +208,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             // 根据广播数据判断设备类型
             val scanDataStr: String = BytesUtils.bytesToHexString(scanRecord)
             var isFind = false
-            when (true) {
+            when {
                 scanDataStr.uppercase(Locale.ROOT).contains("") -> {
                     stopScanDevice()
                     foundDevices.clear()
@@ -342,7 +342,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
         val lastMac = SpManager.bluetoothAddress
         if (lastMac.isNotEmpty() && !connected) {
             contextRef.get()?.let { context ->
-                ReadCardManager.builder(context).buildCreate().nSdk?.let {
+                ReadCardManager.builder(context).buildCreate().getNSdk()?.let {
                     if (it.isStopReadCard()) return
                     LogUtils.d(tag, "" + lastMac)
                     // 这里调用你的重连方法
@@ -414,14 +414,14 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             val value = characteristic?.value
             if (value != null && value.isNotEmpty()) {
                 val currentTimeMillis = SystemClock.elapsedRealtime()
-                when (true) {
+                when {
                     mBleDeviceType.codeType == BleDeviceType.DK309.codeType -> {
                         val (cmd, dataBody) = parseDk309Frame(value)
-                        when (true) {
+                        when {
                             cmd == 0x63.toByte() -> {
                                 dataBody?.let {
                                     bleFindCardListener?.onFindCard(
-                                        it[0],
+                                        it[0].toInt(),
                                         BytesUtils.bytesToHexString(it.copyOfRange(1, 5))
                                     )
                                 }
@@ -607,7 +607,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     gatt?.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED)
                 }
-                when (true) {
+                when {
                     mBleDeviceType.codeType == BleDeviceType.DK309.codeType -> {
                         val supportedGattServices = this@Ble2Manager.gatt?.services
                         if (supportedGattServices == null || supportedGattServices.isEmpty()) {
@@ -695,7 +695,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                                     sendData(LocalCmd.CMD_CloseAutoScan, 0, 0)
                                     readDataSync(500)
                                     contextRef.get()?.let {
-                                        ReadCardManager.builder(it).buildCreate().nSdk?.usbOpenReadCard()
+                                        ReadCardManager.builder(it).buildCreate().getNSdk()?.usbOpenReadCard()
                                     }
                                 } catch (e: Exception) {
                                     LogUtils.d(tag, "蓝牙自动连接初始化读卡异常：${e.message}")
@@ -737,7 +737,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             return false
         }
         try {
-            writeCharacteristic?.value = when (true) {
+            writeCharacteristic?.value = when {
                 mBleDeviceType.codeType == BleDeviceType.DK309.codeType -> {
                     cmdAndData
                 }

@@ -139,7 +139,7 @@ object SerialPortManager {
                     // Reading starts only after ININ_OK, and only if the cached context is still
                     // available.
                     MmkvManager.context.get()?.let { it1 ->
-                        ReadCardManager.builder(it1).buildCreate().nSdk?.serialPortOpenReadCard()
+                        ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortOpenReadCard()
                     }
                 } catch (e: Exception) {
                     LogUtils.e("串口初始化失败：${e.message}")
@@ -214,7 +214,7 @@ object SerialPortManager {
         } else if (num == -1) {
             LogUtils.i("readcard", "2")
             MmkvManager.context.get()?.let { it1 ->
-                ReadCardManager.builder(it1).buildCreate().nSdk?.serialPortError()
+                ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortError()
             }
         } else if (num == -2) {
             LogUtils.i("readcard", "3")
@@ -236,7 +236,7 @@ object SerialPortManager {
         } else if (num == -1) {
             LogUtils.i("readcard", "1")
             MmkvManager.context.get()?.let { it1 ->
-                ReadCardManager.builder(it1).buildCreate().nSdk?.serialPortError()
+                ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortError()
             }
         }
         return null
@@ -281,7 +281,7 @@ object SerialPortManager {
         } else if (num == -1) {
             LogUtils.i("readcard", "串口读取卡号返回失败2：")
             MmkvManager.context.get()?.let { it1 ->
-                ReadCardManager.builder(it1).buildCreate().nSdk?.serialPortError()
+                ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortError()
             }
         } else if (num == -2) {
             LogUtils.i("readcard", "串口读取卡号返回失败3：")

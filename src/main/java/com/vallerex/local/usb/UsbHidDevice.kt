@@ -162,7 +162,7 @@ class UsbHidDevice {
                                     }
                                     Constant.OPEN_USB = true
                                     initListener?.onResponse(StatusCode.ININ_OK.code)
-                                    MmkvManager.getContext().get()?.let { ReadCardManager.builder(it).buildCreate().nSdk?.usbOpenReadCard() }
+                                    MmkvManager.context.get()?.let { ReadCardManager.builder(it).buildCreate().getNSdk()?.usbOpenReadCard() }
                                 }
                                 // Returns right after launching, so ININ_OK or ININ_FAILE reaches
                                 // the listener asynchronously.
@@ -369,9 +369,9 @@ class UsbHidDevice {
             return null
         }
         // Either of the two UID reply prefixes is accepted, and the full buffer is returned.
-        if (usbBytes[0] == LocalCmd.cmd_UidFE_OK[0] && usbBytes[1] == LocalCmd.cmd_UidFE_OK[1]) {
+        if (usbBytes[0] == LocalCmd.Cmd_UidFE_OK[0] && usbBytes[1] == LocalCmd.Cmd_UidFE_OK[1]) {
             return usbBytes
-        } else if (usbBytes[0] == LocalCmd.cmd_Uid_OK[0] && usbBytes[1] == LocalCmd.cmd_Uid_OK[1]) {
+        } else if (usbBytes[0] == LocalCmd.Cmd_Uid_OK[0] && usbBytes[1] == LocalCmd.Cmd_Uid_OK[1]) {
             return usbBytes
         }
         return null

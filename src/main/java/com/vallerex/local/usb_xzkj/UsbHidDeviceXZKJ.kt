@@ -251,7 +251,7 @@ class UsbHidDeviceXZKJ {
                             initListener?.onResponse(StatusCode.ININ_OK.code)
                             MmkvManager.context.get()?.let { appContext ->
                                 ReadCardManager.builder(appContext)
-                                    .buildCreate().nSdk?.let {
+                                    .buildCreate().getNSdk()?.let {
                                     it.usbOpenReadCard()
                                 }
                             }

@@ -172,7 +172,7 @@ class SamUsbDevice {
                                 initListener?.onResponse(StatusCode.ININ_OK.code)
                                 // Reading starts only if MmkvManager still holds a context.
                                 MmkvManager.context.get()?.let {
-                                    ReadCardManager.builder(it).buildCreate().nSdk?.usbOpenReadCard()
+                                    ReadCardManager.builder(it).buildCreate().getNSdk()?.usbOpenReadCard()
                                 }
                                 return
                             } else {

@@ -37,7 +37,7 @@ class UsbReceiver : BroadcastReceiver() {
                     // Each vendorId/productId pair selects one reader class. A device matching
                     // none of the three pairs is ignored without any error.
                     if (usbDevice != null && usbDevice.vendorId == 49686 && usbDevice.productId == 258) {
-                        UsbHidDevice.getInstance().getChannle(it)
+                        UsbHidDevice.instance.getChannle(it)
                     } else if (usbDevice != null && usbDevice.vendorId == 1155 && usbDevice.productId == 12322) {
                         UsbHidDeviceXZKJ.getInstance().getChannle(it)
                     } else if (usbDevice != null && usbDevice.vendorId == 1024 && usbDevice.productId == 50010) {
@@ -95,4 +95,11 @@ class UsbReceiver : BroadcastReceiver() {
         }
     }
 
+    private fun attachUsbHid(context: Context) {
+        UsbHidDevice.instance.findDevice(context)
+    }
+
+    private fun attachUsbHidXzkj(context: Context) {
+        UsbHidDeviceXZKJ.getInstance().findDevice(context)
+    }
 }

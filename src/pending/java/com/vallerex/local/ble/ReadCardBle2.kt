@@ -115,7 +115,7 @@ class ReadCardBle2 : ReadCardParent() {
             val errorMsg = responseData1.msg
             // Token expiry, busy and timeout replies are retried with a new socket, and the card
             // search is skipped. Any other refusal ends this read.
-            if (errorMsg.isTokenExpired() || errorMsg.isBusy() || errorMsg.isOutTime()) {
+            if (isTokenExpired(errorMsg) || isBusy(errorMsg) || isOutTime(errorMsg)) {
                 openSocket(true) // 需要重连
                 return
             }

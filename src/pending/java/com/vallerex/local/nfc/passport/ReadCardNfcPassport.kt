@@ -101,7 +101,7 @@ class ReadCardNfcPassport : SocketDataListener, INSdk {
         try {
             val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             val techList = tag?.techList
-            LogUtils.i(logTag, "NFC标签： ${JsonUtils.toJson(techList)}")
+            LogUtils.i(logTag, "NFC标签： ${JsonUtils.toJsonForGson(techList)}")
             // A null tag leaves techList null and is not rejected here. It fails later when IsoDep
             // is opened.
             techList?.let {

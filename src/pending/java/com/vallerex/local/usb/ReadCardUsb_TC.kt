@@ -53,14 +53,14 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
+        SpManager.deviceId = deviceId
         //清除之前的token
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
+        SpManager.token = ""
+        SpManager.appid = appid
         UsbHidDevice.getInstance().initDevice(context, appid, initListener)
     }
 
@@ -99,7 +99,7 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         stopped = false
         singleRead = true
         listener = readCardListener
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         startRead()
     }
 
@@ -128,7 +128,7 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         stopped = false
         singleRead = false
         listener = readCardListener
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         startRead()
     }
 
@@ -214,8 +214,8 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
                     handler.sendEmptyMessage(1004)
                     if (Constant.OPEN_VOICE) {
                         //第一次写入失败时再发一次
-                        if (UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_voice) == null) {
-                            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_voice)
+                        if (UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.cmd_voice) == null) {
+                            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.cmd_voice)
                         }
                     }
                 } else {

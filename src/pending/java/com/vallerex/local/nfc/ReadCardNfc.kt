@@ -337,7 +337,7 @@ class ReadCardNfc : ReadCardParent() {
     ) {
         val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
         val techList = tag?.techList
-        LogUtils.i(TAG, "NFC标签： " + JsonUtils.getObjectToJson(techList))
+        LogUtils.i(TAG, "NFC标签： " + JsonUtils.toJsonForGson(techList))
         // 判断是否支持 "android.nfc.tech.NfcB"
         if (techList?.contains("android.nfc.tech.NfcB") == true) {
             listener = readCardListener

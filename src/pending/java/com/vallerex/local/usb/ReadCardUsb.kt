@@ -273,10 +273,10 @@ class ReadCardUsb : ReadCardParent() {
 
                                 if (icCode == -1) {
                                     //发送IC卡指令
-                                    UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_ic)
+                                    UsbHidDevice.instance.usbWriteMsg(LocalCmd.cmd_ic)
                                     val bytes = UsbHidDevice.instance.usbReadMsg(64)
                                     if (bytes != null) {
-                                        if (bytes[0] != LocalCmd.Cmd_ic_OK[0] || bytes[1] != LocalCmd.Cmd_ic_OK[1]) {
+                                        if (bytes[0] != LocalCmd.cmd_ic_OK[0] || bytes[1] != LocalCmd.cmd_ic_OK[1]) {
                                             sendReadCardMsg(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                                             sendReadCardMsg(StatusCode.READCARD_FAILE.code,"解码失败")
                                             // A manual read makes a single attempt. Setting ready
@@ -417,7 +417,7 @@ class ReadCardUsb : ReadCardParent() {
                 // Expired token, busy and timeout replies are treated as transient and retried
                 // within the status limit. Any other server error closes the socket and ends this
                 // card.
-                if(syrotpByte.msg.isTokenExpired() || syrotpByte.msg.isBusy() || syrotpByte.msg.isOutTime()){
+                if(isTokenExpired(syrotpByte.msg) || isBusy(syrotpByte.msg) || isOutTime(syrotpByte.msg)){
                   openSocket(true)
                 }else{
                    SocketManager.SocketClose()
@@ -581,8 +581,8 @@ class ReadCardUsb : ReadCardParent() {
         if (Constant.OPEN_VOICE) {
             // The voice command is resent once if the first write returns null. There are no
             // further retries.
-            if (UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_voice) == null)
-                UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_voice)
+            if (UsbHidDevice.instance.usbWriteMsg(LocalCmd.cmd_voice) == null)
+                UsbHidDevice.instance.usbWriteMsg(LocalCmd.cmd_voice)
         }
     }
 
@@ -593,14 +593,14 @@ class ReadCardUsb : ReadCardParent() {
         if(ip.isNotEmpty() && port != 0){
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
+        SpManager.deviceId = deviceId
         // The stored token is cleared on every init.
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
+        SpManager.token = ""
+        SpManager.appid = appid
         UsbHidDevice.instance.initDevice(context,appid,initListener)
     }
 

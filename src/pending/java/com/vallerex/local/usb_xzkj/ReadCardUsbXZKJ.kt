@@ -264,7 +264,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                             while (true) {
                                 if (ready) return@submit
                                 if (!Constant.OPEN_USB) { code = StatusCode.FIND_CARD_FAIL;sendReadCardMsg(code.code, code.msg);autoReadCard();return@submit}
-                                UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.Cmd_Uid))
+                                UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.CMD_Uid))
                                 val uuid2 = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
                                 this.uuid = BytesUtils.bytesToHexString(uuid2)
                                 SystemClock.sleep(500)
@@ -281,7 +281,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                         } else {
                             var code = StatusCode.FIND_CARD_START
                             sendReadCardMsg(code.code, code.msg)
-                            UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.Cmd_Uid))
+                            UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.CMD_Uid))
                             val uuidS = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
                             if (null == uuidS || uuidS.size != 8) {
                                 code = StatusCode.FIND_CARD_FAIL
@@ -399,7 +399,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     override fun voice() {
         super.voice()
         if (Constant.OPEN_VOICE) UsbHidDeviceXZKJ.getInstance()
-                .usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.Cmd_voice_play))
+                .usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.cmd_voice_play))
     }
 
 }

@@ -311,7 +311,7 @@ class ReadCardSerialPort : ReadCardParent() {
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)
                                 && icCode == -1
                             ) {
-                                SerialPortManager.writeMsg(LocalCmd.greenCityPass)
+                                SerialPortManager.writeMsg(LocalCmd.GreenCityPass)
                                 readMsg = SerialPortManager.readMsg(60)
                                 if (readMsg != null && readMsg.size > 20) {
                                     if (readMsg[0] == 0x15.toByte() && readMsg[1] == 0x00.toByte()) {
@@ -332,7 +332,7 @@ class ReadCardSerialPort : ReadCardParent() {
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)
                                 && icCode == -1
                             ) {
-                                SerialPortManager.writeMsg(LocalCmd.socialCardId)
+                                SerialPortManager.writeMsg(LocalCmd.SocialCardId)
                                 readMsg = SerialPortManager.readMsg(60)
                                 if (readMsg != null && readMsg[0] == 0x14.toByte() && readMsg[1] == 0x00.toByte()) {
                                     icCode= StatusCode.CARD_SB.code
@@ -345,7 +345,7 @@ class ReadCardSerialPort : ReadCardParent() {
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1)
                                 && icCode == -1
                             ) {
-                                SerialPortManager.writeMsg(LocalCmd.m1CardNo)
+                                SerialPortManager.writeMsg(LocalCmd.M1CardNo)
                                 readMsg = SerialPortManager.readMsg(60)
                                 if (readMsg != null && readMsg[0] != 0x00.toByte() && readMsg[1] != 0x00.toByte()) {
                                     icCode= StatusCode.CARD_M1.code
@@ -466,15 +466,15 @@ class ReadCardSerialPort : ReadCardParent() {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
 
         Constant.SNH =appid
-        SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
+        SpManager.deviceId = DevicesUtils.getDeviceId(context)
         // The stored token is reset to empty on every init.
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
+        SpManager.token = ""
+        SpManager.appid = appid
         SerialPortManager.initSerialPort(context, device, baudRate,0, initListener)
     }
 
@@ -486,7 +486,7 @@ class ReadCardSerialPort : ReadCardParent() {
         listener=readCardListener
         manualMode = false
         stopRead = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(),context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile,context)
         serialPortOpenReadCard()
     }
 

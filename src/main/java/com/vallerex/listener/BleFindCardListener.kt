@@ -1,0 +1,5 @@
+package com.vallerex.listener
+
+interface BleFindCardListener {
+    fun onFindCard(param: Int, cardID: String)
+}

@@ -1,0 +1,7 @@
+package com.vallerex.listener
+
+import android.view.View
+
+interface ItemClickListener {
+    fun onClickItem(view: View, i: Int)
+}
