@@ -8,7 +8,7 @@ import com.vallerex.constants.Constant;
 import com.vallerex.constants.LocalCmd;
 import com.vallerex.enums.ReadCardType;
 import com.vallerex.listener.UpgraderListener;
-import com.vallerex.local.ble.BleManager;
+import com.vallerex.local.ble.Ble2Manager;
 import com.vallerex.local.serialport.SerialPortManager;
 import com.vallerex.local.usb.UsbHidDevice;
 import com.vallerex.utils.BytesUtils;
@@ -192,12 +192,12 @@ public class AutoGradeMannger {
             } else if (Constant.INSTANCE.getREADCARD_TYPE().getCodeType() == ReadCardType.SERIALPORT.getCodeType()) {
                 SerialPortManager.INSTANCE.writeMsg(data);
             } else if (Constant.INSTANCE.getREADCARD_TYPE().getCodeType() == ReadCardType.BLE.getCodeType()) {
-                if (!BleManager.Companion.getInit().isConnect()) {//检测蓝牙是否已连接
+                if (!Ble2Manager.Companion.getInit().isConnect()) {//检测蓝牙是否已连接
                     return false;
                 }
-                BleManager.Companion.getInit().sendData(data, 0, index);//发送升级数据
+                Ble2Manager.Companion.getInit().sendData(data, 0, index);//发送升级数据
                 if (retry != -1) {
-                    byte[] readData = BleManager.Companion.getInit().readDataWaitTime(500, 3); //收集yes数据
+                    byte[] readData = Ble2Manager.Companion.getInit().readDataWaitTime(500, 3); //收集yes数据
                     if (readData == null || readData.length < 3) {
                         return sendPacket(index, data, sleep, retry - 1);
                     }

@@ -293,6 +293,9 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
         return hodor
     }
 
+    /** 升级时读取回复：最多等待 time 毫秒，每 gapTime 毫秒查看一次 */
+    public fun readDataWaitTime(time: Long, gapTime: Long): ByteArray? = readDataSync(time, gapTime)
+
     /** 控制读数据 */
     @Synchronized
     public fun resetData() {
