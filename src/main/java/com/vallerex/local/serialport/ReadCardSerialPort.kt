@@ -110,8 +110,8 @@ class ReadCardSerialPort : ReadCardParent() {
                     openSocket(true)
                     return
                 }
-            // readData gates the sector loop. readCardStop clears it, which stops further stages.
-            readData = true
+            // decoding gates the sector loop. readCardStop clears it, which stops further stages.
+            decoding = true
             readLocalStages()
         } catch (e: Exception) {
             LogUtils.e("readcard", "---------------------------服务器解码异常:3")
@@ -126,7 +126,7 @@ class ReadCardSerialPort : ReadCardParent() {
     override fun autoReadCard() {
         LogUtils.i("readcard", "串口开启任务")
         try {
-            if (stopRead) return
+            if (ready) return
             // Clears the per-card state and the counters so the next search starts fresh, with a
             // new startTime.
             status = 0
@@ -150,8 +150,8 @@ class ReadCardSerialPort : ReadCardParent() {
 
     fun readLocalStages() {
         for (readUsbData in 3..6) {
-            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $readUsbData ======= readData: $readData ====================" )
-            if (!readData) break
+            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $readUsbData ======= decoding: $decoding ====================" )
+            if (!decoding) break
             // Stages 5 and 6 first drain pending serial data so a leftover reply is not taken as
             // this stage's answer.
             if (readUsbData > 4)SerialPortManager.readOtherMsg()
@@ -241,7 +241,7 @@ class ReadCardSerialPort : ReadCardParent() {
         autoReadTask = executor.submit(Runnable {
             // A stop request or a board upgrade in progress drops the task before it touches the
             // serial port or the socket.
-            if (stopRead || AutoGradeMannger.init().isUpgradeing) return@Runnable
+            if (ready || AutoGradeMannger.init().isUpgradeing) return@Runnable
             try {
                 // When resume is true, card search is skipped and the uuid, dn and pendingCmd from
                 // the last search are reused. Only the server decode is retried.
@@ -282,10 +282,10 @@ class ReadCardSerialPort : ReadCardParent() {
                         }
                         LogUtils.i("readcard", "寻卡中")
                         var findCardData = SerialPortManager.readFindCardMsg(60)
-                        // The card wait has no retry limit. It ends only on a card, on stopRead,
+                        // The card wait has no retry limit. It ends only on a card, on ready,
                         // or when Constant.OPEN_SERIALPORT is cleared (readCardStop does this).
                         while (findCardData == null) {
-                            if (stopRead) {
+                            if (ready) {
                                 return@Runnable
                             }
                             if (Constant.OPEN_SERIALPORT) {
@@ -305,7 +305,7 @@ class ReadCardSerialPort : ReadCardParent() {
                         // plain IC, and the icCode == -1 guards make the first match win.
                         if (findCardData[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
                             sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                            if (stopRead) {
+                            if (ready) {
                                 return@Runnable
                             }
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)
@@ -482,10 +482,10 @@ class ReadCardSerialPort : ReadCardParent() {
     override fun readCardStart(context: Context, readCardListener: ReadCardListener) {
         // Nothing happens if reading is already running, so a second start does not add another
         // task.
-        if (!stopRead) return
+        if (!ready) return
         listener=readCardListener
         manualMode = false
-        stopRead = false
+        ready = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile,context)
         serialPortOpenReadCard()
     }
@@ -499,10 +499,10 @@ class ReadCardSerialPort : ReadCardParent() {
             SerialPortManager.readOtherMsg()
         }
         Constant.OPEN_SERIALPORT=false
-        readData = false
+        decoding = false
         cardData =null
         listener=null
-        stopRead = true
+        ready = true
         if (autoReadTask != null && autoReadTask?.isDone==false) {
             autoReadTask?.cancel(true)
         }
@@ -517,7 +517,7 @@ class ReadCardSerialPort : ReadCardParent() {
     }
 
     override fun serialPortOpenReadCard() {
-        if(stopRead)return
+        if(ready)return
         if(listener==null)return
         if(AutoGradeMannger.init().isUpgradeing){
             sendReadCardMsg(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")

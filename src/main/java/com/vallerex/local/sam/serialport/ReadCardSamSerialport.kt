@@ -130,7 +130,7 @@ class ReadCardSamSerialport : INSdk {
                 // Gives the reader time to answer before the available bytes are counted.
                 Thread.sleep(100)
 
-                val length = SamSerialPortManager.init.available
+                val length = SamSerialPortManager.init.getAvailable()
                 // No reply means no card. The finally block still schedules the next poll.
                 if (length <= 0) return@submit
                 // 读取数据
