@@ -1,7 +1,8 @@
 // Stand-in for the vendor's native libraries behind com.vallerex.jni.NativeUtils (libreinforce,
 // the WLT photo codec, the serial port), which are not in the repository and cannot be had: a
 // Robolectric shadow. The packer's class loader is a loader over the app's own classes, and
-// getClass maps the factory ids to the reader classes of this tree.
+// getClass maps the factory ids to the reader classes of this tree. EncodeTea/DecodeTea pass the
+// bytes through (the real key is hidden in the library); wltToBmp draws a placeholder picture.
 package stubs.nativelib;
 
 import android.content.Context;
@@ -51,5 +52,23 @@ public class ShadowNativeUtils {
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    /** The TEA key and scheme are the vendor library's: the bytes pass through unchanged. */
+    @Implementation
+    protected static byte[] EncodeTea(byte[] data) {
+        return data;
+    }
+
+    @Implementation
+    protected static byte[] DecodeTea(byte[] data) {
+        return data;
+    }
+
+    /** No WLT codec: fills the 102x126 BGR buffer with a plain grey placeholder picture. */
+    @Implementation
+    protected static int wltToBmp(byte[] wltbuf, byte[] bgrbuf) {
+        java.util.Arrays.fill(bgrbuf, (byte) 0xC0);
+        return 1;
     }
 }

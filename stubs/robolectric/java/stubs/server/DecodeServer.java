@@ -59,7 +59,7 @@ public final class DecodeServer implements Closeable {
 
     public int port() { return server.getLocalPort(); }
 
-    /** The next request (login included) gets this failure reply; TOKEN_EXPIRED also drops its token. */
+    /** The next request after login (the DN, as a rule) gets this failure reply; TOKEN_EXPIRED also drops its token. */
     public void failNext(Failure f) { failNext = f; }
 
     /** When on, a DN already decoded is answered at once with the final result (the SDK's "H4sI" path). */
@@ -97,7 +97,7 @@ public final class DecodeServer implements Closeable {
         String type = str(m, "type");
         received.add(type);
         Failure f = failNext;
-        if (f != null && !type.equals("STOP")) {
+        if (f != null && !type.equals("STOP") && !type.equals("login")) {
             failNext = null;
             if (f == Failure.TOKEN_EXPIRED) tokens.remove(str(m, "token"));
             return List.of(lastStep(type, result("01", f.msg)));
