@@ -1,8 +1,9 @@
 // Stand-in for the vendor's native libraries behind com.vallerex.jni.NativeUtils (libreinforce,
 // the WLT photo codec, the serial port), which are not in the repository and cannot be had: a
 // Robolectric shadow. The packer's class loader is a loader over the app's own classes, and
-// getClass maps the factory ids to the reader classes of this tree. The serial port does real
-// I/O on the device file (a tty; a socat pseudo-terminal in tests), as SerialPortManager calls it.
+// getClass maps the factory ids to the reader classes of this tree. EncodeTea/DecodeTea pass the
+// bytes through (the real key is hidden in the library); wltToBmp draws a placeholder picture.
+// The serial port does real I/O on the device file (a tty; a socat pseudo-terminal in tests).
 package stubs.nativelib;
 
 import android.content.Context;
@@ -57,13 +58,6 @@ public class ShadowNativeUtils {
         } catch (ClassNotFoundException e) {
             return null;
         }
-    }
-
-    /** No WLT codec here: fills a plain grey placeholder picture (the BGR buffer) and returns 1. */
-    @Implementation
-    protected static int wltToBmp(byte[] wltbuf, byte[] jpgbuf) {
-        Arrays.fill(jpgbuf, (byte) 0xC0);
-        return 1;
     }
 
     // ---- serial port: one open port at a time, as closeSerialport() takes no argument ----
@@ -170,5 +164,23 @@ public class ShadowNativeUtils {
             port = null;
             PORT_LOCK.notifyAll();
         }
+    }
+
+    /** The TEA key and scheme are the vendor library's: the bytes pass through unchanged. */
+    @Implementation
+    protected static byte[] EncodeTea(byte[] data) {
+        return data;
+    }
+
+    @Implementation
+    protected static byte[] DecodeTea(byte[] data) {
+        return data;
+    }
+
+    /** No WLT codec: fills the 102x126 BGR buffer with a plain grey placeholder picture. */
+    @Implementation
+    protected static int wltToBmp(byte[] wltbuf, byte[] bgrbuf) {
+        java.util.Arrays.fill(bgrbuf, (byte) 0xC0);
+        return 1;
     }
 }
