@@ -1,9 +1,11 @@
 // Stand-in for the SAM serial module (ReadCardSamSerialport's device): answers the AA AA AA 96 69
 // frames of com.vallerex.local.sam.usb.SamCmd (length, command, parameter, XOR check) with status
-// 90 / 9F or an error status, and the AA .. BB frame that reads an ISO 14443 A card's id. The ID
-// card's text and photo come from the test; the module hands them over as read from the card
-// (the SDK decodes locally). After a read the ID card is not found again until presented anew.
+// 90 / 9F or an error status, and the AA .. BB frame that reads an ISO 14443 A card's id. An ID
+// card's text and photo files are its holder's (stubs.server.IdCardHolder), handed over as read
+// from the card (the SDK decodes them locally). After a read the ID card is not found again until presented anew.
 package stubs.serial;
+
+import stubs.server.IdCardHolder;
 
 import java.util.Arrays;
 
@@ -16,10 +18,9 @@ public final class SamSerialModule extends SerialDevice {
         super(link);
     }
 
-    /** An ID card: its 256-byte text and 1024-byte photo files. */
-    public synchronized void presentIdCard(byte[] text, byte[] photo) {
-        this.text = text;
-        this.photo = photo;
+    public synchronized void presentIdCard(IdCardHolder holder) {
+        text = holder.toTextSector();
+        photo = holder.toPhotoSector();
         icId = null;
         found = true;
         selected = false;

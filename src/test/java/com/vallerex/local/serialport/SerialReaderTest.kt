@@ -22,10 +22,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.vallerex.net.SocketManager
 import stubs.serial.SamSerialModule
 import stubs.serial.SerialCardReader
 import stubs.serial.SerialLink
 import stubs.serial.ShadowSleepingSystemClock
+import stubs.server.DecodeServer
+import stubs.server.IdCardHolder
 import java.io.File
 import java.lang.ref.WeakReference
 import java.time.Duration
@@ -49,10 +52,10 @@ class SerialReaderTest {
         override fun onReadICCardSuccess(cardNumber: String?, cardType: Int) { icCards += cardNumber to cardType }
     }
 
-    private fun sdk(type: ReadCardType, path: String = link.sdkPath): ReadCardOutMethod {
+    private fun sdk(type: ReadCardType, path: String = link.sdkPath, port: Int = 0): ReadCardOutMethod {
         ReadCardManager.contextWeakReference = WeakReference(null)
-        return ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildReadCardType(type)
-            .buildSerialPort(path, 115200).buildEnableCardScanType().buildCreate()
+        return ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildReadCardType(type).buildAppId("serial-app")
+            .buildIpAndPort("127.0.0.1", port).buildSerialPort(path, 115200).buildEnableCardScanType().buildCreate()
     }
 
     private fun await(what: String, condition: () -> Boolean) {
@@ -65,10 +68,11 @@ class SerialReaderTest {
     }
 
     init {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         // What the process start does on a device: the provider sets DeviceIdUtil's context and loader.
         Robolectric.setupContentProvider(DeviceIdUtil.CostomContentProvider::class.java)
     }
+
+    private val holder = IdCardHolder("张三", "1", "01", "19900101", "北京市东城区景山前街4号", "110101199001011234", "北京市公安局东城分局", "20200101", "20400101")
 
     private fun reader() = SerialCardReader(link, byteArrayOf(1, 2), BytesUtils.hexStringToBytes("A1B2C3D4E5F6"))
 
@@ -79,9 +83,12 @@ class SerialReaderTest {
     }
 
     @Test
-    fun serialInitAndLoopingReadOfIcCard() {
+    fun serialInitAndLoopingReadOfIdCardThenIcCard() {
         val reader = reader()
-        val out = sdk(ReadCardType.SERIALPORT)
+        val server = DecodeServer.start()
+        SocketManager.removeIpAndPort("primary.server.example", 9999)
+        SocketManager.removeIpAndPort("backup.server.example", 9999)
+        val out = sdk(ReadCardType.SERIALPORT, port = server.port())
         out.readCardInit(initListener)
         await("init") { inits.isNotEmpty() }
         assertEquals(listOf(StatusCode.ININ_OK.code), inits)
@@ -89,9 +96,18 @@ class SerialReaderTest {
         assertEquals("A1B2C3D4E5F6", Constant.hardwareNumber)
 
         out.readCardStart(listener)
+        reader.presentIdCard(BytesUtils.hexStringToBytes("0011223344556677"), ByteArray(32) { (it + 1).toByte() }, holder)
+        await("ID card") { idCards.isNotEmpty() }
+        with(idCards[0]) {
+            assertEquals(listOf(holder.name, "男", "汉", holder.id, holder.address), listOf(name, sex, nation, id, address))
+            assertEquals("0011223344556677", uuid)
+            assertEquals(BytesUtils.bytesToHexString(ByteArray(32) { (it + 1).toByte() }), dn)
+            assertTrue(bitmap != null)
+        }
         reader.presentIcCard(BytesUtils.hexStringToBytes("04A1B2C3"))
-        await("IC card") { icCards.isNotEmpty() }
-        assertEquals("04A1B2C3" to StatusCode.CARD_IC.code, icCards[0])
+        await("IC card") { icCards.any { it.first == "04A1B2C3" } }
+        assertEquals(StatusCode.CARD_IC.code, icCards.last().second)
+        server.close()
     }
 
     @Test
@@ -129,13 +145,19 @@ class SerialReaderTest {
     }
 
     @Test
-    fun samSerialInitAndIcCardRead() {
+    fun samSerialInitAndIdCardThenIcCardRead() {
         val module = SamSerialModule(link)
         val out = sdk(ReadCardType.SAM_SERIALPORT)
         out.readCardInit(initListener)
         await("init") { inits.isNotEmpty() }
         assertEquals(listOf(StatusCode.ININ_OK.code), inits)
         out.readCardStart(listener)
+        module.presentIdCard(holder)
+        await("ID card") { idCards.isNotEmpty() }
+        with(idCards[0]) {
+            assertEquals(listOf(holder.name, "男", "汉", holder.id, holder.end), listOf(name, sex, nation, id, endDate))
+            assertTrue(bitmap != null)
+        }
         module.presentIcCard(BytesUtils.hexStringToBytes("11223344"))
         await("IC card") { icCards.isNotEmpty() }
         assertEquals("11223344" to StatusCode.CARD_IC.code, icCards[0])
