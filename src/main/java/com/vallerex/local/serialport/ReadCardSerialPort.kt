@@ -150,7 +150,7 @@ class ReadCardSerialPort : ReadCardParent() {
 
     fun readLocalStages() {
         for (readUsbData in 3..6) {
-            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $readUsbData ======= decoding: $decoding ====================" )
+            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $readUsbData ======= readData: $decoding ====================" )
             if (!decoding) break
             // Stages 5 and 6 first drain pending serial data so a leftover reply is not taken as
             // this stage's answer.
