@@ -124,7 +124,7 @@ class ReadCardBle2 : ReadCardParent() {
             sendReadCardMsg(READCARD_FAILE.code, "读卡失败，" + responseData1.msg)
             // In continuous mode the search starts over. In single mode ready is set so that
             // readCardOnceStart is accepted again.
-            if (!singleReadCard) {
+            if (!manualMode) {
                 autoReadCard()
             } else {
                 ready = true // 已初始化，可手动触发
@@ -185,8 +185,8 @@ class ReadCardBle2 : ReadCardParent() {
             pendingCmd = ""
             status = 0
             retryCount = 0
-            setDn("")
-            setUuid("")
+            dn = ""
+            uuid = ""
             openSocket(false)
         } catch (exception: Exception) {
             sendReadCardMsg(READCARD_FAILE.code, "未知异常" + StatusCode.UNKONW_ERROR.code)
@@ -256,7 +256,7 @@ class ReadCardBle2 : ReadCardParent() {
             // 校验数据有效性
             if (readCardData == null) {
                 sendReadCardMsg(READCARD_FAILE.code, "本地通信异常，读卡结束" + StatusCode.LOCAL_DATA_ERROR.code)
-                if (!singleReadCard) autoReadCard() else ready = true
+                if (!manualMode) autoReadCard() else ready = true
                 return
             }
 
@@ -325,7 +325,7 @@ class ReadCardBle2 : ReadCardParent() {
 
                 // 转换为十六进制字符串并保存
                 val hexString = CodeUtil.bytesToHexString(responseData)
-                setDn(hexString)
+                dn = hexString
                 LogUtils.i(tag, "dnData： $dn")
 
                 // 生成待发送的 socket 指令
@@ -348,7 +348,7 @@ class ReadCardBle2 : ReadCardParent() {
                 }
 
                 val hexString = BytesUtils.bytesToHexString(responseData)
-                setDn(hexString)
+                dn = hexString
                 LogUtils.i("readcard", "获取DN成功：$dn")
 
                 pendingCmd = ReadCardUtils.socketCmd(-1, responseData)
@@ -366,7 +366,7 @@ class ReadCardBle2 : ReadCardParent() {
      * string means no reply or an error.
      */
     @Synchronized
-    override fun getBLEVoltage(callBack: (String?) -> Unit) {
+    override fun getBLEVoltage(callBack: (String) -> Unit) {
         if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.DK309.codeType) {
             if (Ble2Manager.init.isConnect()) {
                 Ble2Manager.init.sendData(LocalCmdBLE.DK3090_Battery_Voltage)
@@ -386,7 +386,7 @@ class ReadCardBle2 : ReadCardParent() {
                             callBack(TurnsUtils.keepTwoDecimalPlaces(percent))
                         }
                     },
-                    ex = {
+                    onError = {
                         callBack("")
                     }
                 )
@@ -406,7 +406,7 @@ class ReadCardBle2 : ReadCardParent() {
         SocketManager.SocketClose()
         // Any earlier task is cancelled before a new one is submitted, so only one search or
         // decode task runs at a time.
-        if (future3 != null && !future3!!.isDone) future3?.cancel(true)
+        if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
         // When Bluetooth is down this only reports failure. ready is left unchanged and nothing
         // retries.
         if (!Ble2Manager.init.isConnect()) {
@@ -420,7 +420,7 @@ class ReadCardBle2 : ReadCardParent() {
         // is reset again once a card is found, so distime leaves out search time.
         if (!retry) startTime = SystemClock.elapsedRealtime()
         Ble2Manager.init.resetData()
-        future3 = executor.submit(Runnable {
+        autoReadTask = executor.submit(Runnable {
             // The task does nothing once reading is stopped (ready) or while an upgrade is in
             // progress.
             if (ready || AutoGradeMannger.init().isUpgradeing) return@Runnable
@@ -428,7 +428,7 @@ class ReadCardBle2 : ReadCardParent() {
                 if (!retry) {
                     if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.DK309.codeType) {
                         icCode = -1
-                        setUuid("")
+                        uuid = ""
                         if (!Ble2Manager.init.isConnect()) {
                             sendReadCardMsg(
                                 FIND_CARD_FAIL.code,
@@ -446,10 +446,10 @@ class ReadCardBle2 : ReadCardParent() {
                             )
                             return@Runnable
                         }
-                        setUuid(BytesUtils.bytesToHexString(temps))
+                        uuid = BytesUtils.bytesToHexString(temps)
                     } else if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.CSHT_BLE_02.codeType) {
                         LogUtils.i(tag, "发送自动读卡指令")
-                        if (singleReadCard) {
+                        if (manualMode) {
                             sendReadCardMsg(FIND_CARD_START.code, FIND_CARD_START.msg)
                             Ble2Manager.init.sendData(LocalCmdBLE.cmd_Uid)
                             val uidData = Ble2Manager.init.readDataSync(500)
@@ -458,7 +458,7 @@ class ReadCardBle2 : ReadCardParent() {
                             // either way.
                             if (uidData == null || uidData.size != 8) {
                                 icCode = -1
-                                setUuid("")
+                                uuid = ""
                                 Ble2Manager.init.sendData(LocalCmdBLE.CMD_IC_Card)
                                 val icReponse = Ble2Manager.init.readDataSync(200)
                                 if (icReponse == null) {
@@ -471,7 +471,7 @@ class ReadCardBle2 : ReadCardParent() {
                                     return@Runnable
                                 }
                                 sendReadCardMsg(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
-                                setUuid(BytesUtils.bytesToHexString(icReponse))
+                                uuid = BytesUtils.bytesToHexString(icReponse)
                                 icCode = CARD_IC.code
                                 sendReadCardMsg(
                                     READCARD_SUCCESS.code,
@@ -482,7 +482,7 @@ class ReadCardBle2 : ReadCardParent() {
                                 ready = true
                                 return@Runnable
                             }
-                            setUuid(BytesUtils.bytesToHexString(uidData))
+                            uuid = BytesUtils.bytesToHexString(uidData)
                         } else {
                             LogUtils.i(tag, "发送自动读卡指令")
                             sendReadCardMsg(FIND_CARD_START.code, FIND_CARD_START.msg)
@@ -498,7 +498,7 @@ class ReadCardBle2 : ReadCardParent() {
                             // takes at least 500 ms plus up to two 200 ms reads.
                             while (!ready) {
                                 icCode = -1
-                                setUuid("")
+                                uuid = ""
                                 if (!Ble2Manager.init.isConnect()) {
                                     sendReadCardMsg(FIND_CARD_FAIL.code, FIND_CARD_FAIL.msg)
                                     // Losing the connection restarts through autoReadCard instead
@@ -513,7 +513,7 @@ class ReadCardBle2 : ReadCardParent() {
                                     val icReponse = Ble2Manager.init.readDataSync(200)
                                     if (icReponse != null) {
                                         sendReadCardMsg(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
-                                        setUuid(BytesUtils.bytesToHexString(icReponse))
+                                        uuid = BytesUtils.bytesToHexString(icReponse)
                                         icCode = CARD_IC.code
                                         sendReadCardMsg(
                                             READCARD_SUCCESS.code,
@@ -531,7 +531,7 @@ class ReadCardBle2 : ReadCardParent() {
 
                                 // 处理 UID 输出
                                 if (uidData != null) {
-                                    setUuid(BytesUtils.bytesToHexString(uidData))
+                                    uuid = BytesUtils.bytesToHexString(uidData)
                                 }
                                 SystemClock.sleep(500)
 
@@ -564,7 +564,7 @@ class ReadCardBle2 : ReadCardParent() {
                     voice();
                     sendReadCardMsg(READCARD_SUCCESS.code, "解码完成");
                     mainHandler.sendEmptyMessage(1001);
-                    if (!singleReadCard) {
+                    if (!manualMode) {
                         autoReadCard();
                     } else {
                         ready = true;
@@ -578,7 +578,7 @@ class ReadCardBle2 : ReadCardParent() {
                 if (status > 3) {
                     LogUtils.i(tag, "任务失败")
                     sendReadCardMsg(READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
-                    if (!singleReadCard) {
+                    if (!manualMode) {
                         autoReadCard()
                     } else {
                         ready = true
@@ -591,7 +591,7 @@ class ReadCardBle2 : ReadCardParent() {
             } catch (exception: Exception) {
                 sendReadCardMsg(READCARD_FAILE.code, "未知异常" + exception.message)
                 LogUtils.e(tag, "未知异常" + exception.message)
-                if (!singleReadCard) {
+                if (!manualMode) {
                     autoReadCard()
                 } else {
                     ready = true
@@ -604,7 +604,7 @@ class ReadCardBle2 : ReadCardParent() {
     fun readCardDestory() {
         cardData = null
         listener = null
-        if (future3 != null && !future3!!.isDone) future3?.cancel(true)
+        if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
     }
 
     override fun readCardInitNFCAndUSB(
@@ -638,7 +638,7 @@ class ReadCardBle2 : ReadCardParent() {
         // keeps two starts from both getting past this check.
         if (!ready) return;
         ready = false;
-        singleReadCard = true
+        manualMode = true
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         restartReadCard()
@@ -649,7 +649,7 @@ class ReadCardBle2 : ReadCardParent() {
         LogUtils.i(tag, "开启读卡11")
         if (!ready) return;
         ready = false;
-        singleReadCard = false
+        manualMode = false
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.DK309.codeType) {
@@ -664,14 +664,14 @@ class ReadCardBle2 : ReadCardParent() {
                 // card search.
                 decoding = false
                 SocketManager.SocketClose()
-                if (future3 != null && !future3!!.isDone) future3?.cancel(true)
+                if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
                 sendReadCardMsg(FIND_CARD_START.code, FIND_CARD_START.msg)
                 Ble2Manager.init.dk309StartReadCard(object : BleFindCardListener {
                     override fun onFindCard(param: Int, cardID: String) {
                         when (param) {
                             1 -> {
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
-                                    future3 = executor.submit(Runnable {
+                                    autoReadTask = executor.submit(Runnable {
                                         icCode = -1
                                         sendReadCardMsg(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
                                         // The reply must be at least 20 bytes. Bytes 8 to 15
@@ -682,7 +682,7 @@ class ReadCardBle2 : ReadCardParent() {
                                             sendReadCardMsg(READCARD_FAILE.code, READCARD_FAILE.msg)
                                             return@Runnable
                                         } else {
-                                            setUuid(BytesUtils.bytesToHexString(responseData.copyOfRange(8, 16)))
+                                            uuid = BytesUtils.bytesToHexString(responseData.copyOfRange(8, 16))
                                             // The type is taken from hex characters 4 to 7 of
                                             // uuid, that is bytes 10 and 11 of the reply. "6604"
                                             // marks a student card, "6605" an old card, and any
@@ -718,7 +718,7 @@ class ReadCardBle2 : ReadCardParent() {
                             4 -> {
                                 sendReadCardMsg(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
                                 icCode = CARD_IC.code
-                                setUuid(cardID)
+                                uuid = cardID
                                 sendReadCardMsg(READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                 mainHandler.sendEmptyMessage(1004)
                                 voice()
@@ -746,7 +746,7 @@ class ReadCardBle2 : ReadCardParent() {
             Ble2Manager.init.sendData(LocalCmdBLE.DK3090_StopFindCard)
         } else if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.CSHT_BLE_02.codeType) {
         }
-        if (future3 != null && !future3!!.isDone) future3?.cancel(true)
+        if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
         sendReadCardMsg(READCARD_READING.code, "读卡关闭成功")
         listener = null
     }
