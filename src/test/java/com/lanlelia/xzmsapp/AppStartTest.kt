@@ -10,6 +10,7 @@ import com.lanlelia.plugin.nfc_reader.R
 import com.vallerex.constants.Constant
 import com.vallerex.enums.ReadCardType
 import com.vallerex.readcard.ReadCardManager
+import com.vallerex.utils.DeviceIdUtil
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,8 +38,9 @@ class AppStartTest {
     }
 
     init {
-        // A phone with NFC hardware.
+        // A phone with NFC hardware; the SDK's provider is created at process start, as Android does.
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        Robolectric.setupContentProvider(DeviceIdUtil.CostomContentProvider::class.java)
     }
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
