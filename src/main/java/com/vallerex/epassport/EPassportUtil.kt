@@ -66,7 +66,6 @@ object EPassportUtil {
         } catch (e: Exception) {
             // No DG14 or a refused key: go on under a fresh BAC session.
             callback.logCat(TAG, "no chip authentication: $e")
-            files.remove(14)
             service.sendSelectApplet(false)
             service.doBAC(bacKey)
         }
