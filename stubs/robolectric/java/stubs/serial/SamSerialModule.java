@@ -16,6 +16,7 @@ public final class SamSerialModule extends SerialDevice {
 
     public SamSerialModule(SerialLink link) {
         super(link);
+        start();
     }
 
     public synchronized void presentIdCard(IdCardHolder holder) {

@@ -32,6 +32,7 @@ public final class SerialCardReader extends SerialDevice {
         super(link);
         this.firmware = firmware;
         this.serialNumber = serialNumber;
+        start();
     }
 
     /** Puts an IC card (any tag that is not an ID card) with this id on the reader. */
@@ -46,11 +47,6 @@ public final class SerialCardReader extends SerialDevice {
         this.holder = holder;
         authenticated = false;
         report();
-    }
-
-    public synchronized void removeCard() {
-        icId = null;
-        dn = null;
     }
 
     /** The Intel HEX records of the last upgrade, once all of them came. */

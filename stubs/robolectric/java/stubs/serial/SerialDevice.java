@@ -11,6 +11,10 @@ abstract class SerialDevice {
 
     SerialDevice(SerialLink link) {
         this.link = link;
+    }
+
+    /** Starts serving; a subclass calls it last in its constructor. */
+    final void start() {
         Thread t = new Thread(this::serve, getClass().getSimpleName());
         t.setDaemon(true);
         t.start();
