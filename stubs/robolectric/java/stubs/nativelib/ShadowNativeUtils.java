@@ -52,4 +52,23 @@ public class ShadowNativeUtils {
             return null;
         }
     }
+
+    /** The vendor's TEA key and scheme are hidden in its library: the bytes pass through unchanged. */
+    @Implementation
+    protected static byte[] EncodeTea(byte[] key) {
+        return key;
+    }
+
+    /** See EncodeTea: the bytes pass through unchanged. */
+    @Implementation
+    protected static byte[] DecodeTea(byte[] key) {
+        return key;
+    }
+
+    /** No WLT codec (it is the vendor's): fills the 102x126 BGR buffer with a plain light grey placeholder. */
+    @Implementation
+    protected static int wltToBmp(byte[] wltbuf, byte[] bgrbuf) {
+        java.util.Arrays.fill(bgrbuf, (byte) 0xC0);
+        return 1;
+    }
 }

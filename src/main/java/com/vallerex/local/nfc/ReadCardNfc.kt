@@ -31,6 +31,9 @@ import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 
 class ReadCardNfc : ReadCardParent() {
+    private val TAG = "ReadCardNfc"
+    @Volatile
+    private var stopRead = false
 
     init {
         // Constructing this reader switches the global read type to NFC.
@@ -117,7 +120,7 @@ class ReadCardNfc : ReadCardParent() {
             }
             // Must be set before reading sectors, because each sector loop stops as soon as this
             // is false.
-            isContinue = true
+            decoding = true
             readCardSectors()
         } catch (e: Exception) {
             LogUtils.e(TAG, "---------------------------服务器解码异常:3" + e.message)
@@ -136,13 +139,13 @@ class ReadCardNfc : ReadCardParent() {
         // Sectors 3 to 5 map to the three data fields and 6 to the fingerprint data; the table is
         // indexed from 0, hence i - 3.
         for (i in 3..6) {
-            if (!isContinue) {
+            if (!decoding) {
                 break
             }
             var comData: ByteArray? = null
             val cmdArray = NFcCmd.CMD_READ_DATA[i - 3]
             for (j in cmdArray.indices) {
-                if (!isContinue) {
+                if (!decoding) {
                     break
                 }
                 // Each command gets one retry. The return leaves the whole sector read after
@@ -162,22 +165,22 @@ class ReadCardNfc : ReadCardParent() {
             }
             when (i) {
                 3 -> {
-                    nfcSector3Data = comData
+                    sector3Data = comData
                     decodeSector(3)
                 }
 
                 4 ->{
-                    nfcSector4Data = comData
+                    sector4Data = comData
                     decodeSector(4)
                 }
 
                 5 ->{
-                    nfcSector5Data = comData
+                    sector5Data = comData
                     decodeSector(5)
                 }
 
                 6 ->{
-                    nfcFingerprintData = comData
+                    fingerprintData = comData
                     decodeSector(6)
                 }
 
@@ -212,10 +215,10 @@ class ReadCardNfc : ReadCardParent() {
                 openSocket(true)
                 return
             }
-            setDn(CodeUtil.bytesToHexString(localDnData))
+            dn = CodeUtil.bytesToHexString(localDnData)
             LogUtils.i(TAG, "dnData： $dn")
             // The DN becomes the first request sent once the socket connects.
-            cmd = ReadCardUtils.socketCmd(-1, localDnData)
+            pendingCmd = ReadCardUtils.socketCmd(-1, localDnData)
 
             decodeViaServer()
         } catch (e: Exception) {
@@ -231,7 +234,7 @@ class ReadCardNfc : ReadCardParent() {
     override fun openSocket(isEmpty: Boolean) {
         // Only one task runs at a time: the previous one is cancelled and its socket closed before
         // starting again.
-        task?.let {
+        autoReadTask?.let {
             if (!it.isDone) {
                 it.cancel(true)
             }
@@ -242,7 +245,7 @@ class ReadCardNfc : ReadCardParent() {
             startTime = SystemClock.elapsedRealtime()
         }
 
-        task = executor.submit(object : Runnable {
+        autoReadTask = executor.submit(object : Runnable {
             override fun run() {
                 try {
                     if (!isEmpty) {
@@ -260,7 +263,7 @@ class ReadCardNfc : ReadCardParent() {
                             return
                         }
                         sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        setUuid(CodeUtil.bytesToHexString(uuid))
+                        this@ReadCardNfc.uuid = CodeUtil.bytesToHexString(uuid)
                         LogUtils.i(TAG, "uuidData： ${this@ReadCardNfc.uuid}")
                         sendReadCardMsg(StatusCode.READCARD_START.code, "读卡中...")
                     }
@@ -275,15 +278,15 @@ class ReadCardNfc : ReadCardParent() {
                     }
                     // Cache miss: clear the old result so it cannot be reported for this card.
                     cardData = null
-                    // tryCount is reset to 0 per read, so the socket opens at most four times (0
+                    // retryCount is reset to 0 per read, so the socket opens at most four times (0
                     // to 3) before giving up.
-                    if (tryCount > 3) {
+                    if (retryCount > 3) {
                         LogUtils.e(TAG, "任务失败")
                         SocketManager.SocketClose()
                         sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                         return
                     }
-                    tryCount++
+                    retryCount++
                     LogUtils.i(TAG, "socket开启")
                     SocketManager.SocketOpen(this@ReadCardNfc)
                 } catch (e: Exception) {
@@ -335,7 +338,7 @@ class ReadCardNfc : ReadCardParent() {
         intent: Intent,
         readCardListener: ReadCardListener
     ) {
-        val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+        val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) ?: return
         val techList = tag?.techList
         LogUtils.i(TAG, "NFC标签： " + JsonUtils.toJsonForGson(techList))
         // 判断是否支持 "android.nfc.tech.NfcB"
@@ -349,10 +352,10 @@ class ReadCardNfc : ReadCardParent() {
                 LogUtils.i(TAG, "开启任务")
                 if (!stopRead) {
                     // Clear state left by the previous card before the first attempt.
-                    cmd = ""
-                    tryCount = 0
-                    setDn("")
-                    setUuid("")
+                    pendingCmd = ""
+                    retryCount = 0
+                    dn = ""
+                    uuid = ""
                     openSocket(false)
                 }
             } catch (e: Exception) {
