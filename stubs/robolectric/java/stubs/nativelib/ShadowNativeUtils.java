@@ -1,7 +1,8 @@
 // Stand-in for the vendor's native libraries behind com.vallerex.jni.NativeUtils (libreinforce,
 // the WLT photo codec, the serial port), which are not in the repository and cannot be had: a
 // Robolectric shadow. The packer's class loader is a loader over the app's own classes, and
-// getClass maps the factory ids to the reader classes of this tree.
+// getClass maps the factory ids to the reader classes of this tree. EncodeTea/DecodeTea pass the
+// bytes through (the real key is hidden in the library); wltToBmp draws a placeholder picture.
 package stubs.nativelib;
 
 import android.content.Context;
@@ -53,19 +54,18 @@ public class ShadowNativeUtils {
         }
     }
 
-    /** The vendor's TEA key and scheme are hidden in its library: the bytes pass through unchanged. */
+    /** The TEA key and scheme are the vendor library's: the bytes pass through unchanged. */
     @Implementation
-    protected static byte[] EncodeTea(byte[] key) {
-        return key;
+    protected static byte[] EncodeTea(byte[] data) {
+        return data;
     }
 
-    /** See EncodeTea: the bytes pass through unchanged. */
     @Implementation
-    protected static byte[] DecodeTea(byte[] key) {
-        return key;
+    protected static byte[] DecodeTea(byte[] data) {
+        return data;
     }
 
-    /** No WLT codec (it is the vendor's): fills the 102x126 BGR buffer with a plain light grey placeholder. */
+    /** No WLT codec: fills the 102x126 BGR buffer with a plain grey placeholder picture. */
     @Implementation
     protected static int wltToBmp(byte[] wltbuf, byte[] bgrbuf) {
         java.util.Arrays.fill(bgrbuf, (byte) 0xC0);
