@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.passport.PassportChip
-import stubs.passport.ShadowPassportIsoDep
+import stubs.passport.ChipsInField
 import stubs.server.DecodeServer
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
@@ -67,7 +67,7 @@ class NfcPassportTest {
         val face = ByteArrayOutputStream().also {
             Bitmap.createBitmap(48, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }.toByteArray()
-        ShadowPassportIsoDep.register(tagId, PassportChip(PassportChip.Holder().apply {
+        ChipsInField.register(tagId, PassportChip(PassportChip.Holder().apply {
             documentNumber = "E12345678"; dateOfBirth = "900115"; dateOfExpiry = "300101"; surname = "ZHANG"
             givenNames = "SAN"; nationality = "CHN"; fullName = "ZHANG<<SAN"; gender = Gender.MALE; faceJpeg = face
         }))
@@ -76,7 +76,7 @@ class NfcPassportTest {
 
     @After
     fun tearDown() {
-        ShadowPassportIsoDep.unregister(tagId)
+        ChipsInField.unregister(tagId)
         server.close()
     }
 
@@ -131,7 +131,7 @@ class NfcPassportTest {
         ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildOpenLocalCache(true)
         read()
         waitFor { passports.size == 1 }
-        ShadowPassportIsoDep.unregister(tagId) // the chip is gone: only the cache can answer
+        ChipsInField.unregister(tagId) // the chip is gone: only the cache can answer
         read()
         waitFor { passports.size == 2 }
         assertSame(passports[0], passports[1])
