@@ -25,6 +25,8 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
+private fun UsbHidDevice.Companion.getInstance() = UsbHidDevice.instance
+
 class ReadCardUsb_TC : SocketDataListener, INSdk {
 
     init {

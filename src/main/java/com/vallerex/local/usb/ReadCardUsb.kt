@@ -36,7 +36,7 @@ class ReadCardUsb : ReadCardParent() {
             // A stop request sets ready to true, which ends the loop here. Otherwise the per-card
             // state is cleared before the next scan.
             if (ready) return
-            socketDnCmd = ""
+            pendingCmd = ""
             status = 0
             retryCount = 0
             dn =""
@@ -377,7 +377,7 @@ class ReadCardUsb : ReadCardParent() {
             }
             dn  = CodeUtil.bytesToHexString(dnData)
             //发送服务器
-            socketDnCmd = ReadCardUtils.socketCmd(0, zeroData)
+            pendingCmd = ReadCardUtils.socketCmd(0, zeroData)
             LogUtils.e("readcard","-------------------------socketDnCmd")
             decodeViaServer()
 

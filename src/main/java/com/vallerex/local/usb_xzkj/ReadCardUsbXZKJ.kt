@@ -28,6 +28,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         Constant.READCARD_TYPE = ReadCardType.USB_XZKJ
     }
 
+    private var singleReadCard by ::manualMode
+
     override fun usbOpenReadCard() {
         if (ready) return
         if (null == listener) return
@@ -69,7 +71,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             val inCheckDataCopy = localCmdCopy.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
             // 第二次socket接口
-            val socketCmd = ReadCardUtils.socketCmd(1, byteArrayOf() + findDataCopy + inCheckDataCopy)
+            val socketCmd = ReadCardUtils.socketCmd(1, byteArrayOf(0, 0) + findDataCopy + inCheckDataCopy)
 
             if (null == socketCmd) throw NullPointerException()
             SocketManager.SocketWriteMsg(socketCmd)
@@ -172,19 +174,19 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             }
             when (i) {
                 3 -> {
-                    track3Data = localCmd
+                    sector3Data = localCmd
                     decodeSector(3)
                 }
                 4 -> {
-                    track4Data = localCmd
+                    sector4Data = localCmd
                     decodeSector(4)
                 }
                 5 -> {
-                    track5Data = localCmd
+                    sector5Data = localCmd
                     decodeSector(5)
                 }
                 6 -> {
-                    picturedata = localCmd
+                    fingerprintData = localCmd
                     decodeSector(6)
                 }
             }
@@ -212,7 +214,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             dn = BytesUtils.bytesToHexString(localCmd)
             LogUtils.i("readcard", "" + dn)
             //封装到下一个socket
-            pendingCmd = ReadCardUtils.socketCmd(0, byteArrayOf() + localCmd)
+            pendingCmd = ReadCardUtils.socketCmd(0, byteArrayOf(0, 0) + localCmd)
             LogUtils.e("readcard", "-------------------------socketDnCmd")
             decodeViaServer()
         } catch (e: Exception) {
