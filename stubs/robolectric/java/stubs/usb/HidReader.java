@@ -1,11 +1,14 @@
 // Stand-in for the HID card reader (vendor 49686, product 258) that UsbHidDevice drives for
 // ReadCardUsb and ReadCardUsb_TC: 64-byte reports, command byte first, replies "command 00 ..."
-// built from the reader's serial and firmware version and from the card on its field. It scans
+// built from the reader's serial and firmware version and from the card on its field (an ID card's
+// DN, authentication and sectors, relayed by the SDK to the decode server). It scans
 // automatically after 01 01 (one report per card put on the field), relays F1 frames to an
 // ISO 14443-4 card, and takes a firmware upgrade (01 03 + line count, then one line per report).
 package stubs.usb;
 
 import android.hardware.usb.UsbConstants;
+
+import stubs.server.DecodeServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -78,6 +81,21 @@ public class HidReader extends UsbReader {
                 reply(c != null && c.kind == Card.Kind.LCT ? report(new byte[]{0x15, 0, (byte) 0x90, 0}, c.lctFile()) : report(new byte[]{0x15, 1}));
                 return;
             case 0xF1: passThrough(c, f); return;
+            case 0x06: reply(c != null && c.kind == Card.Kind.ID ? report(new byte[]{6, 0}, c.dn) : report(new byte[]{0, 0})); return;
+            case 0x07: // internal authentication with the server's challenge, then the card's own challenge
+                if (c == null || c.kind != Card.Kind.ID) { reply(report(new byte[]{0, 0})); return; }
+                byte[] answer = c.apdu(Card.cat(DecodeServer.INTERNAL_AUTH, Arrays.copyOfRange(f, 1, 9)));
+                byte[] random = c.apdu(new byte[]{0, (byte) 0x84, 0, 0, 8});
+                reply(report(new byte[]{7, 0}, Arrays.copyOf(answer, 8), Arrays.copyOf(random, 8)));
+                return;
+            case 0x08: // external authentication with the server's cryptogram
+                byte[] sw = c == null ? new byte[]{0, 0} : c.apdu(Card.cat(DecodeServer.EXTERNAL_AUTH, Arrays.copyOfRange(f, 1, 9)));
+                reply(report(new byte[]{8, (byte) (sw[0] == (byte) 0x90 ? 0 : 1)}));
+                return;
+            case 0x0B: // sector read: 0B ID LEN_H LEN_L; "ER" when the card does not give it
+                byte[] sector = c == null ? null : c.sector(f[1] & 0xFF);
+                replyLong(sector != null ? sector : Arrays.copyOf(new byte[]{0x45, 0x52}, ((f[2] & 0xFF) << 8) | (f[3] & 0xFF)));
+                return;
             default: reply(report(new byte[]{(byte) cmd, 1}));
         }
     }

@@ -1,76 +1,33 @@
 package com.vallerex.local.usb
 
 import android.os.Looper
-import com.vallerex.bean.IdCardData
-import com.vallerex.constants.Constant
 import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.InitListener
-import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.ReadCardParent
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
-import com.vallerex.utils.BoardCastUtils
-import com.vallerex.utils.DeviceIdUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import stubs.server.DecodeServer
+import stubs.server.IdCardHolder
 import stubs.usb.Card
 import stubs.usb.HidReader
 import stubs.usb.ShadowWorkerSleep
-import org.robolectric.annotation.Config
-import java.lang.ref.WeakReference
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-
-/** Records what the SDK reports. */
-class Events : ReadCardListener {
-    val states = CopyOnWriteArrayList<Pair<Int, String?>>()
-    val icCards = CopyOnWriteArrayList<Pair<String?, Int>>()
-    val idCards = CopyOnWriteArrayList<IdCardData>()
-    override fun onReadCardState(cardType: Int, text: String?) { states += cardType to text }
-    override fun onReadIDCardSuccess(result: IdCardData) { idCards += result }
-    override fun onReadICCardSuccess(cardNumber: String?, cardType: Int) { icCards += cardNumber to cardType }
-
-    /** Runs the main looper until the condition holds (at most 8 s). */
-    fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("no $what; states: $states")
-            Thread.sleep(2)
-        }
-    }
-}
-
-/** Builds the SDK for a reader type on a fresh application and runs readCardInit; returns the init code. */
-fun initUsbSdk(type: ReadCardType, vararg scan: EnableCardScanType): Pair<ReadCardOutMethod, Int?> {
-    val app = RuntimeEnvironment.getApplication()
-    Robolectric.setupContentProvider(DeviceIdUtil.CostomContentProvider::class.java) // as at app start
-    ReadCardManager.contextWeakReference = WeakReference(null)
-    Constant.OPEN_USB = false
-    runCatching { BoardCastUtils.unRegistUsb(app) } // the receiver flag outlives the previous test's application
-    val codes = LinkedBlockingQueue<Int>()
-    val sdk = ReadCardManager.builder(app).buildAppId("app1").buildReadCardType(type).buildOpenSound(true)
-        .buildEnableCardScanType(*scan).buildCreate()
-    sdk.readCardInit(object : InitListener {
-        override fun onResponse(code: Int, msg: String) { codes += code }
-    })
-    return sdk to codes.poll(5, TimeUnit.SECONDS)
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowWorkerSleep::class])
 class ReadCardUsbTest {
+    companion object {
+        val HOLDER = IdCardHolder("张三", "1", "01", "19900101", "北京市东城区示例路1号", "110101199001011234", "北京市东城区公安分局", "20200101", "20400101")
+    }
     private val reader = HidReader("0A0B0C0D0E0F", 0x0123)
     private val events = Events()
     private var sdk: ReadCardOutMethod? = null
@@ -103,6 +60,24 @@ class ReadCardUsbTest {
         events.await("M1 card") { events.icCards.isNotEmpty() }
         assertEquals("010104A1B2C3D4,1122334455667788" to StatusCode.CARD_M1.code, events.icCards[0])
         assertEquals(1, reader.beeps())
+    }
+
+    @Test
+    fun loopingReadOfIdCardThroughDecodeServer() = DecodeServer.start().use { server ->
+        reader.attach()
+        val (sdk, code) = initUsbSdk(ReadCardType.USB, server = server)
+        assertEquals(StatusCode.ININ_OK.code, code)
+        this.sdk = sdk
+        sdk.readCardStart(events)
+        val card = Card.idCard(HOLDER)
+        reader.present(card)
+        events.await("ID card") { events.idCards.isNotEmpty() }
+        with(events.idCards[0]) {
+            assertEquals(listOf("张三", "男", "汉", "110101199001011234", "北京市东城区示例路1号"), listOf(name, sex, nation, id, address))
+            assertEquals(64, dn.length)
+            assertTrue(bitmap != null)
+        }
+        assertEquals(listOf("login", "dn2", "BBB2", "BB11", "BB12", "BB13", "BB21_2"), server.received().take(7))
     }
 
     @Test
