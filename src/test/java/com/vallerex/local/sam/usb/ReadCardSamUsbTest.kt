@@ -1,0 +1,51 @@
+package com.vallerex.local.sam.usb
+
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.local.usb.Events
+import com.vallerex.local.usb.ReadCardUsbTest
+import com.vallerex.local.usb.initUsbSdk
+import com.vallerex.readcard.ReadCardOutMethod
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.usb.Card
+import stubs.usb.SamReader
+
+@RunWith(RobolectricTestRunner::class)
+class ReadCardSamUsbTest {
+    private val reader = SamReader()
+    private var sdk: ReadCardOutMethod? = null
+
+    @After
+    fun stop() { sdk?.readCardStop() }
+
+    @Test
+    fun initOpensTheReader() {
+        reader.attach()
+        val (sdk, code) = initUsbSdk(ReadCardType.SAM_USB)
+        this.sdk = sdk
+        assertEquals(StatusCode.ININ_OK.code, code)
+        assertTrue(sdk.getNSdk() is ReadCardSamUsb)
+    }
+
+    @Test
+    fun readsIdCardLocally() {
+        reader.attach()
+        val (sdk, code) = initUsbSdk(ReadCardType.SAM_USB)
+        this.sdk = sdk
+        assertEquals(StatusCode.ININ_OK.code, code)
+        val events = Events()
+        reader.present(Card.idCard(ReadCardUsbTest.HOLDER))
+        sdk.readCardStart(events)
+        events.await("ID card") { events.idCards.isNotEmpty() }
+        with(events.idCards[0]) {
+            assertEquals(listOf("张三", "男", "汉", "19900101", "110101199001011234", "北京市东城区公安分局", "20400101"),
+                listOf(name, sex, nation, birthday, id, issue, endDate))
+            assertTrue(bitmap != null)
+        }
+    }
+}
