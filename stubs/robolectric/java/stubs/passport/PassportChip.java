@@ -3,7 +3,7 @@
 // built with jmrtd's LDS classes from the holder that a test or example gives, signed by a document
 // signer key made here. It answers BAC with the MRZ key (a wrong document number or date fails the
 // MAC check), 3DES secure messaging, chip authentication (MSE:Set KAT, ECDH), SELECT and READ BINARY.
-// Present it with ShadowPassportIsoDep.register(tagId, chip).
+// Present it with ChipsInField.register(tagId, chip).
 package stubs.passport;
 
 import android.graphics.BitmapFactory;
@@ -65,7 +65,7 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-public class PassportChip implements ShadowPassportIsoDep.Card {
+public class PassportChip implements ChipsInField.Card {
     /** The passport holder as the data page prints it (dates YYMMDD). */
     public static class Holder {
         public String documentNumber, dateOfBirth, dateOfExpiry, surname, givenNames, nationality, fullName;

@@ -59,15 +59,24 @@ class AppStartTest {
     }
 
     @Test
-    fun initConfiguresSdkAndStartWithoutReaderReportsInitFailure() {
+    fun initConfiguresSdkAndStartOpensTheReadingScreen() {
         ReadCardManager.contextWeakReference = WeakReference(null)
         assertTrue(call("init", "app-42").done)
         assertEquals(ReadCardType.NFC, Constant.READCARD_TYPE)
         assertEquals("app-42", Constant.APPID)
-        // No reader class answers factory id 1 until ReadCardNfc is in the build.
         val reply = call("start")
         shadowOf(Looper.getMainLooper()).idle()
-        if (reply.errorCode != null) assertEquals("1002", reply.errorCode)
+        assertTrue(reply.done && reply.errorCode == null)
+        assertEquals(NfcActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun startWithoutReaderReportsInitFailure() {
+        call("init", "app-42")
+        // The packer's loader was never set up, so no reader class can be had.
+        DeviceIdUtil.setDexClassLoader(null)
+        DeviceIdUtil.setContext(null)
+        assertEquals("1002", call("start").errorCode)
     }
 
     @Test
