@@ -26,7 +26,7 @@ import com.vallerex.net.SocketManager
 import stubs.serial.SamSerialModule
 import stubs.serial.SerialCardReader
 import stubs.serial.SerialLink
-import stubs.serial.ShadowSleepingSystemClock
+import stubs.usb.ShadowWorkerSleep
 import stubs.server.DecodeServer
 import stubs.server.IdCardHolder
 import java.io.File
@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** The serial readers (ReadCardSerialPort, ReadCardSamSerialport) on a pseudo-terminal link. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSleepingSystemClock::class])
+@Config(shadows = [ShadowWorkerSleep::class])
 class SerialReaderTest {
     private val link = SerialLink()
     private val inits = CopyOnWriteArrayList<Int>()

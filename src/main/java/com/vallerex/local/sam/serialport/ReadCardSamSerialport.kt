@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
 import com.vallerex.enums.ReadCardType
@@ -13,9 +14,7 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.INSdk
 import com.vallerex.local.sam.usb.SamCmd
 import com.vallerex.utils.CodeUtil
-import com.vallerex.utils.ImageUtil
 import com.vallerex.utils.LogUtils
-import com.vallerex.utils.NationDeal
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -122,7 +121,7 @@ class ReadCardSamSerialport : INSdk {
         if (readTask != null && !readTask!!.isDone) return
 
         // Start of the round. distime in the parsed card is measured from here.
-        startTime = System.currentTimeMillis()
+        startTime = SystemClock.elapsedRealtime()
         readTask = executor.submit {
             try {
                 // 检测身份证
@@ -231,95 +230,8 @@ class ReadCardSamSerialport : INSdk {
 
     }
 
-    fun parseIdCard(readyLoadRB: ByteArray): IdCardData? {
-        try {
-            val strs = ArrayList<String?>()
-            // The text occupies 256 bytes from offset 14, which is 128 UTF-16LE characters. The
-            // substring indices below count characters, not bytes.
-            var data: ByteArray = CodeUtil.subBytes(readyLoadRB, 14, 256)
-            var str = String(data, Charsets.UTF_16LE).toByteArray(Charsets.UTF_8)
-
-            val msg = String(str, Charsets.UTF_8)
-            strs.add(0, msg.substring(0, 15))
-            strs.add(1, msg.substring(15, 16))
-            strs.add(2, msg.substring(16, 18))
-            strs.add(3, msg.substring(18, 26))
-            strs.add(4, msg.substring(26, 61))
-            strs.add(5, msg.substring(61, 79))
-            strs.add(6, msg.substring(79, 94))
-            strs.add(7, msg.substring(94, 102))
-            strs.add(8, msg.substring(102, 110))
-            strs.add(9, msg.substring(110, 119))
-            strs.add(10, msg.substring(119, 121))
-            strs.add(11, msg.substring(121, 124))
-            strs.add(12, msg.substring(124, 125))
-            strs.add(13, msg.substring(125, 128))
-
-            // Any value other than "1" is treated as 女.
-            if (strs[1]=="1") {
-                //男
-                strs[1] ="男"
-            } else {
-                //女
-                strs[1] ="女"
-            }
-
-            //手动解析民族的需要使用
-            var nation = NationDeal.decodeNation(strs[2]!!.toInt())
-            strs[2] =nation
-            // From here on, data holds the 1024 photo bytes at offsets 270 to 1293, and these are
-            // what IdCardData receives.
-            data = CodeUtil.subBytes(readyLoadRB, 270, 1024)
-            var picBmp = ImageUtil.getBitmap(
-                data
-            )
-            val name = strs.get(0)!!.trim()
-            val sex = strs[1]!!.trim()
-            nation = strs[2]!!.trim()
-            val birthday = strs[3]!!.trim()
-            val address = strs[4]!!.trim()
-            val idNumber = strs[5]!!.trim()
-            val grantOrg = strs[6]!!.trim()
-            val validityStart = strs[7]!!.trim()
-            val validityEnd = strs[8]!!.trim()
-            val newAddress = strs[9]!!.trim()
-            val frontOfficeCode = strs[10]!!.trim()
-            // This field is not trimmed, so a blank type must match " " exactly.
-            val cardType = strs[12]!!
-            when (cardType) {
-                " ", "J" -> {
-                    return IdCardData(
-                        address,
-                        birthday,
-                        "",
-                        validityEnd,
-                        idNumber,
-                        data,
-                        grantOrg,
-                        "",
-                        name,
-                        nation,
-                        sex,
-                        validityStart,
-                        StatusCode.CARD_IDCARD.code,
-                        ""
-                    ).apply {
-                        bitmap = picBmp
-                        distime = System.currentTimeMillis() - startTime
-                    }
-                }
-
-                else -> {
-                    // Any other card type is not parsed and is reported as a read failure.
-                    return null
-                }
-            }
-        } catch (e: Exception) {
-            // A short reply or bad field (for example a substring out of range) gives null instead
-            // of throwing.
-            return null
-        }
-    }
+    /** The SAM module's reply (text at 14, photo at 270) as the card data; the parsing is SamCmd's, shared with the USB SAM reader. */
+    fun parseIdCard(readyLoadRB: ByteArray): IdCardData? = SamCmd.decodeIdCard(readyLoadRB, startTime)
 
     fun sendCardState(code: Int, msg: String) {
         LogUtils.i("readcard","------------状态信息："+msg)

@@ -64,7 +64,7 @@ object SamCmd {
 
     /**
      * Parses the SAM module's reply to [cmd_read] (status at 9, text 256 bytes from 14, photo 1024
-     * bytes from 270), the layout ReadCardSamSerialport.parseIdCard reads; distime is measured
+     * bytes from 270), for the USB and the serial SAM readers; distime is measured
      * from [startTime] on the SystemClock.elapsedRealtime clock. Null for another card type or a
      * short reply.
      */
