@@ -49,6 +49,12 @@ public final class SerialCardReader extends SerialDevice {
         report();
     }
 
+    /** Takes the card off the reader. */
+    public synchronized void removeCard() {
+        icId = null;
+        dn = null;
+    }
+
     /** The Intel HEX records of the last upgrade, once all of them came. */
     public synchronized List<String> upgradeRecords() {
         return upgradeLeft == 0 ? new ArrayList<>(upgrade) : List.of();
