@@ -53,13 +53,13 @@ import org.robolectric.annotation.Config
 import stubs.mqtt.Broker
 import stubs.serial.SerialCardReader
 import stubs.serial.SerialLink
-import stubs.serial.ShadowSleepingSystemClock
+import stubs.usb.ShadowWorkerSleep
 import stubs.server.DecodeServer
 import stubs.server.IdCardHolder
 
 /** After a serial reader's init: MQTT auto-upgrade and log upload, reader info, encrypted delivery. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSleepingSystemClock::class])
+@Config(shadows = [ShadowWorkerSleep::class])
 class BackgroundJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val link = SerialLink()
@@ -94,6 +94,8 @@ class BackgroundJobsTest {
     fun tearDown() {
         ReadCardManager.builder(app).buildCreate().readCardStop()
         Constant.sm2PublicKey = ByteArray(0)
+        Constant.pingNetIsOpen = false
+        SpManager.token = "" // a login token of this test's decode server
         broker?.close()
         http?.stop(0)
         link.close()
