@@ -40,7 +40,7 @@ class ReadCardUsbTest {
     }
 
     @After
-    fun stop() { sdk?.readCardStop() }
+    fun stop() = stopReading(sdk)
 
     @Test
     fun initReadsFirmwareVersionAndSerial() {

@@ -8,6 +8,7 @@ import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
+import com.vallerex.local.ReadCardParent
 import com.vallerex.net.SocketManager
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
@@ -61,3 +62,8 @@ fun initUsbSdk(type: ReadCardType, vararg scan: EnableCardScanType, server: Deco
     return sdk to codes.poll(5, TimeUnit.SECONDS)
 }
 
+/** Stops reading and waits for the reader's last task, so that no task of one test reads the next test's reader. */
+fun stopReading(sdk: ReadCardOutMethod?) {
+    sdk?.readCardStop()
+    runCatching { (sdk?.getNSdk() as? ReadCardParent)?.executor?.submit {}?.get(5, TimeUnit.SECONDS) }
+}

@@ -5,6 +5,7 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.local.usb.Events
 import com.vallerex.local.usb.ReadCardUsbTest
 import com.vallerex.local.usb.initUsbSdk
+import com.vallerex.local.usb.stopReading
 import com.vallerex.readcard.ReadCardOutMethod
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +22,7 @@ class ReadCardSamUsbTest {
     private var sdk: ReadCardOutMethod? = null
 
     @After
-    fun stop() { sdk?.readCardStop() }
+    fun stop() = stopReading(sdk)
 
     @Test
     fun initOpensTheReader() {
