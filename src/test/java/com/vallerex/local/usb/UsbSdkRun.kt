@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.DecodeServer
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -62,8 +63,16 @@ fun initUsbSdk(type: ReadCardType, vararg scan: EnableCardScanType, server: Deco
     return sdk to codes.poll(5, TimeUnit.SECONDS)
 }
 
-/** Stops reading and waits for the reader's last task, so that no task of one test reads the next test's reader. */
+/**
+ * Stops reading and waits for the reader's last task, so that no task of one test reads the next test's reader.
+ * ReadCardUsb_TC keeps its own private executor, and init's usbOpenReadCard may queue a task there that readCardStop does not cancel.
+ */
 fun stopReading(sdk: ReadCardOutMethod?) {
     sdk?.readCardStop()
-    runCatching { (sdk?.getNSdk() as? ReadCardParent)?.executor?.submit {}?.get(5, TimeUnit.SECONDS) }
+    val reader = sdk?.getNSdk() ?: return
+    runCatching {
+        val executor = (reader as? ReadCardParent)?.executor
+            ?: reader.javaClass.getDeclaredField("executor").apply { isAccessible = true }.get(reader) as ExecutorService
+        executor.submit {}.get(5, TimeUnit.SECONDS)
+    }
 }
