@@ -207,9 +207,11 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
     @Synchronized
     override fun readCardInit(readCardInitListener: InitListener?) {
         val initTime = SystemClock.elapsedRealtime()
-        // The old implementation is dropped first, so a reader type with no match leaves nSdk null
-        // and reports failure instead of reusing the previous one.
+        // The old implementation and its initialized state are dropped first, so a reader type with
+        // no match, or any other early failure, leaves reading refused instead of reusing the
+        // previous one.
         nSdk = null
+        initialized = false
         if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_USB.codeType) {
             nSdk = NSdkFactory.SamUSBSdkImpl()
         } else if (Constant.READCARD_TYPE.codeType == ReadCardType.USB.codeType) {
@@ -321,6 +323,7 @@ class ReadCardManager : ReadSettingBuilder(), ReadCardOutMethod {
     ) {
         // This overload only accepts serial reader types; any other configured type fails at once.
         nSdk = null
+        initialized = false
         if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT.codeType) {
             nSdk = NSdkFactory.SamSerialPortSdkImpl()
         } else if (Constant.READCARD_TYPE.codeType == ReadCardType.SERIALPORT.codeType) {

@@ -132,6 +132,18 @@ class SerialReaderTest {
     }
 
     @Test
+    fun failedReInitOnMissingDeviceFileRefusesReading() {
+        reader()
+        sdk(ReadCardType.SERIALPORT).readCardInit(initListener)
+        await("init") { inits.isNotEmpty() }
+        val out = sdk(ReadCardType.SERIALPORT, link.sdkPath + "-gone")
+        out.readCardInit(initListener)
+        out.readCardStart(listener)
+        assertEquals(listOf(StatusCode.ININ_OK.code, StatusCode.ININ_FAILE.code), inits)
+        assertEquals(StatusCode.READCARD_FAILE.code to StatusCode.ININ_FAILE.msg, states.single())
+    }
+
+    @Test
     fun deviceThatStopsAnsweringStopsReading() {
         reader()
         val out = sdk(ReadCardType.SERIALPORT)
