@@ -53,6 +53,8 @@ object SerialPortManager {
                     val process = Runtime.getRuntime().exec("/system/bin/su")
                     val cmd = "chmod 666 ${device.absolutePath}\nexit\n"
                     process.outputStream.write(cmd.toByteArray())
+                    // Closing stdin sends the buffered command and ends the shell's input.
+                    process.outputStream.close()
                     if (process.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false
                         initListener?.onResponse(StatusCode.ININ_FAILE.code)
