@@ -466,6 +466,9 @@ open class ReadCardParent : INSdk, SocketDataListener {
                 "---------------------------服务器解码异常:1"
             )
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
+            // The pending 1003 is removed here too, so it cannot close a socket opened later by
+            // openSocket.
+            mainHandler.removeMessages(1003)
             openSocket(true)
         }
     }
