@@ -1,6 +1,7 @@
 package com.vallerex.local;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -13,7 +14,7 @@ public class NSdkHandler implements InvocationHandler {
         try {
             return method.invoke(sdk, args);
         } catch (Throwable e) {
-            throw sneakyThrow(e);
+            throw sneakyThrow(e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable e) throws T { throw (T) e;}
