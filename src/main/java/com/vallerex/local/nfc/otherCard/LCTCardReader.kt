@@ -27,8 +27,9 @@ object LCTCardReader {
          reeResponse?.let {
              val responseDataLength = reeResponse.size
 
-             // Responses of 14 bytes or fewer return false without notifying the listener.
-             if (reeResponse.size > 14) {
+             // Responses of 17 bytes or fewer (too short for bytes 8..15 and the status word)
+             // return false without notifying the listener.
+             if (reeResponse.size > 17) {
 
                  // 判断末尾状态字是否与CMD_Footer一致
                  val bb =  reeResponse.sliceArray(responseDataLength - 2..reeResponse.size - 1)
