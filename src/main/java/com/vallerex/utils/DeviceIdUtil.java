@@ -105,13 +105,14 @@ public class DeviceIdUtil {
     }
 
     /**
-     * On any reflection failure the caller's defaultValue is returned.
+     * On any reflection failure, or for an unset or empty property, the caller's defaultValue is
+     * returned.
      */
     public static String getSystemProperties(String name, String defaultValue) {
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             Method get = systemProperties.getMethod("get", String.class,String.class);
-            String result = (String) get.invoke(systemProperties,name,"unknown");
+            String result = (String) get.invoke(systemProperties,name,defaultValue);
             return result;
         } catch (Exception e) {
             return defaultValue;
@@ -238,7 +239,7 @@ public class DeviceIdUtil {
             try {
                 com.vallerex.utils.DeviceIdUtil.initDexClassLoader(com.vallerex.jni.NativeUtils.initCs(getContext(), getContext().getClassLoader(), "20240120090208"));
             } catch (Exception e) {
-                LogUtils.INSTANCE.e("DeviceIdUtil", "加载异常：${e.message}");
+                LogUtils.INSTANCE.e("DeviceIdUtil", "加载异常：" + e.getMessage());
             } finally {
                 LogUtils.INSTANCE.e("DeviceIdUtil", "myDexClassLoader: " + (com.vallerex.utils.DeviceIdUtil.getDexClassLoader() != null));
             }
