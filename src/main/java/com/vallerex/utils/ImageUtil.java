@@ -23,7 +23,7 @@ public class ImageUtil {
                 Bitmap.Config.RGB_565);
         int k = 0, cor = 0;
         // 从数据末尾倒序读取 BGR 三字节，按行从右到左填充像素
-        for (i = 0, k = bgr.length - 1, j = width - 1; k >= 3; k -= 3) {
+        for (i = 0, k = bgr.length - 1, j = width - 1; k >= 2; k -= 3) {
             cor = ((((int) bgr[k]) & 0x000000FF) + ((bgr[k - 1] << 8) & 0x0000FF00) + ((bgr[k - 2] << 16) & 0x00FF0000));
             bmp.setPixel(j--, i, cor);
             if ((j + 1) == 0) {
