@@ -134,7 +134,9 @@ object TurnsUtils {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = now
         calendar.timeZone = TimeZone.getDefault()
-        // Which Monday is picked depends on the default locale's first day of week.
+        // Monday is the first day of the week whatever the default locale says, so this week's
+        // Monday is picked.
+        calendar.firstDayOfWeek = Calendar.MONDAY
         calendar[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
         calendar[Calendar.HOUR_OF_DAY] = 0
         calendar[Calendar.MINUTE] = 0
@@ -223,10 +225,10 @@ object TurnsUtils {
             val stringBuilder = StringBuffer()
             val len = name.length / 2
             stringBuilder.append(name.subSequence(0, len))
-            // The range is inclusive, so length - len + 1 stars follow the kept half and the
-            // result is one character longer. For example, "abcd" keeps "ab" and adds 3 stars,
-            // giving "ab***". Length 0 or 1 is returned unchanged.
-            for (i in 0..name.length - len) {
+            // length - len stars follow the kept half, so the result is as long as the name. For
+            // example, "abcd" keeps "ab" and adds 2 stars, giving "ab**". Length 0 or 1 is
+            // returned unchanged.
+            for (i in 0 until name.length - len) {
                 stringBuilder.append("*")
             }
             name = stringBuilder.toString()
