@@ -100,6 +100,7 @@ class DKPortApdu {
                     val su: Process = Runtime.getRuntime().exec("/system/bin/su")
                     val cmd: String = "chmod 666 ${device.getAbsolutePath()}" + "\n" + "exit" + "\n"
                     su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.flush()
                     // A nonzero su exit counts as failure even if the permissions changed.
                     if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false

@@ -275,7 +275,8 @@ class ReadCardPortDK: ReadCardParent() {
                 }
                 idex++
             }
-
+            // A stop or retry part-way through leaves the sector unfinished: store none of it.
+            if (!decoding) break
 
             when (readUsbData) {
                 3 -> {
@@ -360,6 +361,9 @@ class ReadCardPortDK: ReadCardParent() {
                     if (data.size > 4 && data[0] == 0xAA.toByte() && data[2] == 0x01.toByte()) {
                         if (data[3] == 0x04.toByte() || data[3] == 0x03.toByte()) {
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
+                                // Detached like the ID-card frame below; the task's autoReadCard
+                                // attaches it again.
+                                serialManager.setDataReceiver(null)
                                 future3 = executor.submit(Runnable {
                                     try {
                                         icCode = -1
@@ -451,6 +455,8 @@ class ReadCardPortDK: ReadCardParent() {
     fun readCardDestory() {
         listener = null
         cardData = null
+        decoding = false
+        SocketManager.SocketClose()
         Constant.OPEN_SERIALPORT = false
         // Cancels the running task before closing the port it uses.
         if(future3!=null && !future3!!.isDone) future3!!.cancel(true)

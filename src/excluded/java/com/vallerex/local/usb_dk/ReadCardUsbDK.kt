@@ -211,7 +211,8 @@ class ReadCardUsbDK : ReadCardParent() {
                         }
                     }
                 }
-
+                // A stop or retry part-way through leaves the sector unfinished: store none of it.
+                if (!readData) break
 
                 when (k) {
                     3 -> {
@@ -581,6 +582,8 @@ class ReadCardUsbDK : ReadCardParent() {
     fun readCardDestory() {
         cardData = null
         listener = null
+        readData = false
+        SocketManager.SocketClose()
         Constant.OPEN_USB = false
         if (autoReadCardThread != null) {
             if (!autoReadCardThread!!.isDone) {

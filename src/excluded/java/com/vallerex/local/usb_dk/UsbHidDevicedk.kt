@@ -147,10 +147,12 @@ class UsbHidDevicedk {
                                     // interrupt endpoints.
                                     return
                                 } else {
+                                    close()
                                     initListener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                                     LogUtils.e("readcard", "usb通道打开失败")
                                 }
                             } else {
+                                close()
                                 initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
                                 LogUtils.e("readcard", "没有找到 USB 设备接口")
                             }
@@ -328,7 +330,8 @@ class UsbHidDevicedk {
         var writeIndex = 0;
         // The result is always size bytes long, and any part that was not filled stays zero.
         val returnData: ByteArray = ByteArray(size);
-        while (readLength < size) {
+        // The packet read at returnSum 0 is the last one: no read is made past it.
+        while (readLength < size && returnSum >= 0) {
             var byteArray = ByteArray(64)
             val bulkTransfer = usbConnection?.bulkTransfer(readEndpoint, byteArray, 64, 500)!!
             if (bulkTransfer < 0) {
@@ -349,7 +352,7 @@ class UsbHidDevicedk {
             if (returnSum < 0) {
                 break
             }
-            System.arraycopy(byteArray, 0, returnData, writeIndex, byteArray.size)
+            System.arraycopy(byteArray, 0, returnData, writeIndex, minOf(byteArray.size, size - writeIndex))
             writeIndex += byteArray.size
             readLength += byteArray.size
             returnNum++;
@@ -383,9 +386,9 @@ class UsbHidDevicedk {
      */
     fun usbWriteMsg(bytes: ByteArray): ByteArray? {
         val bulkTransfer = usbConnection?.bulkTransfer(writeEndpoint, bytes, bytes.size, 400)
-        // Only -1 maps to null; in every other case the bytes that were sent are returned.
+        // -1, or no connection at all, maps to null; otherwise the bytes that were sent are returned.
         return when (bulkTransfer) {
-            -1 -> {
+            -1, null -> {
                 LogUtils.i("readcard", "usbWriteMsg 写入数据异常")
                 null
             }

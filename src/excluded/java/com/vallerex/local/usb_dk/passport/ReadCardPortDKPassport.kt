@@ -99,7 +99,9 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
         LogUtils.i(tag, "读卡关闭")
         stopped = true
         SocketManager.SocketClose()
-        sendReadCardMsg(StatusCode.READCARD_READING.code, "读卡关闭成功")
+        // The stop is confirmed to the listener held now, as it is cleared below.
+        val stoppedListener = readCardListener
+        handler.post { stoppedListener?.onReadCardState(StatusCode.READCARD_READING.code, "读卡关闭成功") }
         if (readTask != null) {
             if (!readTask!!.isDone) {
                 readTask!!.cancel(true)
