@@ -453,12 +453,12 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                                             receivedData.add(bean)
                                         }
                                         head.dataByteArray.write(it)
-                                        head.dataByteArray.write(byteArrayOf())
+                                        head.dataByteArray.write(byteArrayOf(0x90.toByte(), 0))
                                     } else {
                                         val head = receivedData.last()
                                         head.lastTime = currentTimeMillis
                                         head.dataByteArray.write(it)
-                                        head.dataByteArray.write(byteArrayOf())
+                                        head.dataByteArray.write(byteArrayOf(0x90.toByte(), 0))
                                     }
                                 }
                             }

@@ -1,6 +1,7 @@
 package com.vallerex.local.ble
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.pm.PackageManager
 import android.os.Looper.getMainLooper
 import androidx.recyclerview.widget.RecyclerView
@@ -9,6 +10,7 @@ import com.vallerex.activity.BleDevicesActivity
 import com.vallerex.bean.IdCardData
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
+import com.vallerex.enums.BleDeviceType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
@@ -18,6 +20,7 @@ import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.DeviceIdUtil
 import com.vallerex.utils.HHTipUtils
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,6 +67,7 @@ class ReadCardBle2Test {
         ReadCardManager.contextWeakReference = WeakReference(null)
         Ble2Manager.init.stopScanDevice() // Ble2Manager is a singleton: drop an earlier test's scan and link
         Ble2Manager.init.disconnect()
+        Ble2Manager.mBleDeviceType = BleDeviceType.CSHT_BLE_02
         Constant.READCARD_TYPE = ReadCardType.BLE
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
     }
@@ -144,6 +148,21 @@ class ReadCardBle2Test {
             states.map { it.first }
         )
         assertNull(writtenTo()) // sendData had no characteristic: the card UID was never asked for
+    }
+
+    @Test
+    fun dk309ReplyIsCompleteWithItsLastFrame() {
+        connect()
+        Ble2Manager.mBleDeviceType = BleDeviceType.DK309
+        val gatt = shadowOf(reader.device).bluetoothGatts.last()
+        val notified = BluetoothGattCharacteristic(BleReader.CHARACTERISTIC, 0, 0)
+        val aa = 0xAA.toByte()
+        val ok = 0x90.toByte()
+        for (frame in listOf(byteArrayOf(aa, 0, 0x70, ok, 0, 1, 2), byteArrayOf(aa, 0, 0x71, ok, 0, 3))) {
+            notified.value = frame // a part (70), then the last part (71)
+            Shadow.extract<ShadowBluetoothGatt>(gatt).gattCallback.onCharacteristicChanged(gatt, notified)
+        }
+        assertArrayEquals(byteArrayOf(1, 2, 3), Ble2Manager.init.readDataSync(0)) // one look at the queue
     }
 
     private fun writtenTo(): ByteArray? =
