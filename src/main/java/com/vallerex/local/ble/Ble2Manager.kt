@@ -272,20 +272,23 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             Thread.sleep(max(5L, gapTime))
 
             // 从缓冲队列里取一个“以90 00结尾”的帧（按接收先后顺序）
-            if (receivedData.isNotEmpty()) {
-                val head = receivedData.first()
-                val headBytes = head.dataByteArray.toByteArray()
-                if (headBytes.endsWithOkFlag()) {
-                    // 命中一帧：移除队首，提取数据体
-                    receivedData.removeAt(0)
-                    hodor = if (headBytes.size == 2) {
-                        // 仅90 00：空数据体
-                        byteArrayOf()
-                    } else {
-                        // 去掉尾部90 00
-                        headBytes.copyOfRange(0, headBytes.size - 2)
+            // The notification callback fills the queue on another thread, under the same lock.
+            synchronized(this) {
+                if (receivedData.isNotEmpty()) {
+                    val head = receivedData.first()
+                    val headBytes = head.dataByteArray.toByteArray()
+                    if (headBytes.endsWithOkFlag()) {
+                        // 命中一帧：移除队首，提取数据体
+                        receivedData.removeAt(0)
+                        hodor = if (headBytes.size == 2) {
+                            // 仅90 00：空数据体
+                            byteArrayOf()
+                        } else {
+                            // 去掉尾部90 00
+                            headBytes.copyOfRange(0, headBytes.size - 2)
+                        }
+                        break
                     }
-                    break
                 }
             }
         } while ((SystemClock.elapsedRealtime() - start) < time)
@@ -415,7 +418,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
             super.onCharacteristicChanged(gatt, characteristic)
             val value = characteristic?.value
-            if (value != null && value.isNotEmpty()) {
+            if (value != null && value.isNotEmpty()) synchronized(this@Ble2Manager) {
                 val currentTimeMillis = SystemClock.elapsedRealtime()
                 when {
                     mBleDeviceType.codeType == BleDeviceType.DK309.codeType -> {
