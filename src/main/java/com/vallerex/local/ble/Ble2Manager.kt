@@ -401,6 +401,8 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
     }
 
     public fun connectGatt(device: BluetoothDevice, context: Context, auto: Boolean, autoConnect: Boolean, callBack: (Boolean, String) -> Unit) {
+        // The client that this one replaces (such as a pending auto-connect) is closed first.
+        gatt?.close()
         gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             device.connectGatt(context, auto, MyBluetoothGattCallback(device, context, auto, autoConnect, callBack), BluetoothDevice.TRANSPORT_LE)
         } else {

@@ -165,6 +165,14 @@ class ReadCardBle2Test {
         assertArrayEquals(byteArrayOf(1, 2, 3), Ble2Manager.init.readDataSync(0)) // one look at the queue
     }
 
+    @Test
+    fun aNewConnectionClosesTheClientStillPending() {
+        reader.advertise(app) // no scan runs: this only makes the device
+        Ble2Manager.init.connectGatt(reader.device, app, true, true) { _, _ -> }
+        Ble2Manager.init.connectGatt(reader.device, app, true, true) { _, _ -> }
+        assertTrue(Shadow.extract<ShadowBluetoothGatt>(shadowOf(reader.device).bluetoothGatts.first()).isClosed)
+    }
+
     private fun writtenTo(): ByteArray? =
         Shadow.extract<ShadowBluetoothGatt>(shadowOf(reader.device).bluetoothGatts.last()).latestWrittenBytes
 }
