@@ -537,9 +537,8 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             super.onCharacteristicWrite(gatt, characteristic, status)
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                resetData()
-            } else {
+            // sendData cleared the queue before the write; a reply may already be in it.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 LogUtils.d(tag, "")
             }
         }
