@@ -170,9 +170,9 @@ class ReadCardBle2 : ReadCardParent() {
     }
 
     override fun autoReadCard() {
-        // A DK309 only proceeds after onFindCard reports param 2. The flag is cleared on every
-        // call, so each report allows one run.
-        if (Ble2Manager.mBleDeviceType == BleDeviceType.DK309) {
+        // In continuous mode a DK309 only proceeds after onFindCard reports param 2. The flag is
+        // cleared on every call, so each report allows one run. A single read asks for the card.
+        if (Ble2Manager.mBleDeviceType == BleDeviceType.DK309 && !manualMode) {
             if (!dk309FindCard) {
                 return;
             }
@@ -434,16 +434,19 @@ class ReadCardBle2 : ReadCardParent() {
                                 FIND_CARD_FAIL.code,
                                 FIND_CARD_FAIL.msg + "，蓝牙未连接"
                             )
+                            if (manualMode) ready = true
                             return@Runnable
                         }
                         Ble2Manager.init.sendData(LocalCmdBLE.DK3090_APDU_START + NFcCmd.CMD_READ_UUID)
                         val temps = Ble2Manager.init.readDataSync(500)
-                        // A DK309 UID must be exactly 8 bytes; anything else ends this search.
+                        // A DK309 UID must be exactly 8 bytes; anything else ends this search, and
+                        // a single read.
                         if (temps == null || temps.size != 8) {
                             sendReadCardMsg(
                                 FIND_CARD_FAIL.code,
                                 FIND_CARD_FAIL.msg + StatusCode.READ_UID_FAILE.code
                             )
+                            if (manualMode) ready = true
                             return@Runnable
                         }
                         uuid = BytesUtils.bytesToHexString(temps)

@@ -166,6 +166,22 @@ class ReadCardBle2Test {
     }
 
     @Test
+    fun dk309SingleReadAsksForTheCard() {
+        connect()
+        sdk().readCardInit(initListener) // the link is up, so a second init reports OK
+        Ble2Manager.mBleDeviceType = BleDeviceType.DK309
+        sdk().readCardOnceStart(readListener)
+        val task = (sdk().getNSdk() as ReadCardParent).autoReadTask
+        while (task != null && !task.isDone) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300)) // readDataSync waits on the clock
+            Thread.sleep(20)
+        }
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf(StatusCode.READCARD_READING.code, StatusCode.FIND_CARD_FAIL.code), states.map { it.first })
+        assertTrue(sdk().getNSdk()!!.isStopReadCard()) // no card: the single read is over
+    }
+
+    @Test
     fun aNewConnectionClosesTheClientStillPending() {
         reader.advertise(app) // no scan runs: this only makes the device
         Ble2Manager.init.connectGatt(reader.device, app, true, true) { _, _ -> }
