@@ -207,11 +207,13 @@ class ReadCardBle : ReadCardParent() {
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask!!.cancel(true)
 
         // With no connection no task is submitted, so the read loop ends here until restarted.
+        // A single read ends (ready is set), so that the next start is taken.
         if (!BleManager.init.isConnect()) {
             sendReadCardMsg(
                 StatusCode.READCARD_FAILE.code,
                 "蓝牙未连接，请检查设备" + StatusCode.LOCAL_DATA_ERROR.code
             )
+            if (singleReadCard) ready = true
             return
         }
         // Retries keep the original start time, so elapsed time covers every retry of one card.

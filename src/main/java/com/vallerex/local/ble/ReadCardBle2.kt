@@ -407,13 +407,14 @@ class ReadCardBle2 : ReadCardParent() {
         // Any earlier task is cancelled before a new one is submitted, so only one search or
         // decode task runs at a time.
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
-        // When Bluetooth is down this only reports failure. ready is left unchanged and nothing
-        // retries.
+        // When Bluetooth is down this reports failure and nothing retries. A single read ends
+        // (ready is set); continuous reading stays on for the reconnect to resume.
         if (!Ble2Manager.init.isConnect()) {
             sendReadCardMsg(
                 READCARD_FAILE.code,
                 "蓝牙未连接，请检查设备连接${StatusCode.LOCAL_DATA_ERROR.code}"
             )
+            if (manualMode) ready = true
             return
         }
         // startTime is only reset on a fresh search, so retries count toward the elapsed time. It

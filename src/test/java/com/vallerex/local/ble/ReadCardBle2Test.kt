@@ -182,6 +182,17 @@ class ReadCardBle2Test {
     }
 
     @Test
+    fun singleReadWhileDisconnectedFailsAndTheNextStartIsTaken() {
+        connect()
+        sdk().readCardInit(initListener)
+        Ble2Manager.init.disconnect()
+        sdk().readCardOnceStart(readListener)
+        sdk().readCardOnceStart(readListener)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(2, states.count { it.first == StatusCode.READCARD_FAILE.code })
+    }
+
+    @Test
     fun aNewConnectionClosesTheClientStillPending() {
         reader.advertise(app) // no scan runs: this only makes the device
         Ble2Manager.init.connectGatt(reader.device, app, true, true) { _, _ -> }
