@@ -490,6 +490,8 @@ class ReadCardBle : ReadCardParent() {
     fun readCardDestory() {
         cardData = null
         listener = null
+        // Set before the cancel, so that the interrupted task does not start the search again.
+        ready = true
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask!!.cancel(true)
     }
 

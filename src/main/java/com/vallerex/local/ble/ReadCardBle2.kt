@@ -608,6 +608,8 @@ class ReadCardBle2 : ReadCardParent() {
     fun readCardDestory() {
         cardData = null
         listener = null
+        // Set before the cancel, so that the interrupted task does not start the search again.
+        ready = true
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
     }
 

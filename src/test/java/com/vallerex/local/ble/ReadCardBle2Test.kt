@@ -193,6 +193,21 @@ class ReadCardBle2Test {
     }
 
     @Test
+    fun destroyEndsContinuousReading() {
+        connect()
+        sdk().readCardInit(initListener)
+        sdk().readCardStart(readListener)
+        while (states.none { it.first == StatusCode.FIND_CARD_START.code }) { // the polling task runs
+            Thread.sleep(10)
+            shadowOf(getMainLooper()).idle()
+        }
+        val ble = sdk().getNSdk() as ReadCardBle2
+        ble.readCardDestory()
+        Thread.sleep(500)
+        assertTrue(ble.autoReadTask!!.isDone) // and no new search was started
+    }
+
+    @Test
     fun aNewConnectionClosesTheClientStillPending() {
         reader.advertise(app) // no scan runs: this only makes the device
         Ble2Manager.init.connectGatt(reader.device, app, true, true) { _, _ -> }
