@@ -43,6 +43,8 @@ import unnamed.DispatcherProvider
 
 class ReadCardBle2 : ReadCardParent() {
     private var dk309FindCard = false;
+    // The IC card last reported by the polling loop; it is not reported again while it stays on.
+    private var lastIcUuid = ""
 
     init {
         // Creating this reader switches the global reader type to BLE.
@@ -515,9 +517,10 @@ class ReadCardBle2 : ReadCardParent() {
                                 if (uidData == null || uidData.size != 8) {
                                     Ble2Manager.init.sendData(LocalCmdBLE.CMD_IC_Card)
                                     val icReponse = Ble2Manager.init.readDataSync(200)
-                                    if (icReponse != null) {
+                                    if (icReponse != null && BytesUtils.bytesToHexString(icReponse) != lastIcUuid) {
                                         sendReadCardMsg(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
                                         uuid = BytesUtils.bytesToHexString(icReponse)
+                                        lastIcUuid = uuid
                                         icCode = CARD_IC.code
                                         sendReadCardMsg(
                                             READCARD_SUCCESS.code,
@@ -528,9 +531,10 @@ class ReadCardBle2 : ReadCardParent() {
                                         autoReadCard()
                                         return@Runnable
                                     }
-                                    // icReponse is null here, so uidData becomes null and this
-                                    // pass of the loop finds no card.
-                                    uidData = icReponse
+                                    // No reply: the last IC card is gone. Or the one already reported
+                                    // is still on. Either way uidData becomes null and no card is found.
+                                    if (icReponse == null) lastIcUuid = ""
+                                    uidData = null
                                 }
 
                                 // 处理 UID 输出
@@ -743,6 +747,7 @@ class ReadCardBle2 : ReadCardParent() {
         LogUtils.i(tag, "读卡关闭")
         decoding = false;
         cardData = null;
+        lastIcUuid = ""
         // Setting ready makes the polling loop and the tasks not yet started exit. The listener is
         // cleared only after the final message has been sent.
         ready = true
