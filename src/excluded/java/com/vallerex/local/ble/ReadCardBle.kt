@@ -382,8 +382,8 @@ class ReadCardBle : ReadCardParent() {
                                 mainHandler.sendEmptyMessage(1004)
                             }
                             SystemClock.sleep(50)
-                            // This path restarts the search whatever singleReadCard is.
-                            autoReadCard()
+                            // Continuous reading restarts the search; a single read ends here.
+                            if (!singleReadCard) autoReadCard() else ready = true
                             return
                         }
                         //保存UUID
