@@ -537,8 +537,9 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
 
         override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             super.onCharacteristicWrite(gatt, characteristic, status)
-            // sendData cleared the queue before the write; a reply may already be in it.
-            if (status != BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                resetData()
+            } else {
                 LogUtils.d(tag, "")
             }
         }
