@@ -207,11 +207,13 @@ class ReadCardBle : ReadCardParent() {
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask!!.cancel(true)
 
         // With no connection no task is submitted, so the read loop ends here until restarted.
+        // A single read ends (ready is set), so that the next start is taken.
         if (!BleManager.init.isConnect()) {
             sendReadCardMsg(
                 StatusCode.READCARD_FAILE.code,
                 "蓝牙未连接，请检查设备" + StatusCode.LOCAL_DATA_ERROR.code
             )
+            if (singleReadCard) ready = true
             return
         }
         // Retries keep the original start time, so elapsed time covers every retry of one card.
@@ -380,8 +382,8 @@ class ReadCardBle : ReadCardParent() {
                                 mainHandler.sendEmptyMessage(1004)
                             }
                             SystemClock.sleep(50)
-                            // This path restarts the search whatever singleReadCard is.
-                            autoReadCard()
+                            // Continuous reading restarts the search; a single read ends here.
+                            if (!singleReadCard) autoReadCard() else ready = true
                             return
                         }
                         //保存UUID
@@ -488,6 +490,8 @@ class ReadCardBle : ReadCardParent() {
     fun readCardDestory() {
         cardData = null
         listener = null
+        // Set before the cancel, so that the interrupted task does not start the search again.
+        ready = true
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask!!.cancel(true)
     }
 

@@ -43,6 +43,8 @@ import unnamed.DispatcherProvider
 
 class ReadCardBle2 : ReadCardParent() {
     private var dk309FindCard = false;
+    // The IC card last reported by the polling loop; it is not reported again while it stays on.
+    private var lastIcUuid = ""
 
     init {
         // Creating this reader switches the global reader type to BLE.
@@ -170,9 +172,9 @@ class ReadCardBle2 : ReadCardParent() {
     }
 
     override fun autoReadCard() {
-        // A DK309 only proceeds after onFindCard reports param 2. The flag is cleared on every
-        // call, so each report allows one run.
-        if (Ble2Manager.mBleDeviceType == BleDeviceType.DK309) {
+        // In continuous mode a DK309 only proceeds after onFindCard reports param 2. The flag is
+        // cleared on every call, so each report allows one run. A single read asks for the card.
+        if (Ble2Manager.mBleDeviceType == BleDeviceType.DK309 && !manualMode) {
             if (!dk309FindCard) {
                 return;
             }
@@ -407,13 +409,14 @@ class ReadCardBle2 : ReadCardParent() {
         // Any earlier task is cancelled before a new one is submitted, so only one search or
         // decode task runs at a time.
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
-        // When Bluetooth is down this only reports failure. ready is left unchanged and nothing
-        // retries.
+        // When Bluetooth is down this reports failure and nothing retries. A single read ends
+        // (ready is set); continuous reading stays on for the reconnect to resume.
         if (!Ble2Manager.init.isConnect()) {
             sendReadCardMsg(
                 READCARD_FAILE.code,
                 "蓝牙未连接，请检查设备连接${StatusCode.LOCAL_DATA_ERROR.code}"
             )
+            if (manualMode) ready = true
             return
         }
         // startTime is only reset on a fresh search, so retries count toward the elapsed time. It
@@ -434,16 +437,19 @@ class ReadCardBle2 : ReadCardParent() {
                                 FIND_CARD_FAIL.code,
                                 FIND_CARD_FAIL.msg + "，蓝牙未连接"
                             )
+                            if (manualMode) ready = true
                             return@Runnable
                         }
                         Ble2Manager.init.sendData(LocalCmdBLE.DK3090_APDU_START + NFcCmd.CMD_READ_UUID)
                         val temps = Ble2Manager.init.readDataSync(500)
-                        // A DK309 UID must be exactly 8 bytes; anything else ends this search.
+                        // A DK309 UID must be exactly 8 bytes; anything else ends this search, and
+                        // a single read.
                         if (temps == null || temps.size != 8) {
                             sendReadCardMsg(
                                 FIND_CARD_FAIL.code,
                                 FIND_CARD_FAIL.msg + StatusCode.READ_UID_FAILE.code
                             )
+                            if (manualMode) ready = true
                             return@Runnable
                         }
                         uuid = BytesUtils.bytesToHexString(temps)
@@ -511,9 +517,10 @@ class ReadCardBle2 : ReadCardParent() {
                                 if (uidData == null || uidData.size != 8) {
                                     Ble2Manager.init.sendData(LocalCmdBLE.CMD_IC_Card)
                                     val icReponse = Ble2Manager.init.readDataSync(200)
-                                    if (icReponse != null) {
+                                    if (icReponse != null && BytesUtils.bytesToHexString(icReponse) != lastIcUuid) {
                                         sendReadCardMsg(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
                                         uuid = BytesUtils.bytesToHexString(icReponse)
+                                        lastIcUuid = uuid
                                         icCode = CARD_IC.code
                                         sendReadCardMsg(
                                             READCARD_SUCCESS.code,
@@ -524,9 +531,10 @@ class ReadCardBle2 : ReadCardParent() {
                                         autoReadCard()
                                         return@Runnable
                                     }
-                                    // icReponse is null here, so uidData becomes null and this
-                                    // pass of the loop finds no card.
-                                    uidData = icReponse
+                                    // No reply: the last IC card is gone. Or the one already reported
+                                    // is still on. Either way uidData becomes null and no card is found.
+                                    if (icReponse == null) lastIcUuid = ""
+                                    uidData = null
                                 }
 
                                 // 处理 UID 输出
@@ -604,6 +612,8 @@ class ReadCardBle2 : ReadCardParent() {
     fun readCardDestory() {
         cardData = null
         listener = null
+        // Set before the cancel, so that the interrupted task does not start the search again.
+        ready = true
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
     }
 
@@ -737,6 +747,7 @@ class ReadCardBle2 : ReadCardParent() {
         LogUtils.i(tag, "读卡关闭")
         decoding = false;
         cardData = null;
+        lastIcUuid = ""
         // Setting ready makes the polling loop and the tasks not yet started exit. The listener is
         // cleared only after the final message has been sent.
         ready = true
