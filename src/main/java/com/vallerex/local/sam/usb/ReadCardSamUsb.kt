@@ -14,6 +14,7 @@ import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.INSdk
 import com.vallerex.readcard.ReadCardManager
+import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import com.vallerex.utils.TurnsUtils
@@ -96,6 +97,11 @@ class ReadCardSamUsb : INSdk {
     override fun readCardStart(context: Context, readCardListener: ReadCardListener) {
         super.readCardStart(context, readCardListener)
         this.readCardListener = readCardListener
+        // readCardStop closed the device, so it is found and opened again as at init.
+        if (stopped && !Constant.OPEN_USB) {
+            BoardCastUtils.registUsbBoard(context)
+            SamUsbDevice.init.findDevice(context)
+        }
         // Cleared so that polling can start again after an earlier readCardStop.
         stopped = false
         startCardPolling()

@@ -65,6 +65,7 @@ class SamUsbDevice {
             usbConnection?.let {
                 it.close()
             }
+            Constant.OPEN_USB = false
             BoardCastUtils.unRegistUsb(context)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.usb.Card
 import stubs.usb.SamReader
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class ReadCardSamUsbTest {
@@ -48,5 +49,20 @@ class ReadCardSamUsbTest {
                 listOf(name, sex, nation, birthday, id, issue, endDate))
             assertTrue(bitmap != null)
         }
+    }
+
+    @Test
+    fun readsAgainAfterStopAndStart() {
+        reader.attach()
+        val (sdk, code) = initUsbSdk(ReadCardType.SAM_USB)
+        this.sdk = sdk
+        assertEquals(StatusCode.ININ_OK.code, code)
+        // init's poll round ends first, so the stop cuts no exchange short and leaves no reply behind
+        (ReadCardSamUsb::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(sdk.getNSdk()) as ExecutorService).submit {}.get()
+        stopReading(sdk)
+        val events = Events()
+        reader.present(Card.idCard(ReadCardUsbTest.HOLDER))
+        sdk.readCardStart(events)
+        events.await("ID card after a stop") { events.idCards.isNotEmpty() }
     }
 }
