@@ -203,7 +203,10 @@ class UsbHidDevice {
         // After asking for permission this returns false, so getChannle is not run here. The
         // user's answer arrives as a broadcast carrying permissionAction.
         if (usbManager != null && !usbManager!!.hasPermission(usbDevice)) {
-            val pendingIntent = PendingIntent.getBroadcast(context, 0, Intent(permissionAction), 0)
+            // Android 12 and later need a mutability flag; mutable so the system can add the device
+            // and the grant, and aimed at this app, as Android 14 allows no mutable implicit intent.
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, Intent(permissionAction).setPackage(context.packageName),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             usbManager?.requestPermission(usbDevice, pendingIntent)
             return false
         }

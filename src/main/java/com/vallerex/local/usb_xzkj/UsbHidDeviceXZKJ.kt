@@ -63,7 +63,10 @@ class UsbHidDeviceXZKJ {
         // now.
         if (usbManager != null && usbManager?.hasPermission(device) != true) {
             // 请求 USB 权限
-            val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(usbPermissionAction), 0)
+            // Android 12 and later need a mutability flag; mutable so the system can add the device
+            // and the grant, and aimed at this app, as Android 14 allows no mutable implicit intent.
+            val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(usbPermissionAction).setPackage(context.packageName),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             usbManager?.requestPermission(device, permissionIntent)
         }else{
             return true;

@@ -46,8 +46,11 @@ class SamUsbDevice {
     private fun ensurePermission(context: Context): Boolean {
         //如果没有权限则申请
         if (usbManager != null && !usbManager!!.hasPermission(usbDevice)) {
+            // Android 12 and later need a mutability flag; mutable so the system can add the device
+            // and the grant, and aimed at this app, as Android 14 allows no mutable implicit intent.
             val usbPermissionIntent = PendingIntent.getBroadcast(
-                context, 0, Intent(usbPermissionAction), 0
+                context, 0, Intent(usbPermissionAction).setPackage(context.packageName),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             usbManager?.requestPermission(usbDevice, usbPermissionIntent)
             // The grant arrives later by broadcast, so getChannle is not run from this call. A
