@@ -174,6 +174,8 @@ class UsbHidDevice {
                             initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
                             LogUtils.e("readcard", "没有找到 USB 设备接口")
                         }
+                        // Reached only when this interface failed; its connection is not kept.
+                        closeUsb()
                     }
                 }
             }

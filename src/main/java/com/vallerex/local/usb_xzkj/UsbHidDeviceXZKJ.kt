@@ -157,6 +157,7 @@ class UsbHidDeviceXZKJ {
                         // 无法获得接口的独占访问权限
                         initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
                         LogUtils.e("readcard", "没有找到 USB 设备接口")
+                        closeUsb()
                         // Each failing interface reports a code and the loop continues, so the
                         // listener can receive several failure codes before a success.
                         continue
@@ -190,6 +191,7 @@ class UsbHidDeviceXZKJ {
                     if (readEndpoint == null || writeEndpoint == null){
                         initListener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                         LogUtils.e("readcard", "usb通道打开失败")
+                        closeUsb()
                         continue
                     }
 

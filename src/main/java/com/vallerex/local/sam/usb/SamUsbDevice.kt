@@ -166,6 +166,7 @@ class SamUsbDevice {
                                         StatusCode.USB_NOCHANNLE_CODE.code
                                     )
                                     LogUtils.e("readcard", "usb通道打开失败")
+                                    connect.close()
                                     // Leaves only this lambda; the loop moves on to the next
                                     // interface.
                                     return@connect
@@ -184,6 +185,7 @@ class SamUsbDevice {
                                 // more than once.
                                 initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
                                 LogUtils.e("readcard", "没有找到 USB 设备接口")
+                                connect.close()
                             }
                         }
                     }
