@@ -129,17 +129,17 @@ object LocalCmd {
         34, 18, 2,0xd6, 256, 1024, 1024)
 
 
-    // Each entry reads its command and yields a fixed length, not the command's size
+    // Each entry yields its command and a fixed reply length, not the command's size
     val CMD_USB_AUTOREAD = arrayOf(
-        { CMD_OpenAutoScan; 2 }, { CMD_CloseAutoScan; 2 }
+        { CMD_OpenAutoScan to 2 }, { CMD_CloseAutoScan to 2 }
     )
     /**
-     * Each lambda returns only its Int, so invoking the Cmd_Uid entry gives 10 and the array's
-     * bytes are never used.
+     * Each lambda returns its command with the reply length, so invoking the Cmd_Uid entry gives
+     * Cmd_Uid and 10.
      */
     val CMD_USB = arrayOf(
-        { cmd_ic; 2 }, { Cmd_Uid; 10 }, { CMD_OpenAutoScan; 2 }, { CMD_CloseAutoScan; 2 }, { CMD_FirmwareVersion; 2 },
-        { CMD_ReadSerialNumber; 2 }, { CMD_WriteSerialNumber; 2 }
+        { cmd_ic to 2 }, { Cmd_Uid to 10 }, { CMD_OpenAutoScan to 2 }, { CMD_CloseAutoScan to 2 }, { CMD_FirmwareVersion to 2 },
+        { CMD_ReadSerialNumber to 2 }, { CMD_WriteSerialNumber to 2 }
 
     )
 
