@@ -211,9 +211,9 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
                 // failure, even when a card number was parsed.
                 if (cardType != -1 && icCardNo.isNotEmpty()) {
                     sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                    // The 1004 handler reads icCardNo and cardType from the fields, so both must
-                    // be set before this message is posted.
-                    handler.sendEmptyMessage(1004)
+                    // The message carries icCardNo and cardType, as a retry or new start resets the
+                    // fields before the handler runs.
+                    handler.obtainMessage(1004, cardType, 0, icCardNo).sendToTarget()
                     if (Constant.OPEN_VOICE) {
                         //第一次写入失败时再发一次
                         if (UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.cmd_voice) == null) {
@@ -224,7 +224,8 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
                     sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                 }
             } catch (e: Exception) {
-                sendReadCardMsg(StatusCode.READCARD_FAILE.code, "未知异常${e.message}")
+                // An interrupt is a cancel by a retry or stop, not a failed read.
+                if (e !is InterruptedException) sendReadCardMsg(StatusCode.READCARD_FAILE.code, "未知异常${e.message}")
             }
         }
     }
@@ -256,6 +257,8 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
     fun readCardDestory() {
         idCardData = null
         listener = null
+        // As after readCardStop, so readCardStart can run again once the device is opened again.
+        stopped = true
         // Clearing OPEN_USB makes later scheduleRead calls report a USB error until the device is
         // opened again.
         Constant.OPEN_USB = false
@@ -301,7 +304,6 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
     override fun readCardStop() {
         LogUtils.i("readcard", "读卡关闭")
         idCardData = null
-        listener = null
         // Setting stopped lets readCardStart run again and makes usbOpenReadCard report that
         // reading is off.
         stopped = true
@@ -309,6 +311,9 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         SocketManager.SocketClose()
         if (future != null && !future!!.isDone) future!!.cancel(true)
         sendReadCardMsg(StatusCode.READCARD_READING.code, "读卡关闭成功")
+        // Cleared on the main thread after the status above, so the listener still gets it; a
+        // start in between keeps its new listener.
+        handler.post { if (stopped) listener = null }
     }
 
     override fun readReSet() {
@@ -323,8 +328,8 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         override fun handleMessage(msg: Message): Boolean {
             when (msg.what) {
                 1004 -> {
-                    LogUtils.i("readcard", "ic寻卡成功：$icCardNo")
-                    if (listener != null) listener!!.onReadICCardSuccess(icCardNo, cardType)
+                    LogUtils.i("readcard", "ic寻卡成功：${msg.obj}")
+                    if (listener != null) listener!!.onReadICCardSuccess(msg.obj as String, msg.arg1)
                 }
                 1005 -> {
                     val code = msg.data.getInt("code")

@@ -343,7 +343,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         SocketManager.SocketClose()
         if (null != autoReadTask && !autoReadTask!!.isDone) autoReadTask!!.cancel(true)
         sendReadCardMsg(StatusCode.READCARD_READING.code, "读卡关闭成功")
-        listener = null  // 结束读卡
+        // 结束读卡: cleared on the main thread after the status above, so the listener still gets it
+        mainHandler.post { if (ready) listener = null }
     }
 
     /** 销毁读卡设备 */
@@ -355,7 +356,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             true
         )
         UsbHidDeviceXZKJ.getInstance().closeUsb()
-
+        // 关闭Socket连接, as readCardStop does
+        SocketManager.SocketClose()
     }
 
     /**
