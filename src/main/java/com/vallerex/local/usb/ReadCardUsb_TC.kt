@@ -69,13 +69,16 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
     /**
      * USB打开的监听
      */
+    @Synchronized
     override fun usbOpenReadCard() {
         // The USB open callback only resumes reading after readCardStart or readCardOnceStart has
-        // cleared stopped.
+        // cleared stopped, and leaves a read they started alone: cancelling it mid-exchange would
+        // leave its reply to the next read.
         if (stopped) {
             sendReadCardMsg(StatusCode.READCARD_FAILE.code, "读卡未开启")
             return
         }
+        if (future?.isDone == false) return
         startRead()
     }
 
