@@ -63,7 +63,10 @@ class UsbHidDeviceXZKJ {
         // now.
         if (usbManager != null && usbManager?.hasPermission(device) != true) {
             // 请求 USB 权限
-            val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(usbPermissionAction), 0)
+            // Android 12 and later need a mutability flag; mutable so the system can add the device
+            // and the grant, and aimed at this app, as Android 14 allows no mutable implicit intent.
+            val permissionIntent = PendingIntent.getBroadcast(context, 0, Intent(usbPermissionAction).setPackage(context.packageName),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             usbManager?.requestPermission(device, permissionIntent)
         }else{
             return true;
@@ -154,6 +157,7 @@ class UsbHidDeviceXZKJ {
                         // 无法获得接口的独占访问权限
                         initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
                         LogUtils.e("readcard", "没有找到 USB 设备接口")
+                        closeUsb()
                         // Each failing interface reports a code and the loop continues, so the
                         // listener can receive several failure codes before a success.
                         continue
@@ -187,6 +191,7 @@ class UsbHidDeviceXZKJ {
                     if (readEndpoint == null || writeEndpoint == null){
                         initListener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                         LogUtils.e("readcard", "usb通道打开失败")
+                        closeUsb()
                         continue
                     }
 
