@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.os.Build
 
 import com.vallerex.cache.MmkvManager
 import com.vallerex.cache.SpManager
@@ -223,7 +224,8 @@ class UsbHidDevicedk {
         // If usbManager is null, the comparison with false fails and the device is treated as
         // permitted.
         if (usbManager?.hasPermission(usbDevice) == false) {
-            val permissionIntent:PendingIntent = PendingIntent.getBroadcast(context, 0, Intent(permissionAction), 0)
+            val permissionIntent:PendingIntent = PendingIntent.getBroadcast(context, 0, Intent(permissionAction).setPackage(context.packageName),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // The request is asynchronous. Its answer arrives as a broadcast carrying
             // permissionAction, so no channel is opened on this path.
             usbManager?.requestPermission(usbDevice, permissionIntent)
