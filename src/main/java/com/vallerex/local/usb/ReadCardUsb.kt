@@ -561,7 +561,8 @@ class ReadCardUsb : ReadCardParent() {
             autoReadTask?.cancel(true)
         }
         sendReadCardMsg(StatusCode.READCARD_READING.code , "读卡关闭成功")
-        listener = null
+        // Cleared on the main thread after the status above, so the listener still gets it
+        mainHandler.post { if (ready) listener = null }
     }
 
     fun readCardDestory() {
@@ -574,6 +575,8 @@ class ReadCardUsb : ReadCardParent() {
             autoReadTask?.cancel(true)
         }
         UsbHidDevice.instance.closeUsb()
+        // 关闭Socket连接, as readCardStop does
+        SocketManager.SocketClose()
     }
 
     override fun voice() {
