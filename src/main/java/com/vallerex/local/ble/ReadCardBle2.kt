@@ -749,7 +749,7 @@ class ReadCardBle2 : ReadCardParent() {
         cardData = null;
         lastIcUuid = ""
         // Setting ready makes the polling loop and the tasks not yet started exit. The listener is
-        // cleared only after the final message has been sent.
+        // cleared on the main thread only after the final message has been delivered.
         ready = true
         Ble2Manager.init.stopScanDevice();
         SocketManager.SocketClose()
@@ -759,7 +759,7 @@ class ReadCardBle2 : ReadCardParent() {
         }
         if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
         sendReadCardMsg(READCARD_READING.code, "读卡关闭成功")
-        listener = null
+        mainHandler.post { if (ready) listener = null }
     }
 
     override fun usbOpenReadCard() {

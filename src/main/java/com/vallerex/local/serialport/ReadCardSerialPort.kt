@@ -501,14 +501,14 @@ class ReadCardSerialPort : ReadCardParent() {
         Constant.OPEN_SERIALPORT=false
         decoding = false
         cardData =null
-        listener=null
         ready = true
         if (autoReadTask != null && autoReadTask?.isDone==false) {
             autoReadTask?.cancel(true)
         }
         SocketManager.SocketClose()
         sendReadCardMsg(StatusCode.READCARD_READING.code, "读卡关闭成功")
-
+        // Cleared on the main thread after the status above, so the listener still gets it
+        mainHandler.post { if (ready) listener = null }
     }
 
     override fun serialPortError() {
