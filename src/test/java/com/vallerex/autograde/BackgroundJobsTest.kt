@@ -125,6 +125,8 @@ class BackgroundJobsTest {
 
     /** What the system does with a service the SDK started: creates it and delivers the start. */
     private fun <T : Service> runStarted(cls: Class<T>): T {
+        // init's listener hears of success before the SDK starts its services
+        await("start of ${cls.simpleName}") { shadowOf(app).allStartedServices.any { it.component?.className == cls.name } }
         val intent = shadowOf(app).allStartedServices.last { it.component?.className == cls.name }
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
     }
