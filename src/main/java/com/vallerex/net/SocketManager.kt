@@ -121,6 +121,8 @@ object SocketManager {
         try {
             writer?.println(string)
             writer?.flush()
+            // PrintWriter keeps its I/O errors to itself; checkError reports them.
+            if (writer?.checkError() == true) throw IOException("socket write failed")
         } catch (e: IOException) {
             e.printStackTrace()
             listener?.onSocketWriteError()
@@ -139,6 +141,7 @@ object SocketManager {
         try {
             writer?.println(string)
             writer?.flush()
+            if (writer?.checkError() == true) throw IOException("socket write failed")
         } catch (e: IOException) {
             e.printStackTrace()
             LogUtils.e(TAG, "fun SocketLastWriteMsg(string: String)"+"发信息异常：" + e.message)
@@ -224,17 +227,18 @@ object SocketManager {
         var line: String = ""
         val startTime = SystemClock.elapsedRealtime()
         try {
-            line = reader?.readLine() ?: ""
+            // End of stream: the server closed the connection.
+            line = reader?.readLine() ?: throw IOException("socket closed by server")
             resultLine = line
         } catch (e: SocketTimeoutException) {
             LogUtils.i(TAG, "SocketTimeoutException：" + e.message)
-            return ""
+            throw e
         } catch (e: Exception) {
             if (e.message?.lowercase()?.contains("close") == true) {
                 // socket被关闭，此处不处理
             }
             LogUtils.i(TAG, "readByBufferedReader：" + e.message)
-            return ""
+            throw e
         } finally {
             val endTime = SystemClock.elapsedRealtime()
             val elapsed = endTime - startTime

@@ -10,6 +10,7 @@ import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +33,36 @@ class ServerPoolTest {
 
     @After
     fun tearDown() = live.close()
+
+    private val errors = mutableListOf<String>()
+
+    /** SocketManager's socket to the live server, whose side then drops it (reset: at once, unsent data lost). */
+    private fun openDropped(reset: Boolean) {
+        ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildIpAndPort("127.0.0.1", live.localPort)
+        SocketManager.SocketOpen(object : SocketDataListener {
+            override fun onSocketOK() {}
+            override fun onSocketError(errorCode: Int) { errors += "open" }
+            override fun onSocketReadError() { errors += "read" }
+            override fun onSocketWriteError() { errors += "write" }
+        })
+        live.accept().apply { if (reset) setSoLinger(true, 0) }.close()
+    }
+
+    @Test
+    fun closedByServerIsAReadError() {
+        openDropped(reset = false)
+        assertNull(SocketManager.socketReadMsg("BBB2"))
+        SocketManager.SocketClose()
+        assertEquals(listOf("read"), errors)
+    }
+
+    @Test
+    fun droppedByServerIsAWriteError() {
+        openDropped(reset = true)
+        SocketManager.SocketWriteMsg("{}")
+        SocketManager.SocketClose()
+        assertEquals(listOf("write"), errors)
+    }
 
     @Test
     fun primaryFailureSwitchesToStandby() {
