@@ -91,6 +91,8 @@ public class CshtMqttService extends Service {
         @Override
         public void connectionLost(Throwable cause) {
             LogUtils.INSTANCE.e("MqttService","connectionLost：");
+            handler.removeMessages(10);
+            handler.sendEmptyMessageDelayed(10, 30 * 1000);
         }
 
         @Override
@@ -166,6 +168,7 @@ public class CshtMqttService extends Service {
                 connect();
             }
         } else {
+            sendHeartbeat();
             subscribeTopics();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -227,6 +230,7 @@ public class CshtMqttService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessageDelayed(10, 30 * 1000);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.vallerex.autograde
 
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
@@ -248,6 +249,24 @@ class BackgroundJobsTest {
         val out = init()
         assertEquals("0102", out.readFirmwareVersion())
         assertTrue(out.readCardDeviceid().startsWith("bg-app&A1B2C3D4E5F6&"))
+    }
+
+    @Test
+    fun lostBrokerConnectionSchedulesReconnect() {
+        init()
+        val service = startMqtt()
+        broker!!.close()
+        await("reconnect scheduled") { service.handler.hasMessages(10) }
+    }
+
+    @Test
+    fun restartWhileConnectedKeepsHeartbeat() {
+        init()
+        val service = startMqtt()
+        await("heartbeat") { broker!!.published.size == 1 }
+        service.onStartCommand(Intent(app, CshtMqttService::class.java), 0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        await("heartbeats after restart") { broker!!.published.size == 3 }
     }
 
     @Test
