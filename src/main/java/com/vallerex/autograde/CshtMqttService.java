@@ -252,6 +252,7 @@ public class CshtMqttService extends Service {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
+                mqttClient.unregisterResources();
                 mqttClient = null;
                 LogUtils.INSTANCE.i("MqttService","===mqtt disconnect and close");
             }
