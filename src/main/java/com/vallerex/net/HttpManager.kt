@@ -165,6 +165,7 @@ class HttpManager {
                     // Any status other than 200 yields "", which later maps to callBack(false,
                     // "").
                     if (HttpURLConnection.HTTP_OK != resultCode) {
+                        urlConnection.disconnect()
                         return@withContext ""
                     }
                     val input = urlConnection.inputStream
