@@ -98,10 +98,12 @@ class HttpManager {
                     }
                 } catch (e: MalformedURLException) {
                     // These two exceptions are caught here and do not reach onError, so callBack
-                    // is not invoked for them.
+                    // gets false for them here.
                     e.printStackTrace()
+                    callBack.invoke(false, e.message ?: "")
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    callBack.invoke(false, e.message ?: "")
                 } finally {
                     try {
                         outputStream?.close()
@@ -221,12 +223,12 @@ class HttpManager {
                     val SRC: MutableList<File> = ArrayList()
                     SRC.add(File(LogUtils.getLogPath()))
 
-                    // callBack still receives true after this "", and also after a non-200 status.
-                    // Only exceptions lead to false.
+                    // A failed zip and a non-200 status yield null, which maps to callBack(false,
+                    // ""); exceptions also lead to false.
                     if (!ZipFileUtil.toZip(fileZip.absolutePath, SRC)) {
                         fileZip.delete()
                         LogUtils.e("ZipFileUtil 失败")
-                        return@withContext ""
+                        return@withContext null
                     }
 
                     // Each part opens with "--" + BOUNDARY + CRLF, and the body ends with "--" +
@@ -259,13 +261,13 @@ class HttpManager {
                     params.append("Content-Type:").append(getMimeType(logPath)).append("\r\n\r\n")
                     val outputStream = urlConnection.outputStream
                     outputStream.write(params.toString().toByteArray())
-                    val inputStream = FileInputStream(fileZip)
-                    var len = 0
-                    val buffer = ByteArray(512)
-                    while (inputStream.read(buffer).also { len = it } != -1) {
-                        outputStream.write(buffer, 0, len)
+                    FileInputStream(fileZip).use { inputStream ->
+                        var len = 0
+                        val buffer = ByteArray(512)
+                        while (inputStream.read(buffer).also { len = it } != -1) {
+                            outputStream.write(buffer, 0, len)
+                        }
                     }
-                    inputStream.close()
                     params.clear()
                     // This CRLF ends the file part before the closing boundary.
                     params.append("\r\n")
@@ -276,7 +278,8 @@ class HttpManager {
                     val resultCode = urlConnection.responseCode
                     LogUtils.e("上传日志文件code: $resultCode")
                     if (HttpURLConnection.HTTP_OK != resultCode) {
-                        return@withContext ""
+                        urlConnection.disconnect()
+                        return@withContext null
                     }
                     val input = urlConnection.inputStream
                     val byteArrayOutputStream = ByteArrayOutputStream()
@@ -294,7 +297,7 @@ class HttpManager {
                     val out = byteArrayOutputStream.toByteArray()
                     String(out, Charsets.UTF_8)
                 }
-                callBack.invoke(true, result)
+                callBack.invoke(result != null, result ?: "")
             },
             onError = { throwable: Throwable ->
                 LogUtils.e("日志文件上传错误: ${throwable.message}")

@@ -14,6 +14,7 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.listener.UpgraderListener
+import com.vallerex.net.HttpManager
 import com.vallerex.net.SocketManager
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
@@ -223,6 +224,25 @@ class BackgroundJobsTest {
         val zip = ZipInputStream(ByteArrayInputStream(body, zipAt, body.size - zipAt))
         assertEquals("sdk.log", zip.nextEntry!!.name)
         assertTrue(String(zip.readBytes()).contains("topic:csht/device/uploadLogFile/"))
+    }
+
+    @Test
+    fun failedDownloadCallsBack() {
+        startHttp()
+        val results = CopyOnWriteArrayList<Boolean>()
+        HttpManager.init.downloadlFile(File(app.filesDir, "fw.hex").path, "http://127.0.0.1:8089/fw/none") { ok, _ -> results += ok }
+        await("download result") { results.isNotEmpty() }
+        assertEquals(listOf(false), results)
+    }
+
+    @Test
+    fun refusedLogUploadReportsFailure() {
+        startHttp()
+        ReadCardManager.builder(app).buildOpenLog(false, "")
+        val results = CopyOnWriteArrayList<Boolean>()
+        HttpManager.init.uploadLogFile("http://127.0.0.1:8089/fw/none") { ok, _ -> results += ok }
+        await("upload result") { results.isNotEmpty() }
+        assertEquals(listOf(false), results)
     }
 
     @Test
