@@ -75,36 +75,39 @@ public class AutoGradeMannger {
             if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(fileUrl)) return;
             downloadAndUpgrade(context, fileName, fileUrl);
         } catch (Exception e) {
-
+            LogUtils.INSTANCE.e("autoUpgrade", "自动升级推送消息错误：" + e.getMessage());
         }
     }
 
     public final void downloadAndUpgrade(Context context, String fileName, String fileUrl) {
-        prepareFilePath(context, fileName);
         new Thread(() -> {
-            try {
-                LogUtils.INSTANCE.e("autoUpgrade", "自动升级文件下载--start-->：" + fileUrl);
-                URL url = new URL(fileUrl);
-                //打开连接
-                URLConnection conn = url.openConnection();
-                conn.connect();
-                //打开输入流
-                InputStream is = conn.getInputStream();
-                if (is == null) return;
-                FileOutputStream fos = new FileOutputStream(filePath);
-                //创建字节流
-                byte[] buf = new byte[1024];
-                int ch;
-                while ((ch = is.read(buf)) != -1) {
-                    //写数据
-                    fos.write(buf, 0, ch);
+            // One download and upgrade at a time: a second message waits, so it cannot change
+            // filePath or delete the file under this one.
+            synchronized (this) {
+                try {
+                    prepareFilePath(context, fileName);
+                    LogUtils.INSTANCE.e("autoUpgrade", "自动升级文件下载--start-->：" + fileUrl);
+                    URL url = new URL(fileUrl);
+                    //打开连接
+                    URLConnection conn = url.openConnection();
+                    conn.connect();
+                    //打开输入流
+                    InputStream is = conn.getInputStream();
+                    if (is == null) return;
+                    try (is; FileOutputStream fos = new FileOutputStream(filePath)) {
+                        //创建字节流
+                        byte[] buf = new byte[1024];
+                        int ch;
+                        while ((ch = is.read(buf)) != -1) {
+                            //写数据
+                            fos.write(buf, 0, ch);
+                        }
+                    }
+                    LogUtils.INSTANCE.e("autoUpgrade", "自动升级文件下载成功：" + filePath);
+                    runUpgrade(true);
+                } catch (Exception e) {
+                    LogUtils.INSTANCE.e("autoUpgrade", "自动升级文件下载失败：" + e.getMessage());
                 }
-                is.close();
-                fos.close();
-                LogUtils.INSTANCE.e("autoUpgrade", "自动升级文件下载成功：" + filePath);
-                runUpgrade(true);
-            } catch (Exception e) {
-                LogUtils.INSTANCE.e("autoUpgrade", "自动升级文件下载失败：" + e.getMessage());
             }
         }).start();
     }

@@ -71,6 +71,7 @@ class BackgroundJobsTest {
     private var http: HttpServer? = null
     private val files = mutableMapOf<String, ByteArray>()
     private val uploads = CopyOnWriteArrayList<ByteArray>()
+    private val fetched = CopyOnWriteArrayList<String>()
     private val inits = CopyOnWriteArrayList<Int>()
     private val upgrade = CopyOnWriteArrayList<String>()
     private val upgrader = object : UpgraderListener {
@@ -136,6 +137,8 @@ class BackgroundJobsTest {
     private fun startHttp() {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0).apply {
             createContext("/fw/") { ex ->
+                fetched += ex.requestURI.path
+                if (ex.requestURI.query == "slow") Thread.sleep(500)
                 val body = files[ex.requestURI.path.removePrefix("/fw/")]
                 ex.sendResponseHeaders(if (body == null) 404 else 200, if (body?.isEmpty() != false) -1 else body.size.toLong())
                 ex.responseBody.use { if (body != null) it.write(body) }
@@ -181,6 +184,23 @@ class BackgroundJobsTest {
         val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component!!.className }.toList()
         assertTrue(stopped.contains(CshtMqttService::class.java.name))
         assertFalse(Constant.OPEN_SERIALPORT)
+    }
+
+    @Test
+    fun upgradeMessagesCloseTogetherRunOneAfterTheOther() {
+        val first = listOf(":0400000001020304F2", ":00000001FF")
+        val second = listOf(":0400000001020304F2", ":02000400AABB93", ":00000001FF")
+        files["a.hex"] = first.joinToString("\r\n").toByteArray()
+        files["b.hex"] = second.joinToString("\r\n").toByteArray()
+        startHttp()
+        init()
+        AutoGradeMannger.init().upgrader(app, """{"fileName":"a.hex","downloadUrl":"http://127.0.0.1:8089/fw/a.hex?slow"}""")
+        await("first download") { fetched.isNotEmpty() }
+        AutoGradeMannger.init().upgrader(app, """{"fileName":"b.hex","downloadUrl":"http://127.0.0.1:8089/fw/b.hex"}""")
+        await("second upgrade") { upgrade.count { it == "start" } == 2 }
+        await("upgrade") { upgrade.contains("complete true") }
+        assertEquals(listOf("start", "progress 1/2", "progress 2/2", "start", "progress 1/3", "progress 2/3", "progress 3/3", "complete true"), upgrade)
+        assertEquals(second, reader.upgradeRecords())
     }
 
     @Test
