@@ -1,6 +1,7 @@
 package com.vallerex.autograde
 
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
@@ -13,6 +14,7 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.listener.UpgraderListener
+import com.vallerex.net.HttpManager
 import com.vallerex.net.SocketManager
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
@@ -69,6 +71,7 @@ class BackgroundJobsTest {
     private var http: HttpServer? = null
     private val files = mutableMapOf<String, ByteArray>()
     private val uploads = CopyOnWriteArrayList<ByteArray>()
+    private val fetched = CopyOnWriteArrayList<String>()
     private val inits = CopyOnWriteArrayList<Int>()
     private val upgrade = CopyOnWriteArrayList<String>()
     private val upgrader = object : UpgraderListener {
@@ -125,6 +128,8 @@ class BackgroundJobsTest {
 
     /** What the system does with a service the SDK started: creates it and delivers the start. */
     private fun <T : Service> runStarted(cls: Class<T>): T {
+        // init's listener hears of success before the SDK starts its services
+        await("start of ${cls.simpleName}") { shadowOf(app).allStartedServices.any { it.component?.className == cls.name } }
         val intent = shadowOf(app).allStartedServices.last { it.component?.className == cls.name }
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
     }
@@ -132,6 +137,8 @@ class BackgroundJobsTest {
     private fun startHttp() {
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0).apply {
             createContext("/fw/") { ex ->
+                fetched += ex.requestURI.path
+                if (ex.requestURI.query == "slow") Thread.sleep(500)
                 val body = files[ex.requestURI.path.removePrefix("/fw/")]
                 ex.sendResponseHeaders(if (body == null) 404 else 200, if (body?.isEmpty() != false) -1 else body.size.toLong())
                 ex.responseBody.use { if (body != null) it.write(body) }
@@ -180,6 +187,23 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun upgradeMessagesCloseTogetherRunOneAfterTheOther() {
+        val first = listOf(":0400000001020304F2", ":00000001FF")
+        val second = listOf(":0400000001020304F2", ":02000400AABB93", ":00000001FF")
+        files["a.hex"] = first.joinToString("\r\n").toByteArray()
+        files["b.hex"] = second.joinToString("\r\n").toByteArray()
+        startHttp()
+        init()
+        AutoGradeMannger.init().upgrader(app, """{"fileName":"a.hex","downloadUrl":"http://127.0.0.1:8089/fw/a.hex?slow"}""")
+        await("first download") { fetched.isNotEmpty() }
+        AutoGradeMannger.init().upgrader(app, """{"fileName":"b.hex","downloadUrl":"http://127.0.0.1:8089/fw/b.hex"}""")
+        await("second upgrade") { upgrade.count { it == "start" } == 2 }
+        await("upgrade") { upgrade.contains("complete true") }
+        assertEquals(listOf("start", "progress 1/2", "progress 2/2", "start", "progress 1/3", "progress 2/3", "progress 3/3", "complete true"), upgrade)
+        assertEquals(second, reader.upgradeRecords())
+    }
+
+    @Test
     fun upgradeMessageWithoutUrlIsIgnored() {
         init()
         val before = AutoGradeMannger.init().filePath
@@ -223,6 +247,25 @@ class BackgroundJobsTest {
     }
 
     @Test
+    fun failedDownloadCallsBack() {
+        startHttp()
+        val results = CopyOnWriteArrayList<Boolean>()
+        HttpManager.init.downloadlFile(File(app.filesDir, "fw.hex").path, "http://127.0.0.1:8089/fw/none") { ok, _ -> results += ok }
+        await("download result") { results.isNotEmpty() }
+        assertEquals(listOf(false), results)
+    }
+
+    @Test
+    fun refusedLogUploadReportsFailure() {
+        startHttp()
+        ReadCardManager.builder(app).buildOpenLog(false, "")
+        val results = CopyOnWriteArrayList<Boolean>()
+        HttpManager.init.uploadLogFile("http://127.0.0.1:8089/fw/none") { ok, _ -> results += ok }
+        await("upload result") { results.isNotEmpty() }
+        assertEquals(listOf(false), results)
+    }
+
+    @Test
     fun brokerDownIsRetriedWhileReadingGoesOn() {
         val out = init()
         val service = runStarted(CshtMqttService::class.java)
@@ -246,6 +289,24 @@ class BackgroundJobsTest {
         val out = init()
         assertEquals("0102", out.readFirmwareVersion())
         assertTrue(out.readCardDeviceid().startsWith("bg-app&A1B2C3D4E5F6&"))
+    }
+
+    @Test
+    fun lostBrokerConnectionSchedulesReconnect() {
+        init()
+        val service = startMqtt()
+        broker!!.close()
+        await("reconnect scheduled") { service.handler.hasMessages(10) }
+    }
+
+    @Test
+    fun restartWhileConnectedKeepsHeartbeat() {
+        init()
+        val service = startMqtt()
+        await("heartbeat") { broker!!.published.size == 1 }
+        service.onStartCommand(Intent(app, CshtMqttService::class.java), 0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        await("heartbeats after restart") { broker!!.published.size == 3 }
     }
 
     @Test
