@@ -25,21 +25,23 @@ class ReadCardSamUsbTest {
     @After
     fun stop() = stopReading(sdk)
 
-    @Test
-    fun initOpensTheReader() {
+    /** Attaches the reader and inits the SDK on it, which must report ININ_OK. */
+    private fun initReader(): ReadCardOutMethod {
         reader.attach()
         val (sdk, code) = initUsbSdk(ReadCardType.SAM_USB)
         this.sdk = sdk
         assertEquals(StatusCode.ININ_OK.code, code)
-        assertTrue(sdk.getNSdk() is ReadCardSamUsb)
+        return sdk
+    }
+
+    @Test
+    fun initOpensTheReader() {
+        assertTrue(initReader().getNSdk() is ReadCardSamUsb)
     }
 
     @Test
     fun readsIdCardLocally() {
-        reader.attach()
-        val (sdk, code) = initUsbSdk(ReadCardType.SAM_USB)
-        this.sdk = sdk
-        assertEquals(StatusCode.ININ_OK.code, code)
+        val sdk = initReader()
         val events = Events()
         reader.present(Card.idCard(ReadCardUsbTest.HOLDER))
         sdk.readCardStart(events)
@@ -53,10 +55,7 @@ class ReadCardSamUsbTest {
 
     @Test
     fun readsAgainAfterStopAndStart() {
-        reader.attach()
-        val (sdk, code) = initUsbSdk(ReadCardType.SAM_USB)
-        this.sdk = sdk
-        assertEquals(StatusCode.ININ_OK.code, code)
+        val sdk = initReader()
         // init's poll round ends first, so the stop cuts no exchange short and leaves no reply behind
         (ReadCardSamUsb::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(sdk.getNSdk()) as ExecutorService).submit {}.get()
         stopReading(sdk)
