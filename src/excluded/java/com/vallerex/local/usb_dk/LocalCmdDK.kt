@@ -35,14 +35,14 @@ object LocalCmdDK {
 
     val CMD_READ_LENGTH: Array<Array<Int>> = arrayOf(
         arrayOf(0x40, 0xD6),
-        arrayOf(0x40, 0xA0.toInt(), 0x60),
-        arrayOf(0x40, 0xF0.toInt(), 0xF0.toInt(), 0xF0.toInt(), 0xF0.toInt(), 0x40),
+        arrayOf(0x40, 0xA0, 0x60),
+        arrayOf(0x40, 0xF0, 0xF0, 0xF0, 0xF0, 0x40),
         arrayOf(
             0x40,
-            0xF0.toInt(),
-            0xF0.toInt(),
-            0xF0.toInt(),
-            0xF0.toInt(),
+            0xF0,
+            0xF0,
+            0xF0,
+            0xF0,
             0x40
         )
     )
