@@ -41,13 +41,13 @@ class DKPortApdu {
         val returnData: ByteArray
         try {
             if (resultData.size >= 3 && resultData[0] == 0xAA.toByte()) {
-                val dataLengthTemp = resultData[1].toInt()
+                val lengthByte = resultData[1].toInt()
                 // The length byte is unsigned, so 0x90 reads as 144, not -112.
-                val dataLength: Int = if (dataLengthTemp < 0) dataLengthTemp + 256 else dataLengthTemp
+                val frameLength: Int = if (lengthByte < 0) lengthByte + 256 else lengthByte
                 val status = resultData[2] // 状态
                 // The length covers the three header bytes. For example, AA 05 00 90 00 gives
                 // length 5, so the two bytes after the status are the data.
-                val dataLen = dataLength - 3
+                val dataLen = frameLength - 3
                 // 长度不超过 3 时无数据
 
                 if (dataLen <= 0) {
