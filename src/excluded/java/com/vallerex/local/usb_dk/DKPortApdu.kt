@@ -37,8 +37,6 @@ class DKPortApdu {
         // A null reply, an empty reply after a send failure, or a reply without the 0xAA header
         // all give (null, null).
         resultData ?: return Pair(null, null)
-        val returnResult: Byte?
-        val returnData: ByteArray
         try {
             if (resultData.size >= 3 && resultData[0] == 0xAA.toByte()) {
                 val lengthByte = resultData[1].toInt()
@@ -51,21 +49,16 @@ class DKPortApdu {
                 // 长度不超过 3 时无数据
 
                 if (dataLen <= 0) {
-                    returnResult = status
                     // A reply with only a status still gets a 90 00 success word, so callers
                     // always see a data field.
-                    returnData = byteArrayOf(0x90.toByte(), 0x00.toByte())
-                    return Pair(returnResult, returnData)
+                    return Pair(status, byteArrayOf(0x90.toByte(), 0x00.toByte()))
                 }
 
                 // If the frame is shorter than its length byte claims, this throws, and the catch
                 // returns (null, null).
                 val dataBytes = resultData.copyOfRange(3, 3 + dataLen)
                 // 数据
-                returnResult = status
-                returnData = dataBytes
-
-                return Pair(returnResult, returnData)
+                return Pair(status, dataBytes)
             }
         } catch (ex: Exception) {
             LogUtils.e("readcard", "返回数据处理异常：${ex.message}")
