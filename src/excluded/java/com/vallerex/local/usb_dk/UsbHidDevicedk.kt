@@ -241,8 +241,6 @@ class UsbHidDevicedk {
      * 初始化设备
      */
     fun initDevice(context: Context, appid: String, listener: InitListener?) {
-        context.applicationContext
-
         this.appid = appid
 
         this.initListener = listener
