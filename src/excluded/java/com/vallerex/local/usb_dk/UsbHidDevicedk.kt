@@ -101,15 +101,15 @@ class UsbHidDevicedk {
                 for (i: Int in 0 until interfaceCount) {
                     usbInterface = getInterface(i)
                     if (usbInterface?.interfaceClass == UsbConstants.USB_CLASS_HID) {
-                        val mUsbInterface = usbInterface ?: continue
+                        val hidInterface = usbInterface ?: continue
                         usbConnection = usbManager?.openDevice(usbDevice)
                         usbConnection?.apply {
                             setInterface(usbInterface)
                             // The force flag asks Android to detach any kernel driver bound to the
                             // interface before claiming it.
                             if (claimInterface(usbInterface, true)) {
-                                for (j: Int in 0 until mUsbInterface.endpointCount) {
-                                    val point: UsbEndpoint = mUsbInterface.getEndpoint(j)
+                                for (j: Int in 0 until hidInterface.endpointCount) {
+                                    val point: UsbEndpoint = hidInterface.getEndpoint(j)
                                     val direction: Int = point.direction
                                     val type: Int = point.type
                                     // The null checks keep the first matching endpoint. On a later
@@ -132,9 +132,9 @@ class UsbHidDevicedk {
                                             LogUtils.e(
                                                 "readcard", "读卡器序列号: "
                                             )
-                                            var devices = DevicesUtils.getDeviceId(context)
+                                            var deviceId = DevicesUtils.getDeviceId(context)
                                             Constant.hardwareNumber = ""
-                                            Constant.SNH = "${appid}&&$devices"
+                                            Constant.SNH = "${appid}&&$deviceId"
                                             SpManager.SNH = Constant.SNH
                                             SpManager.hardwareNumber = ""
                                         }
@@ -272,15 +272,15 @@ class UsbHidDevicedk {
     @TargetApi(21)
     fun restartUsb() {
         try {
-            val mUsbInterface: UsbInterface = usbInterface ?: return
+            val hidInterface: UsbInterface = usbInterface ?: return
             // Endpoints that were found earlier are not null, so reclaiming the interface keeps
             // them as they are.
-            usbConnection?.releaseInterface(mUsbInterface)
+            usbConnection?.releaseInterface(hidInterface)
             usbConnection?.apply {
                 setInterface(usbInterface)
                 if (claimInterface(usbInterface, true)) {
-                    for (j: Int in 0 until mUsbInterface.endpointCount) {
-                        val point: UsbEndpoint = mUsbInterface.getEndpoint(j)
+                    for (j: Int in 0 until hidInterface.endpointCount) {
+                        val point: UsbEndpoint = hidInterface.getEndpoint(j)
                         val direction: Int = point.direction
                         val type: Int = point.type
                         if (readEndpoint == null && direction == UsbConstants.USB_DIR_IN && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
@@ -324,39 +324,39 @@ class UsbHidDevicedk {
      */
     fun usbReadMsg2(size: Int, timeOut: Int = 500): ByteArray? {
         var readLength = 0;
-        var returnNum = 0;
+        var packetIndex = 0;
         // 剩余包数，由首包第二个字节给出
-        var returnSum = 0;
+        var packetsLeft = 0;
         var writeIndex = 0;
         // The result is always size bytes long, and any part that was not filled stays zero.
         val returnData: ByteArray = ByteArray(size);
-        // The packet read at returnSum 0 is the last one: no read is made past it.
-        while (readLength < size && returnSum >= 0) {
+        // The packet read at packetsLeft 0 is the last one: no read is made past it.
+        while (readLength < size && packetsLeft >= 0) {
             var byteArray = ByteArray(64)
             val bulkTransfer = usbConnection?.bulkTransfer(readEndpoint, byteArray, 64, 500)!!
             if (bulkTransfer < 0) {
-                LogUtils.i("readcard", "usb返回数据异常：$returnNum")
+                LogUtils.i("readcard", "usb返回数据异常：$packetIndex")
                 LogUtils.i("readcard", "usb返回数据异常：${BytesUtils.bytesToHexString(byteArray)}")
                 return null
             }
             // In the first packet, byte 1 gives the number of packets still to come, and the data
             // starts at offset 5, which leaves 59 bytes.
-            if (returnNum == 0) {
-                returnSum = byteArray[1].toInt()
+            if (packetIndex == 0) {
+                packetsLeft = byteArray[1].toInt()
                 byteArray = byteArray.copyOfRange(5, 64)
-            } else if (returnSum == 0) {
+            } else if (packetsLeft == 0) {
                 byteArray = byteArray.copyOfRange(2, byteArray[0] - 3 + 2)
-            } else if (returnSum > 0) {
+            } else if (packetsLeft > 0) {
                 byteArray = byteArray.copyOfRange(2, 64)
             }
-            if (returnSum < 0) {
+            if (packetsLeft < 0) {
                 break
             }
             System.arraycopy(byteArray, 0, returnData, writeIndex, minOf(byteArray.size, size - writeIndex))
             writeIndex += byteArray.size
             readLength += byteArray.size
-            returnNum++;
-            returnSum--;
+            packetIndex++;
+            packetsLeft--;
         }
         LogUtils.i("readcard", "usbReadMsg2返回数据：${BytesUtils.bytesToHexString(returnData)}")
         return returnData
