@@ -41,8 +41,7 @@ class ReadCardUsbDK : ReadCardParent() {
             System.arraycopy(data, 3, OneData, 0, OneData.size)
 
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(OneData)
-            val pair = UsbHidDevicedk.instance.usbReadDKMsg(64)
-            var localResData = pair.second
+            var localResData = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (localResData == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 openSocket(true)
@@ -52,8 +51,7 @@ class ReadCardUsbDK : ReadCardParent() {
             val SegData = localResData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: ${SegData.size}") //长度： 8
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
-            val pair2 = UsbHidDevicedk.instance.usbReadDKMsg(64)
-            var upCheckDataDK26ME = pair2.second
+            var upCheckDataDK26ME = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (upCheckDataDK26ME == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 openSocket(true)
@@ -116,8 +114,7 @@ class ReadCardUsbDK : ReadCardParent() {
             var DKData = ByteArray(data!!.size - 4)
             System.arraycopy(data, 3, DKData, 0, DKData.size)
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(DKData)
-            val pair = UsbHidDevicedk.instance.usbReadDKMsg(64)
-            var upDataTwoDK26ME = pair.second
+            var upDataTwoDK26ME = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (upDataTwoDK26ME == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信检查2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 openSocket(true)
@@ -181,8 +178,7 @@ class ReadCardUsbDK : ReadCardParent() {
 
                         var backData:ByteArray? = null
                         if (i == 0) {
-                            val pair = UsbHidDevicedk.instance.usbReadDKMsg(length)
-                            backData =pair.second
+                            backData = UsbHidDevicedk.instance.usbReadDKMsg(length).second
                         } else {
                             backData = UsbHidDevicedk.instance.usbReadMsg2(length)
                         }
@@ -249,8 +245,7 @@ class ReadCardUsbDK : ReadCardParent() {
         try {
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
 
-            val pair = UsbHidDevicedk.instance.usbReadDKMsg(64)
-            var dnSectorAllData = pair.second
+            var dnSectorAllData = UsbHidDevicedk.instance.usbReadDKMsg(64).second
 
             if (dnSectorAllData == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "" + StatusCode.LOCAL_DATA_ERROR.code)
@@ -260,16 +255,14 @@ class ReadCardUsbDK : ReadCardParent() {
 
 
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_READ_DN)
-            val pair1 = UsbHidDevicedk.instance.usbReadDKMsg(64)
-            var dnResultData = pair1.second
+            var dnResultData = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (dnResultData == null || dnResultData.size != 32) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "" + StatusCode.LOCAL_DATA_ERROR.code)
                 openSocket(true)
                 return
             }
 
-            var data = dnResultData
-            if (BytesUtils.isByteArrayAllZero(data)) {
+            if (BytesUtils.isByteArrayAllZero(dnResultData)) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "")
                 openSocket(true)
                 return
@@ -277,10 +270,9 @@ class ReadCardUsbDK : ReadCardParent() {
 
 
 
-            var hex = BytesUtils.bytesToHexString(data)
-            SegUrl(dn = hex)
+            SegUrl(dn = BytesUtils.bytesToHexString(dnResultData))
             LogUtils.i("readcard", "" + segUrl)
-            isCmd = ReadCardUtils.socketCmd(-1, data)
+            isCmd = ReadCardUtils.socketCmd(-1, dnResultData)
             LogUtils.e("readcard", "-------------------------socketDnCmd")
             decodeViaServer()
         } catch (e: Exception) {
@@ -324,8 +316,7 @@ class ReadCardUsbDK : ReadCardParent() {
                         var readDKMsg = UsbHidDevicedk.instance
                             .usbReadMsg(64, 200)
                         if (readDKMsg != null) {
-                            var hexString = BytesUtils.bytesToHexString(readDKMsg)
-                            findCard = hexString.startsWith("")
+                            findCard = BytesUtils.bytesToHexString(readDKMsg).startsWith("")
                         }
 
                         if (findCard) {
@@ -391,8 +382,7 @@ class ReadCardUsbDK : ReadCardParent() {
                                 var cardTypeData = pair.second
 
                                 if (pair.first != null && cardTypeData != null && cardTypeData.size >= 20) {
-                                    val copyOfRange = cardTypeData.copyOfRange(8, 16)
-                                    uuid = BytesUtils.bytesToHexString(copyOfRange)
+                                    uuid = BytesUtils.bytesToHexString(cardTypeData.copyOfRange(8, 16))
                                     val substring = uuid.substring(4, 8)
                                     if (substring == "6604") {
                                         icCode = StatusCode.CARD_LCT_STUDENT.code
@@ -424,9 +414,7 @@ class ReadCardUsbDK : ReadCardParent() {
                         if (type == 4) {
                             sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                             icCode = StatusCode.CARD_IC.code
-                            val mCsnData =
-                                returnData.copyOfRange(1, 5)
-                            uuid = BytesUtils.bytesToHexString(mCsnData)
+                            uuid = BytesUtils.bytesToHexString(returnData.copyOfRange(1, 5))
                             sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                             mainHandler.sendEmptyMessage(1004)
                             voice()
@@ -438,8 +426,7 @@ class ReadCardUsbDK : ReadCardParent() {
                         if (type == 2) {
                             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_READ_UUID)
 
-                            val pair = UsbHidDevicedk.instance.usbReadDKMsg(64)
-                            val szReadCsn = pair.second
+                            val szReadCsn = UsbHidDevicedk.instance.usbReadDKMsg(64).second
                             if (szReadCsn == null || szReadCsn.size != 8) {
                                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                                 autoReadCard()
