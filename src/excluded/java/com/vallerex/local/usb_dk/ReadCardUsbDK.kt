@@ -37,10 +37,10 @@ class ReadCardUsbDK : ReadCardParent() {
 
         try {
             var data = repSocketData?.data
-            var OneData = ByteArray(data!!.size - 4)
-            System.arraycopy(data, 3, OneData, 0, OneData.size)
+            var serverApdu = ByteArray(data!!.size - 4)
+            System.arraycopy(data, 3, serverApdu, 0, serverApdu.size)
 
-            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(OneData)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(serverApdu)
             var localResData = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (localResData == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
@@ -48,8 +48,8 @@ class ReadCardUsbDK : ReadCardParent() {
                 return
             }
 
-            val SegData = localResData.copyOfRange(0, 8)
-            LogUtils.i("readcard", "--------findDataCopy长度: ${SegData.size}") //长度： 8
+            val findDataCopy = localResData.copyOfRange(0, 8)
+            LogUtils.i("readcard", "--------findDataCopy长度: ${findDataCopy.size}") //长度： 8
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
             var upCheckDataDK26ME = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (upCheckDataDK26ME == null) {
@@ -61,7 +61,7 @@ class ReadCardUsbDK : ReadCardParent() {
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${upCheckDataCopy.size}") //长度： 8
 
             var socketCmd =
-                ReadCardUtils.socketCmd(1, SegData + upCheckDataCopy)
+                ReadCardUtils.socketCmd(1, findDataCopy + upCheckDataCopy)
 
             SocketManager.SocketWriteMsg(socketCmd!!)
             val readModel =
@@ -111,9 +111,9 @@ class ReadCardUsbDK : ReadCardParent() {
         )
         try {
             var data = model?.data
-            var DKData = ByteArray(data!!.size - 4)
-            System.arraycopy(data, 3, DKData, 0, DKData.size)
-            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(DKData)
+            var serverApdu = ByteArray(data!!.size - 4)
+            System.arraycopy(data, 3, serverApdu, 0, serverApdu.size)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(serverApdu)
             var upDataTwoDK26ME = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (upDataTwoDK26ME == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信检查2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code)
@@ -160,14 +160,14 @@ class ReadCardUsbDK : ReadCardParent() {
 
     fun readSectorBlocks( ) {
 
-        for (k in 3..6) {
+        for (sector in 3..6) {
             LogUtils.i(
                 "readcard",
-                "当前解码进度=========================== readUsbData: $k ======= readData: $readData ===================="
+                "当前解码进度=========================== readUsbData: $sector ======= readData: $readData ===================="
             )
             if (readData) {
-                val readDataCmds = NFcCmd.CMD_READ_DATA[k - 3]
-                val readDataLength = LocalCmdDK.CMD_READ_LENGTH[k - 3]
+                val readDataCmds = NFcCmd.CMD_READ_DATA[sector - 3]
+                val readDataLength = LocalCmdDK.CMD_READ_LENGTH[sector - 3]
                 var readDataResult: ByteArray? = null
                 for (i in readDataCmds.indices) {
                     if (readData) {
@@ -210,7 +210,7 @@ class ReadCardUsbDK : ReadCardParent() {
                 // A stop or retry part-way through leaves the sector unfinished: store none of it.
                 if (!readData) break
 
-                when (k) {
+                when (sector) {
                     3 -> {
                         sector3Data = readDataResult
                         decodeSector(3)
@@ -313,10 +313,10 @@ class ReadCardUsbDK : ReadCardParent() {
                     var findCard = false
                     while (!ready) {
                         UsbHidDevicedk.instance.usbWriteMsg(LocalCmdDK.DK26ME_StartFindCard)
-                        var readDKMsg = UsbHidDevicedk.instance
+                        var findReply = UsbHidDevicedk.instance
                             .usbReadMsg(64, 200)
-                        if (readDKMsg != null) {
-                            findCard = BytesUtils.bytesToHexString(readDKMsg).startsWith("")
+                        if (findReply != null) {
+                            findCard = BytesUtils.bytesToHexString(findReply).startsWith("")
                         }
 
                         if (findCard) {
@@ -353,14 +353,14 @@ class ReadCardUsbDK : ReadCardParent() {
 
                         var msg = UsbHidDevicedk.instance.usbReadDKMsg(64,100)
 
-                        var cardType = msg.first
+                        var replyCmd = msg.first
                         var returnData = msg.second
 
-                        if (cardType ==null){
+                        if (replyCmd ==null){
                             continue
                         }
 
-                        if (cardType!= 0x63.toByte() || returnData == null){
+                        if (replyCmd!= 0x63.toByte() || returnData == null){
                             continue@loop;
                         }
 
@@ -383,12 +383,12 @@ class ReadCardUsbDK : ReadCardParent() {
 
                                 if (pair.first != null && cardTypeData != null && cardTypeData.size >= 20) {
                                     uuid = BytesUtils.bytesToHexString(cardTypeData.copyOfRange(8, 16))
-                                    val substring = uuid.substring(4, 8)
-                                    if (substring == "6604") {
+                                    val lctType = uuid.substring(4, 8)
+                                    if (lctType == "6604") {
                                         icCode = StatusCode.CARD_LCT_STUDENT.code
-                                    } else if (substring == "6605") {
+                                    } else if (lctType == "6605") {
                                         icCode = StatusCode.CARD_LCT_OLD.code
-                                    } else if (substring.startsWith("66")) {
+                                    } else if (lctType.startsWith("66")) {
                                         icCode = StatusCode.CARD_LCT_NORMAL.code
                                     }
                                     if (icCode != -1 && uuid.isNotEmpty()) {
@@ -426,13 +426,13 @@ class ReadCardUsbDK : ReadCardParent() {
                         if (type == 2) {
                             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_READ_UUID)
 
-                            val szReadCsn = UsbHidDevicedk.instance.usbReadDKMsg(64).second
-                            if (szReadCsn == null || szReadCsn.size != 8) {
+                            val csn = UsbHidDevicedk.instance.usbReadDKMsg(64).second
+                            if (csn == null || csn.size != 8) {
                                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                                 autoReadCard()
                                 return@submit
                             } else {
-                                uuid = BytesUtils.bytesToHexString(szReadCsn)
+                                uuid = BytesUtils.bytesToHexString(csn)
                             }
                         }
 
