@@ -57,7 +57,7 @@ class ReadCardUsbDK : ReadCardParent() {
                 openSocket(true)
                 return
             }
-            val upCheckDataCopy = upCheckDataDK26ME!!.copyOfRange(0, 8)
+            val upCheckDataCopy = upCheckDataDK26ME.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${upCheckDataCopy.size}") //长度： 8
 
             var socketCmd =
