@@ -52,9 +52,7 @@ class ReadCardPortDK: ReadCardParent() {
             val serCmd = ByteArray(data!!.size - 4)
             System.arraycopy(data, 3, serCmd, 0, serCmd.size)
 
-            val bResponse = DKPortApdu.instance.sendAPDUWithReturn(serCmd)
-
-            val rApdu = bResponse.second
+            val rApdu = DKPortApdu.instance.sendAPDUWithReturn(serCmd).second
 
             if (rApdu == null) {
                 sendReadCardMsg(
@@ -70,8 +68,7 @@ class ReadCardPortDK: ReadCardParent() {
             val byteCopyFindID = rApdu.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: ${byteCopyFindID.size}")
 
-            val bResponse2 = DKPortApdu.instance.sendAPDUWithReturn(NFcCmd.CMD_InternalAuthentic)
-            val rApdu2 = bResponse2.second
+            val rApdu2 = DKPortApdu.instance.sendAPDUWithReturn(NFcCmd.CMD_InternalAuthentic).second
 
             if (rApdu2 == null) {
                 sendReadCardMsg(
@@ -140,9 +137,7 @@ class ReadCardPortDK: ReadCardParent() {
             val idCardSysCmd = ByteArray(data!!.size - 4)
             System.arraycopy(data, 3, idCardSysCmd, 0, idCardSysCmd.size)
 
-            val bRapdu = DKPortApdu.instance.sendAPDUWithReturn(idCardSysCmd)
-
-            if (bRapdu.second == null) {
+            if (DKPortApdu.instance.sendAPDUWithReturn(idCardSysCmd).second == null) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信检查2失败，重试中${StatusCode.LOCAL_DATA_ERROR.code}"
@@ -187,8 +182,7 @@ class ReadCardPortDK: ReadCardParent() {
             // A cached DN is reused only if it is exactly 32 bytes. Otherwise it is read fresh
             // from the card.
             if (this.dnData.isEmpty() || this.dnData.size != 32) {
-                val bResponse = DKPortApdu.instance.sendAPDUWithReturn(NFcCmd.CMD_SectorDN)
-                val result = bResponse.second
+                val result = DKPortApdu.instance.sendAPDUWithReturn(NFcCmd.CMD_SectorDN).second
                 if (result == null) {
                     sendReadCardMsg(
                         StatusCode.READCARD_READING.code,
@@ -250,8 +244,7 @@ class ReadCardPortDK: ReadCardParent() {
                 if(!decoding) {
                     break
                 }
-                val bResponse = DKPortApdu.instance.sendAPDUWithReturn(cmd)
-                val result = bResponse.second
+                val result = DKPortApdu.instance.sendAPDUWithReturn(cmd).second
                 if (result == null) {
                     sendReadCardMsg(
                         StatusCode.READCARD_READING.code,
