@@ -88,8 +88,8 @@ class ReadCardPortDK: ReadCardParent() {
 
 
             SocketManager.SocketWriteMsg(cmd!!)
-            val repData =SocketManager.socketReadMsg("BBB2")
-            if(repData ==null){
+            val reply =SocketManager.socketReadMsg("BBB2")
+            if(reply ==null){
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "服务器解码失败2，重试中"
@@ -97,15 +97,15 @@ class ReadCardPortDK: ReadCardParent() {
                 openSocket(true)
                 return
             }
-            if (!repData.success) {
+            if (!reply.success) {
                 // Token-expired, busy and timeout replies are retried on a new connection. Any
                 // other server refusal ends this card: report the failure, then restart the
                 // search, or go idle in single-read mode.
-                if(!isTokenExpired(repData.msg) && !isBusy(repData.msg) && !isOutTime(repData.msg)){
+                if(!isTokenExpired(reply.msg) && !isBusy(reply.msg) && !isOutTime(reply.msg)){
                     SocketManager.SocketClose()
                     sendReadCardMsg(
                         StatusCode.READCARD_FAILE.code,
-                        "读卡失败，${repData.msg}"
+                        "读卡失败，${reply.msg}"
                     )
                     //继续尝试读卡
                     if(!singleReadCard){
@@ -118,7 +118,7 @@ class ReadCardPortDK: ReadCardParent() {
                 }
                 return
             }
-            sendLocalCheck(repData)
+            sendLocalCheck(reply)
         } catch (e: Exception) {
             LogUtils.e("readcard", "---------------------------服务器解码异常:2")
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
@@ -234,13 +234,13 @@ class ReadCardPortDK: ReadCardParent() {
         // =============================
         // （四）连续读取数据扇区
         // =============================
-        for (readUsbData in 3..6) {
+        for (sector in 3..6) {
             if (!decoding) break
-            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $readUsbData ======= readData: $decoding ====================")
-            val CMD_READ_DATA  = NFcCmd.CMD_READ_DATA[readUsbData - 3]
-            var dataCmd: ByteArray? = null
-            var idex = 0
-            for (cmd  in CMD_READ_DATA) {
+            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $sector ======= readData: $decoding ====================")
+            val sectorCmds  = NFcCmd.CMD_READ_DATA[sector - 3]
+            var sectorData: ByteArray? = null
+            var index = 0
+            for (cmd  in sectorCmds) {
                 if(!decoding) {
                     break
                 }
@@ -252,43 +252,43 @@ class ReadCardPortDK: ReadCardParent() {
                     )
                     openSocket(true)
                     return
-                } else if (idex != 0) {
+                } else if (index != 0) {
 
-                    when (idex) {
+                    when (index) {
                         1 -> {
-                            dataCmd = result
+                            sectorData = result
                         }
 
                         else -> {
-                            if (dataCmd != null) {
-                                dataCmd += result
+                            if (sectorData != null) {
+                                sectorData += result
                             }
                         }
                     }
                 }
-                idex++
+                index++
             }
             // A stop or retry part-way through leaves the sector unfinished: store none of it.
             if (!decoding) break
 
-            when (readUsbData) {
+            when (sector) {
                 3 -> {
-                    sector3Data = dataCmd
+                    sector3Data = sectorData
                     decodeSector(3)
                 }
 
                 4 -> {
-                    sector4Data = dataCmd
+                    sector4Data = sectorData
                     decodeSector(4)
                 }
 
                 5 -> {
-                    sector5Data = dataCmd
+                    sector5Data = sectorData
                     decodeSector(5)
                 }
 
                 6 -> {
-                    fingerprintData = dataCmd
+                    fingerprintData = sectorData
                     decodeSector(6)
                 }
             }
@@ -396,12 +396,12 @@ class ReadCardPortDK: ReadCardParent() {
                                         // starting with 66 is normal. Anything else leaves icCode
                                         // at -1, so no success is reported. The finally block
                                         // still restarts the search.
-                                        val mUuid = uuid.subSequence(4, 8).toString()
-                                        if (mUuid == "6604") {
+                                        val lctType = uuid.subSequence(4, 8).toString()
+                                        if (lctType == "6604") {
                                             icCode = StatusCode.CARD_LCT_STUDENT.code
-                                        } else if (mUuid == "6605") {
+                                        } else if (lctType == "6605") {
                                             icCode = StatusCode.CARD_LCT_OLD.code
-                                        } else if (mUuid.startsWith("66")) {
+                                        } else if (lctType.startsWith("66")) {
                                             icCode = StatusCode.CARD_LCT_NORMAL.code
                                         }
 
