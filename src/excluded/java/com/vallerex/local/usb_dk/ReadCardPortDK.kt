@@ -323,7 +323,7 @@ class ReadCardPortDK: ReadCardParent() {
         // frame.
         if(!showMsg) {
             start_time = SystemClock.elapsedRealtime() // 记录开始时间
-            StatusCode.FIND_CARD_START?.let { sendReadCardMsg(it.code, it.msg) }
+            StatusCode.FIND_CARD_START.let { sendReadCardMsg(it.code, it.msg) }
             serialManager.setDataReceiver(object : SerialPortManager.DataReceiver {
                 override fun OnReceiverData(s: String?, data: ByteArray?) {
                     if (ready) return
@@ -338,7 +338,7 @@ class ReadCardPortDK: ReadCardParent() {
                     if (data.size == 8 && data[0] == 0xAA.toByte() && data[2] == 0x01.toByte() && data[3] == 0x01.toByte()) {
                         // 如果读取到的是UUID，则进行处理
                         val uuidData = data.copyOfRange(4, 8)
-                        StatusCode.FIND_CARD_SUCCESS?.let { sendReadCardMsg(it.code, it.msg) }
+                        StatusCode.FIND_CARD_SUCCESS.let { sendReadCardMsg(it.code, it.msg) }
                         icCode = StatusCode.CARD_IC.code
                         setUuid(BytesUtils.bytesToHexString(uuidData))
 
@@ -429,7 +429,7 @@ class ReadCardPortDK: ReadCardParent() {
                     // This frame starts the ID-card decode. The receiver is detached first so
                     // later frames cannot start a second task while this one runs.
                     if (data.size >= 43 && data[0] == 0xAA.toByte() && data[1] == 0x29.toByte() && data[2] == 0x1F.toByte()) {
-                        StatusCode.FIND_CARD_SUCCESS?.let { sendReadCardMsg(it.code, it.msg) }
+                        StatusCode.FIND_CARD_SUCCESS.let { sendReadCardMsg(it.code, it.msg) }
                         serialManager.setDataReceiver(null)
                         future3 = executor.submit(
                             FindIdCardTask(
