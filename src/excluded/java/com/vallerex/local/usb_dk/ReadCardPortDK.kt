@@ -16,6 +16,7 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.ReadCardParent
+import com.vallerex.local.nfc.otherCard.LCTCardReader
 import com.vallerex.net.SocketManager
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.DevicesUtils
@@ -366,15 +367,8 @@ class ReadCardPortDK: ReadCardParent() {
                                                 it.msg
                                             )
                                         }
-                                        val byCmd = byteArrayOf(
-                                            0x00.toByte(),
-                                            0xB0.toByte(),
-                                            0x85.toByte(),
-                                            0x00,
-                                            0x00
-                                        )
                                         val bResponse = DKPortApdu.instance.sendAPDUWithReturn(
-                                            byCmd
+                                            LCTCardReader.readCommand
                                         )
 
                                         // At least 20 bytes are required so that bytes 8 to 15
