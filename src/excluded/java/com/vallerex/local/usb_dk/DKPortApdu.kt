@@ -91,7 +91,7 @@ class DKPortApdu {
                     // Runs only when the device is not readable and writable. It tries su to chmod
                     // it to 666 before opening.
                     val su: Process = Runtime.getRuntime().exec("/system/bin/su")
-                    val cmd: String = "chmod 666 ${device.getAbsolutePath()}" + "\n" + "exit" + "\n"
+                    val cmd: String = "chmod 666 ${device.absolutePath}" + "\n" + "exit" + "\n"
                     su.outputStream.write(cmd.toByteArray())
                     su.outputStream.flush()
                     // A nonzero su exit counts as failure even if the permissions changed.

@@ -341,7 +341,7 @@ class ReadCardPortDK: ReadCardParent() {
                         val uuidData = data.copyOfRange(4, 8)
                         StatusCode.FIND_CARD_SUCCESS.let { sendReadCardMsg(it.code, it.msg) }
                         icCode = StatusCode.CARD_IC.code
-                        setUuid(BytesUtils.bytesToHexString(uuidData))
+                        uuid = BytesUtils.bytesToHexString(uuidData)
 
                         sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                         mainHandler.sendEmptyMessage(1004)
@@ -383,7 +383,7 @@ class ReadCardPortDK: ReadCardParent() {
                                             return@Runnable
                                         }
 
-                                        setUuid(BytesUtils.bytesToHexString(bResponse.second!!.copyOfRange(8, 16)))
+                                        uuid = BytesUtils.bytesToHexString(bResponse.second!!.copyOfRange(8, 16))
 
                                         // Hex characters 4 to 7 of the UUID pick the card kind:
                                         // 6604 is student, 6605 is old, and any other value

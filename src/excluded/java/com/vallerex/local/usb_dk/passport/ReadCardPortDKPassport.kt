@@ -79,7 +79,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
     @Volatile
     private var reading: Boolean = false
 
-    private val serialManager: SerialPortManager = DKPortApdu.getInstance().serialManager
+    private val serialManager: SerialPortManager = DKPortApdu.instance.serialManager
 
     override fun readCardOnceStart(context: Context, readCardListener: ReadCardListener) {
         super.readCardOnceStart(context, readCardListener)
@@ -280,9 +280,9 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
      */
     private fun readDataGroups() {
         //获取三组码 AA 19 30 HEX
-        val cmdStr0 = documentNumber + DKPortApdu.getInstance().compute(documentNumber)
-        val cmdStr1 = dateOfBirth + DKPortApdu.getInstance().compute(dateOfBirth)
-        val cmdStr2 = dateOfExpiry + DKPortApdu.getInstance().compute(dateOfExpiry)
+        val cmdStr0 = documentNumber + DKPortApdu.instance.compute(documentNumber)
+        val cmdStr1 = dateOfBirth + DKPortApdu.instance.compute(dateOfBirth)
+        val cmdStr2 = dateOfExpiry + DKPortApdu.instance.compute(dateOfExpiry)
         // Each field is followed by its compute() result. The joined text is UTF-8 encoded,
         // hex-encoded and placed after the fixed "AA1930" prefix.
         val cmdStr = "AA1930" + HexUtils.toHexString(
