@@ -174,12 +174,10 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
         }
         Constant.SNH = appid
         //设备ID
-        val deviceId: String = DevicesUtils.getDeviceId(context)
-        SpManager.deviceId = deviceId
+        SpManager.deviceId = DevicesUtils.getDeviceId(context)
         SpManager.token = ""
         SpManager.appid = appid
-        val open = serialManager.open(device.absolutePath, baudRate.toString())
-        if (open) {
+        if (serialManager.open(device.absolutePath, baudRate.toString())) {
             initListener.onResponse(StatusCode.ININ_OK.code)
         } else {
             initListener.onResponse(StatusCode.ININ_FAILE.code)
@@ -297,8 +295,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
         if (HexUtils.toHexString(returnData) != "AA01FE") {
             // 读卡异常
             SocketManager.SocketClose()
-            val err = StatusCode.READCARD_FAILE
-            sendReadCardMsg(err.code, err.msg)
+            sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
             return
         }
         //AA023101 获取DG1
@@ -314,8 +311,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
             }
             if (value.toByte() != DG1Data[DG1Data.size - 1]) {
                 //DG1和校验失败
-                val err = StatusCode.READCARD_FAILE
-                sendReadCardMsg(err.code, "${err.msg}DG1和校验失败")
+                sendReadCardMsg(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}DG1和校验失败")
                 return
             }
             // Drops the 4-byte header and the trailing checksum byte. A reply shorter than 5 bytes
@@ -324,22 +320,14 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
             val dg11File = DG1File(ByteArrayInputStream(DG1Array))
             val mrzInfo = dg11File.mrzInfo
             //护照号 出生日期 过期日期 国籍 姓  名  性别
-            val documentNumber = mrzInfo.documentNumber
-            val dateOfBirth = mrzInfo.dateOfBirth
-            val dateOfExpiry = mrzInfo.dateOfExpiry
-            val nationality = mrzInfo.nationality
-            val primaryIdentifier = mrzInfo.primaryIdentifier
-            val secondaryIdentifier = mrzInfo.secondaryIdentifier
-            val gender = mrzInfo.gender.name
-
             passportData = EPassportData(
-                primaryIdentifier = primaryIdentifier,
-                secondaryIdentifier = secondaryIdentifier,
-                gender = gender,
-                dateOfBirth = dateOfBirth,
-                nationality = nationality,
-                dateOfExpiry = dateOfExpiry,
-                documentNumber = documentNumber
+                primaryIdentifier = mrzInfo.primaryIdentifier,
+                secondaryIdentifier = mrzInfo.secondaryIdentifier,
+                gender = mrzInfo.gender.name,
+                dateOfBirth = mrzInfo.dateOfBirth,
+                nationality = mrzInfo.nationality,
+                dateOfExpiry = mrzInfo.dateOfExpiry,
+                documentNumber = mrzInfo.documentNumber
             )
         } catch (e: Exception) {
 
@@ -409,8 +397,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
         }
         //关闭连接
         SocketManager.SocketClose()
-        val err = StatusCode.FIND_CARD_START
-        sendReadCardMsg(err.code, err.msg)
+        sendReadCardMsg(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
         // Reading cannot start until the port is open again, for example after readCardStop closes
         // it.
         if (!serialManager.isConnected) {
@@ -429,8 +416,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
         ) {
             //已经读取到了数据 本地直接进行成功返回
             passportData!!.duration = SystemClock.elapsedRealtime() - startTime
-            val success = StatusCode.READCARD_SUCCESS
-            sendReadCardMsg(success.code, success.msg)
+            sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             // The state message is queued before READCARDSUCCESS, and the handler delivers them in
             // order, so the listener gets the success state before the data.
             handler.sendEmptyMessage(READCARDSUCCESS)
@@ -473,8 +459,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
     private fun finishReadSuccess() {
         // 断开连接
         SocketManager.SocketClose()
-        val err = StatusCode.READCARD_SUCCESS
-        sendReadCardMsg(err.code, err.msg)
+        sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
         handler.sendEmptyMessage(READCARDSUCCESS)
     }
 
