@@ -186,22 +186,22 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
 
     override fun onSocketOK() {
         //step 1 get token
-        var msgBool: Pair<Boolean, String>
+        var registration: Pair<Boolean, String>
         // The token is cleared in readCardInitSerialPort, so the first socket after init always
         // registers.
         if (SpManager.token.isEmpty()) {
             SocketManager.SocketWriteMsg(SocketSendData.cmdRegist(SpManager.deviceId))
-            msgBool = SocketManager.socketRegistReadMsg()
+            registration = SocketManager.socketRegistReadMsg()
         } else {
-            msgBool = Pair(true, "")
+            registration = Pair(true, "")
         }
-        if (msgBool.first) {
+        if (registration.first) {
             lastLogintime = System.currentTimeMillis()
             //开启读卡
             readPassportData()
         } else {
             SocketManager.SocketClose()
-            sendReadCardMsg(StatusCode.READCARD_FAILE.code, "读卡失败，${msgBool.second}")
+            sendReadCardMsg(StatusCode.READCARD_FAILE.code, "读卡失败，${registration.second}")
         }
     }
 
@@ -278,13 +278,13 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
      */
     private fun readDataGroups() {
         //获取三组码 AA 19 30 HEX
-        val cmdStr0 = documentNumber + DKPortApdu.instance.compute(documentNumber)
-        val cmdStr1 = dateOfBirth + DKPortApdu.instance.compute(dateOfBirth)
-        val cmdStr2 = dateOfExpiry + DKPortApdu.instance.compute(dateOfExpiry)
+        val documentNumberField = documentNumber + DKPortApdu.instance.compute(documentNumber)
+        val dateOfBirthField = dateOfBirth + DKPortApdu.instance.compute(dateOfBirth)
+        val dateOfExpiryField = dateOfExpiry + DKPortApdu.instance.compute(dateOfExpiry)
         // Each field is followed by its compute() result. The joined text is UTF-8 encoded,
         // hex-encoded and placed after the fixed "AA1930" prefix.
         val cmdStr = "AA1930" + HexUtils.toHexString(
-            "$cmdStr0${cmdStr1}${cmdStr2}".toByteArray(
+            "$documentNumberField${dateOfBirthField}${dateOfExpiryField}".toByteArray(
                 Charset.forName("UTF-8")
             )
         )
@@ -302,14 +302,14 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
         try {
             val DG1Data = serialManager.transceive(HexUtils.hexStringToBytes("aa023101"), 200)
             //获取DG1的CRC码
-            var value: Byte = 0
+            var checksum: Byte = 0
             // XOR checksum over every byte except the last, which must equal it. Example: 01 02 03
             // gives 1^2=3, then 3^3=00, so the frame 01 02 03 00 passes. An empty reply makes the
             // index below throw; the catch then sets the result to null.
             for (index in 0 until DG1Data.size - 1) {
-                value = (value.toInt() xor DG1Data[index].toInt()).toByte()
+                checksum = (checksum.toInt() xor DG1Data[index].toInt()).toByte()
             }
-            if (value.toByte() != DG1Data[DG1Data.size - 1]) {
+            if (checksum.toByte() != DG1Data[DG1Data.size - 1]) {
                 //DG1和校验失败
                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}DG1和校验失败")
                 return
@@ -317,8 +317,8 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
             // Drops the 4-byte header and the trailing checksum byte. A reply shorter than 5 bytes
             // makes copyOfRange throw, which ends in a null result.
             val DG1Array = DG1Data.copyOfRange(4, DG1Data.size - 1)
-            val dg11File = DG1File(ByteArrayInputStream(DG1Array))
-            val mrzInfo = dg11File.mrzInfo
+            val dg1File = DG1File(ByteArrayInputStream(DG1Array))
+            val mrzInfo = dg1File.mrzInfo
             //护照号 出生日期 过期日期 国籍 姓  名  性别
             passportData = EPassportData(
                 primaryIdentifier = mrzInfo.primaryIdentifier,
@@ -341,11 +341,11 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
             // and the read still succeeds.
             if (passportData != null) {
                 val DG11Data = serialManager.transceive(HexUtils.hexStringToBytes("aa02310B"), 200)
-                var value: Byte = 0
+                var checksum: Byte = 0
                 for (index in 0 until DG11Data.size - 1) {
-                    value = (value.toInt() xor DG11Data[index].toInt()).toByte()
+                    checksum = (checksum.toInt() xor DG11Data[index].toInt()).toByte()
                 }
-                if (value.toByte() == DG11Data[DG11Data.size - 1]) {
+                if (checksum.toByte() == DG11Data[DG11Data.size - 1]) {
                     val DG11Array = DG11Data.copyOfRange(4, DG11Data.size - 1)
                     val dg11File = DG11File(ByteArrayInputStream(DG11Array))
                     passportData?.nameOfHolder = dg11File.nameOfHolder
@@ -434,16 +434,16 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
     /**
      * 处理串口寻卡返回的数据
      */
-    fun findCard(bs: ByteArray?) {
-        if (bs != null && bs.isNotEmpty()) {
-            LogUtils.i(tag, "收到数据:" + BytesUtils.bytesToHexString(bs))
+    fun findCard(frame: ByteArray?) {
+        if (frame != null && frame.isNotEmpty()) {
+            LogUtils.i(tag, "收到数据:" + BytesUtils.bytesToHexString(frame))
             // This exact three-byte reply only sets stopped; no read is started.
-            if (bs.size == 3 && BytesUtils.bytesToHexString(bs) == "AA01EA") {
+            if (frame.size == 3 && BytesUtils.bytesToHexString(frame) == "AA01EA") {
                 //停止寻找
                 stopped = true
-            } else if (bs.size > 4 && bs[0] == 0xAA.toByte() && bs[2] == 1.toByte()) {
+            } else if (frame.size > 4 && frame[0] == 0xAA.toByte() && frame[2] == 1.toByte()) {
                 //第四字节为3或4时开始读卡
-                val cardType = bs[3]
+                val cardType = frame[3]
                 if (cardType == 4.toByte() || cardType == 3.toByte()) {
                     // The executor has one thread, so this task starts only after the task
                     // currently running returns.
@@ -466,7 +466,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
     /**
      * 回调护照数据
      */
-    private fun idcardResult(data: EPassportData?) {
+    private fun passportResult(data: EPassportData?) {
         // A null result is ignored and the listener gets no data callback.
         if (data != null) {
             readCardListener?.onReadPassportSuccess(data)
@@ -494,7 +494,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
     private val handler = Handler(Looper.getMainLooper()) { msg: Message ->
         when (msg.what) {
             READCARDSUCCESS -> {
-                idcardResult(passportData)
+                passportResult(passportData)
             }
 
             READCARDSTATE -> {
