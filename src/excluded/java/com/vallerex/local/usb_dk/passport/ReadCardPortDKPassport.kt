@@ -309,7 +309,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
             for (index in 0 until DG1Data.size - 1) {
                 checksum = (checksum.toInt() xor DG1Data[index].toInt()).toByte()
             }
-            if (checksum.toByte() != DG1Data[DG1Data.size - 1]) {
+            if (checksum != DG1Data[DG1Data.size - 1]) {
                 //DG1和校验失败
                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}DG1和校验失败")
                 return
@@ -345,7 +345,7 @@ class ReadCardPortDKPassport : INSdk, SocketDataListener {
                 for (index in 0 until DG11Data.size - 1) {
                     checksum = (checksum.toInt() xor DG11Data[index].toInt()).toByte()
                 }
-                if (checksum.toByte() == DG11Data[DG11Data.size - 1]) {
+                if (checksum == DG11Data[DG11Data.size - 1]) {
                     val DG11Array = DG11Data.copyOfRange(4, DG11Data.size - 1)
                     val dg11File = DG11File(ByteArrayInputStream(DG11Array))
                     passportData?.nameOfHolder = dg11File.nameOfHolder
