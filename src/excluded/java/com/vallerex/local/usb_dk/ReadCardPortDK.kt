@@ -50,10 +50,10 @@ class ReadCardPortDK: ReadCardParent() {
             // Strips a 3-byte header and 1 trailing byte from the server frame. For example, a
             // 20-byte frame gives a 16-byte APDU copied from indices 3 to 18. A frame shorter than
             // 4 bytes throws here and is handled by the catch below.
-            val serCmd = ByteArray(data!!.size - 4)
-            System.arraycopy(data, 3, serCmd, 0, serCmd.size)
+            val serverApdu = ByteArray(data!!.size - 4)
+            System.arraycopy(data, 3, serverApdu, 0, serverApdu.size)
 
-            val rApdu = DKPortApdu.instance.sendAPDUWithReturn(serCmd).second
+            val rApdu = DKPortApdu.instance.sendAPDUWithReturn(serverApdu).second
 
             if (rApdu == null) {
                 sendReadCardMsg(
@@ -66,8 +66,8 @@ class ReadCardPortDK: ReadCardParent() {
 
             // Only the first 8 bytes are forwarded. A shorter response throws and takes the retry
             // path in the catch.
-            val byteCopyFindID = rApdu.copyOfRange(0, 8)
-            LogUtils.i("readcard", "--------findDataCopy长度: ${byteCopyFindID.size}")
+            val findDataCopy = rApdu.copyOfRange(0, 8)
+            LogUtils.i("readcard", "--------findDataCopy长度: ${findDataCopy.size}")
 
             val rApdu2 = DKPortApdu.instance.sendAPDUWithReturn(NFcCmd.CMD_InternalAuthentic).second
 
@@ -80,12 +80,12 @@ class ReadCardPortDK: ReadCardParent() {
                 return
             }
 
-            val byteCopyInCheckData = rApdu2.copyOfRange(0, 8)
-            LogUtils.i("readcard", "--------inCheckDataCopy长度: ${byteCopyInCheckData.size}")
+            val inCheckDataCopy = rApdu2.copyOfRange(0, 8)
+            LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
 
             // The payload is 0x06 0x02, then 8 bytes from the first APDU, then 8 from internal
             // authentication, 18 bytes in all.
-            val cmd = ReadCardUtils.socketCmd(1, byteArrayOf(0x06, 0x02)+byteCopyFindID+byteCopyInCheckData)
+            val cmd = ReadCardUtils.socketCmd(1, byteArrayOf(0x06, 0x02)+findDataCopy+inCheckDataCopy)
 
 
             SocketManager.SocketWriteMsg(cmd!!)
