@@ -2,7 +2,6 @@ package com.vallerex.net
 
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.IpPoolBean
 import com.vallerex.bean.RepSocketData
@@ -83,7 +82,6 @@ object SocketManager {
      */
     fun SocketOpen(socketDataListener: SocketDataListener) {
         listener = socketDataListener
-        val startTime = SystemClock.elapsedRealtime()
         try {
             if (socket != null) {
                 SocketClose()
@@ -96,9 +94,6 @@ object SocketManager {
             socket?.soTimeout = 3000
             reader = BufferedReader(InputStreamReader(socket?.getInputStream(), "UTF-8"))
             writer = PrintWriter(BufferedWriter(OutputStreamWriter(socket?.getOutputStream())), true)
-            val endTime = SystemClock.elapsedRealtime()
-            val elapsed = endTime - startTime
-            val p1 = "socket连接耗时:" + elapsed + "ms"
             LogUtils.i(TAG, "socket连接成功")
             listener?.onSocketOK()
         } catch (e: Exception) {
@@ -225,7 +220,6 @@ object SocketManager {
     private fun readLine(): String {
         val resultLine: String
         var line: String = ""
-        val startTime = SystemClock.elapsedRealtime()
         try {
             // End of stream: the server closed the connection.
             line = reader?.readLine() ?: throw IOException("socket closed by server")
@@ -239,10 +233,6 @@ object SocketManager {
             }
             LogUtils.i(TAG, "readByBufferedReader：" + e.message)
             throw e
-        } finally {
-            val endTime = SystemClock.elapsedRealtime()
-            val elapsed = endTime - startTime
-            val p = "socket行读取耗时：" + elapsed + "ms"
         }
         return resultLine
     }
@@ -251,7 +241,6 @@ object SocketManager {
      * 读取注册登录结果
      */
     fun socketRegistReadMsg(): Pair<Boolean, String?> {
-        val startTime = SystemClock.elapsedRealtime()
         try {
             val message = readResponse(0)
             LogUtils.i(TAG, "注册登录返回:$message")
@@ -273,10 +262,6 @@ object SocketManager {
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "读取解析失败:" + e.message)
-        } finally {
-            val endTime = SystemClock.elapsedRealtime()
-            val elapsed = endTime - startTime
-            val p = "读取注册登录信息耗时:" + elapsed + "ms"
         }
         return Pair(false, "凭证获取失败")
     }
@@ -346,13 +331,8 @@ object SocketManager {
      */
     private fun decodeGzipIdCard(gzipMsg: String): IdCardData? {
         var idCardData: IdCardData? = null
-        val startTimeTotal = SystemClock.elapsedRealtime()
         try {
             val responseJson = GzipUtils.uncompress(gzipMsg)
-            val endTimeTotal = SystemClock.elapsedRealtime()
-            // 解压缩耗时
-            val totalTime = endTimeTotal - startTimeTotal
-            val p1 = "GZIP解压缩耗时：" + totalTime + "ms"
             var resultSocketData: ResultSocketData? = null
             try {
                 resultSocketData = JsonUtils.gson.fromJson(responseJson, ResultSocketData::class.java)
@@ -407,10 +387,7 @@ object SocketManager {
                         resultSocketData!!.code)
                 } else if (resultSocketData!!.data != null) {
                     // 解密数据
-                    val startTimeTotal = SystemClock.elapsedRealtime()
                     val result = NativeUtils.DecodeTea(resultSocketData!!.data)
-                    val endTimeTotal = SystemClock.elapsedRealtime()
-                    val p = resultSocketData!!.type + ",解密耗时：" + (endTimeTotal - startTimeTotal) + "ms"
                     return RepSocketData(
                         result,
                         null,
