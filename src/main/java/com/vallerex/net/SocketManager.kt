@@ -121,8 +121,7 @@ object SocketManager {
         } catch (e: IOException) {
             e.printStackTrace()
             listener?.onSocketWriteError()
-            val p1 = "fun SocketWriteMsg(string: String)"+"发信息异常：" + e.message
-            LogUtils.e(TAG, p1)
+            LogUtils.e(TAG, "fun SocketWriteMsg(string: String)"+"发信息异常：" + e.message)
         }
     }
 
