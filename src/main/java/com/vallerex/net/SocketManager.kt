@@ -218,11 +218,9 @@ object SocketManager {
      */
     private fun readLine(): String {
         val resultLine: String
-        var line: String = ""
         try {
             // End of stream: the server closed the connection.
-            line = reader?.readLine() ?: throw IOException("socket closed by server")
-            resultLine = line
+            resultLine = reader?.readLine() ?: throw IOException("socket closed by server")
         } catch (e: SocketTimeoutException) {
             LogUtils.i(TAG, "SocketTimeoutException：" + e.message)
             throw e
