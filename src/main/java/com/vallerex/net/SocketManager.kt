@@ -361,7 +361,7 @@ object SocketManager {
 
         // 清空注册时的Token
         if (resultSocketData != null) {
-            if (resultSocketData!!.isTokenExpired) {
+            if (resultSocketData.isTokenExpired) {
                 SpManager.token = ""
                 LogUtils.i(TAG, "token已过期，已清空缓存token")
             }
@@ -372,26 +372,26 @@ object SocketManager {
         }
 
         if (resultSocketData != null) {
-            if (resultSocketData!!.isSuccess) {
-                if (resultSocketData!!.idCard != null || resultSocketData!!.gatCard != null || resultSocketData!!.yjzNewCard != null || resultSocketData!!.yjzOldCard != null) {
+            if (resultSocketData.isSuccess) {
+                if (resultSocketData.idCard != null || resultSocketData.gatCard != null || resultSocketData.yjzNewCard != null || resultSocketData.yjzOldCard != null) {
                     // 类型为身份证、港澳台居住证、新版永居证、2017版永居证信息，直接返回
                     return RepSocketData(
                         null,
                         toIdCardData(resultSocketData),
-                        resultSocketData!!.msg,
-                        resultSocketData!!.isSuccess,
-                        resultSocketData!!.type ?: "",
-                        resultSocketData!!.code)
-                } else if (resultSocketData!!.data != null) {
+                        resultSocketData.msg,
+                        resultSocketData.isSuccess,
+                        resultSocketData.type ?: "",
+                        resultSocketData.code)
+                } else if (resultSocketData.data != null) {
                     // 解密数据
-                    val result = NativeUtils.DecodeTea(resultSocketData!!.data)
+                    val result = NativeUtils.DecodeTea(resultSocketData.data)
                     return RepSocketData(
                         result,
                         null,
-                        resultSocketData!!.msg,
-                        resultSocketData!!.isSuccess,
-                        resultSocketData!!.type ?: "",
-                        resultSocketData!!.code
+                        resultSocketData.msg,
+                        resultSocketData.isSuccess,
+                        resultSocketData.type ?: "",
+                        resultSocketData.code
                     )
                 }
             }
@@ -400,10 +400,10 @@ object SocketManager {
         return RepSocketData(
             null,
             null,
-            resultSocketData!!.msg,
-            resultSocketData!!.isSuccess,
-            resultSocketData!!.type ?: "",
-            resultSocketData!!.code
+            resultSocketData.msg,
+            resultSocketData.isSuccess,
+            resultSocketData.type ?: "",
+            resultSocketData.code
         )
     }
 
@@ -417,9 +417,9 @@ object SocketManager {
             data = byteArrayOf()
             if (resultSocketData!!.idCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.idCard?.image ?: byteArrayOf()
+                    data = resultSocketData.idCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.idCard?.let {
+                resultSocketData.idCard?.let {
                     LogUtils.i(TAG, "socket最终返回身份证信息解析成功： ")
                     // 身份证
                     return IdCardData(
@@ -439,11 +439,11 @@ object SocketManager {
                         ""
                     )
                 }
-            } else if (resultSocketData!!.gatCard != null) {
+            } else if (resultSocketData.gatCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.gatCard?.image ?: byteArrayOf()
+                    data = resultSocketData.gatCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.gatCard?.let {
+                resultSocketData.gatCard?.let {
                     LogUtils.i(TAG, "socket最终返回港澳台居住证信息解析成功： ")
                     // 港澳台居住证
                     return IdCardData(
@@ -466,11 +466,11 @@ object SocketManager {
                         licensingAuthority = it.issuesNumber.trim()
                     )
                 }
-            } else if (resultSocketData!!.yjzNewCard != null) {
+            } else if (resultSocketData.yjzNewCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.yjzNewCard?.image ?: byteArrayOf()
+                    data = resultSocketData.yjzNewCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.yjzNewCard?.let {
+                resultSocketData.yjzNewCard?.let {
                     LogUtils.i(TAG, "socket最终返回现版永居证信息解析成功： ")
                     // 现版永居证
                     return IdCardData(
@@ -490,11 +490,11 @@ object SocketManager {
                         image = data
                     )
                 }
-            } else if (resultSocketData!!.yjzOldCard != null) {
+            } else if (resultSocketData.yjzOldCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.yjzOldCard?.image ?: byteArrayOf()
+                    data = resultSocketData.yjzOldCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.yjzOldCard?.let {
+                resultSocketData.yjzOldCard?.let {
                     LogUtils.i(TAG, "socket最终返回2017版永居证信息解析成功： ")
                     // 2017版永居证
                     return IdCardData(
