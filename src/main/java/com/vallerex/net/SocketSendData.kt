@@ -63,7 +63,7 @@ object SocketSendData {
             jsonObject.put("appId", SpManager.appid)
             jsonObject.put("type", "login")
             jsonObject.put("deviceNumber", deviceNumber)
-            jsonObject.put("sdkVersion", "4.1.1")
+            jsonObject.put("sdkVersion", Constant.SDK_VERSION_NAME)
             jsonObject.put("deviceName", Build.MODEL)
             if(hardwareNumber.isNotEmpty()) {
                 jsonObject.put("hardwareNumber", hardwareNumber)
