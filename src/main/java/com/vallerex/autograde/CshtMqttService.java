@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.vallerex.cache.MmkvManager;
 import com.vallerex.cache.SpManager;
+import com.vallerex.constants.Constant;
 import com.vallerex.net.HttpManager;
 import com.vallerex.utils.LogUtils;
 
@@ -117,10 +118,10 @@ public class CshtMqttService extends Service {
         LogUtils.INSTANCE.d("MqttService","topic:"+topic+"," + msg);
         try {
             if(!TextUtils.isEmpty(msg)){
-                if(topic.startsWith("csht/readcard/autograde/")){
+                if(topic.startsWith(Constant.MQTT_AUTO_GRADE_TOPIC)){
                     AutoGradeMannger.init().upgrader(getBaseContext(), msg);
                 }
-                else if(topic.startsWith("csht/device/uploadLogFile/")){//设备上传日志文件
+                else if(topic.startsWith(Constant.MQTT_DEVICE_UPLOAD_LOG_FILE)){//设备上传日志文件
                     HttpManager.Companion.getInit().uploadLogFile("http://files.example:8089" + "/Visitor/webapi/file/uploadFile", (progress, uploadSuccess) -> null);
                 }
             }
@@ -200,12 +201,12 @@ public class CshtMqttService extends Service {
     public final void subscribeTopics() {
         try {
             String hardwareNumber = SpManager.INSTANCE.getHardwareNumber();
-            String topic1 = "csht/readcard/autograde/" + hardwareNumber;
+            String topic1 = Constant.MQTT_AUTO_GRADE_TOPIC + hardwareNumber;
             if (!TextUtils.isEmpty(hardwareNumber)) {
                 mqttClient.subscribe(topic1, 2, null, subscribeListener);
             }
             String deviceId = SpManager.INSTANCE.getDeviceId();
-            String topic2 = "csht/device/uploadLogFile/" + deviceId; //设备上传日志文件
+            String topic2 = Constant.MQTT_DEVICE_UPLOAD_LOG_FILE + deviceId; //设备上传日志文件
             if (!TextUtils.isEmpty(deviceId)) {
                 mqttClient.subscribe(topic2, 2, null, subscribeListener);
             }
