@@ -122,7 +122,7 @@ public class CshtMqttService extends Service {
                     AutoGradeMannger.init().upgrader(getBaseContext(), msg);
                 }
                 else if(topic.startsWith(Constant.MQTT_DEVICE_UPLOAD_LOG_FILE)){//设备上传日志文件
-                    HttpManager.Companion.getInit().uploadLogFile("http://files.example:8089" + "/Visitor/webapi/file/uploadFile", (progress, uploadSuccess) -> null);
+                    HttpManager.Companion.getInit().uploadLogFile("http://files.example:8089" + "/Visitor/webapi/file/uploadFile", (success, result) -> null);
                 }
             }
 
