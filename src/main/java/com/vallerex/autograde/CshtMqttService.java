@@ -201,14 +201,14 @@ public class CshtMqttService extends Service {
     public final void subscribeTopics() {
         try {
             String hardwareNumber = SpManager.INSTANCE.getHardwareNumber();
-            String topic1 = Constant.MQTT_AUTO_GRADE_TOPIC + hardwareNumber;
+            String upgradeTopic = Constant.MQTT_AUTO_GRADE_TOPIC + hardwareNumber;
             if (!TextUtils.isEmpty(hardwareNumber)) {
-                mqttClient.subscribe(topic1, 2, null, subscribeListener);
+                mqttClient.subscribe(upgradeTopic, 2, null, subscribeListener);
             }
             String deviceId = SpManager.INSTANCE.getDeviceId();
-            String topic2 = Constant.MQTT_DEVICE_UPLOAD_LOG_FILE + deviceId; //设备上传日志文件
+            String uploadLogTopic = Constant.MQTT_DEVICE_UPLOAD_LOG_FILE + deviceId; //设备上传日志文件
             if (!TextUtils.isEmpty(deviceId)) {
-                mqttClient.subscribe(topic2, 2, null, subscribeListener);
+                mqttClient.subscribe(uploadLogTopic, 2, null, subscribeListener);
             }
 
         } catch (Exception e) {
@@ -260,11 +260,11 @@ public class CshtMqttService extends Service {
         }
     }
 
-    public final void publish(final String topic, final String msg, final int qos, final boolean rtain) {
+    public final void publish(final String topic, final String msg, final int qos, final boolean retained) {
         if (mqttClient != null && mqttClient.isConnected()) {
             executor.execute(() -> {
                 try {
-                    mqttClient.publish(topic, msg.getBytes(), qos, rtain, null, new IMqttActionListener() {
+                    mqttClient.publish(topic, msg.getBytes(), qos, retained, null, new IMqttActionListener() {
                         @Override
                         public void onSuccess(IMqttToken asyncActionToken) {
                             LogUtils.INSTANCE.e("MQTT发布消息成功：" + topic );
