@@ -187,8 +187,7 @@ public class CshtMqttService extends Service {
             connectOptions.setConnectionTimeout(10);
             connectOptions.setKeepAliveInterval(20);
             connectOptions.setUserName("admin");
-            char[] pwds = "password".toCharArray();
-            connectOptions.setPassword(pwds);
+            connectOptions.setPassword("password".toCharArray());
             try {
                 mqttClient.connect(connectOptions, null, connectListener);
             } catch (Exception e) {
