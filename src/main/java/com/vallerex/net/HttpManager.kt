@@ -47,11 +47,11 @@ class HttpManager {
      */
     fun getMimeType(fileName: String): String {
         var type: String? = null
-        val fleNameMap = URLConnection.getFileNameMap()
+        val fileNameMap = URLConnection.getFileNameMap()
         try {
             // The lookup goes by the name's extension. URL-encoding only changes characters such
             // as ':' or spaces (':' becomes "%3A"), so "a:b.zip" is still looked up as ".zip".
-            type = fleNameMap.getContentTypeFor(URLEncoder.encode(fileName, "UTF-8"))
+            type = fileNameMap.getContentTypeFor(URLEncoder.encode(fileName, "UTF-8"))
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         }
