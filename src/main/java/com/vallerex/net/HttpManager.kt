@@ -75,7 +75,6 @@ class HttpManager {
                 var outputStream: FileChannel? = null
                 var inputStream: InputStream? = null
                 val tmpLocalFile = "$saveFilePath.tmp"
-                val localFile = saveFilePath
                 try {
                     // The success callback is invoked inside this block, so it runs on an IO
                     // dispatcher thread, not on the caller's thread.
@@ -91,8 +90,8 @@ class HttpManager {
                         outputStream?.transferFrom(Channels.newChannel(inputStream), 0, Long.MAX_VALUE)
                         // The rename happens only after the whole transfer, so saveFilePath never
                         // holds a half-written download.
-                        if (tmpLocalFile != localFile) {
-                            File(tmpLocalFile).renameTo(File(localFile))
+                        if (tmpLocalFile != saveFilePath) {
+                            File(tmpLocalFile).renameTo(File(saveFilePath))
                         }
                         callBack.invoke(true, saveFilePath)
                     }
