@@ -188,8 +188,7 @@ class HttpManager {
                     val out = byteArrayOutputStream.toByteArray()
                     String(out, Charset.forName(charset))
                 }
-                val ret = if (result.isEmpty()) false else true
-                callBack.invoke(ret, result)
+                callBack.invoke(result.isNotEmpty(), result)
             },
             onError = { throwable: Throwable ->
                 callBack.invoke(false, "sendPostRequest error")
