@@ -140,8 +140,8 @@ public class AutoGradeMannger {
                 upgraderListener.startUpgrader();
 
             sendPacket(0, LocalCmd.INSTANCE.getCMD_CloseAutoScan(), 1000, -1);
-            byte[] byteLenth = BytesUtils.intToByteArray(count);
-            byte[] lenBytes = BytesUtils.concatByteArray(new byte[]{0x01, 0x03}, byteLenth);
+            byte[] countBytes = BytesUtils.intToByteArray(count);
+            byte[] lenBytes = BytesUtils.concatByteArray(new byte[]{0x01, 0x03}, countBytes);
             sendPacket(0, lenBytes, 500, -1);
 
             int index = 0;
