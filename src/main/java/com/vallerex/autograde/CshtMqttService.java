@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.vallerex.cache.MmkvManager;
 import com.vallerex.cache.SpManager;
+import com.vallerex.constants.Constant;
 import com.vallerex.net.HttpManager;
 import com.vallerex.utils.LogUtils;
 
@@ -117,11 +118,11 @@ public class CshtMqttService extends Service {
         LogUtils.INSTANCE.d("MqttService","topic:"+topic+"," + msg);
         try {
             if(!TextUtils.isEmpty(msg)){
-                if(topic.startsWith("csht/readcard/autograde/")){
+                if(topic.startsWith(Constant.MQTT_AUTO_GRADE_TOPIC)){
                     AutoGradeMannger.init().upgrader(getBaseContext(), msg);
                 }
-                else if(topic.startsWith("csht/device/uploadLogFile/")){//设备上传日志文件
-                    HttpManager.Companion.getInit().uploadLogFile("http://files.example:8089" + "/Visitor/webapi/file/uploadFile", (progress, uploadSuccess) -> null);
+                else if(topic.startsWith(Constant.MQTT_DEVICE_UPLOAD_LOG_FILE)){//设备上传日志文件
+                    HttpManager.Companion.getInit().uploadLogFile("http://files.example:8089" + "/Visitor/webapi/file/uploadFile", (success, result) -> null);
                 }
             }
 
@@ -186,8 +187,7 @@ public class CshtMqttService extends Service {
             connectOptions.setConnectionTimeout(10);
             connectOptions.setKeepAliveInterval(20);
             connectOptions.setUserName("admin");
-            char[] pwds = "password".toCharArray();
-            connectOptions.setPassword(pwds);
+            connectOptions.setPassword("password".toCharArray());
             try {
                 mqttClient.connect(connectOptions, null, connectListener);
             } catch (Exception e) {
@@ -200,14 +200,14 @@ public class CshtMqttService extends Service {
     public final void subscribeTopics() {
         try {
             String hardwareNumber = SpManager.INSTANCE.getHardwareNumber();
-            String topic1 = "csht/readcard/autograde/" + hardwareNumber;
+            String upgradeTopic = Constant.MQTT_AUTO_GRADE_TOPIC + hardwareNumber;
             if (!TextUtils.isEmpty(hardwareNumber)) {
-                mqttClient.subscribe(topic1, 2, null, subscribeListener);
+                mqttClient.subscribe(upgradeTopic, 2, null, subscribeListener);
             }
             String deviceId = SpManager.INSTANCE.getDeviceId();
-            String topic2 = "csht/device/uploadLogFile/" + deviceId; //设备上传日志文件
+            String uploadLogTopic = Constant.MQTT_DEVICE_UPLOAD_LOG_FILE + deviceId; //设备上传日志文件
             if (!TextUtils.isEmpty(deviceId)) {
-                mqttClient.subscribe(topic2, 2, null, subscribeListener);
+                mqttClient.subscribe(uploadLogTopic, 2, null, subscribeListener);
             }
 
         } catch (Exception e) {
@@ -259,11 +259,11 @@ public class CshtMqttService extends Service {
         }
     }
 
-    public final void publish(final String topic, final String msg, final int qos, final boolean rtain) {
+    public final void publish(final String topic, final String msg, final int qos, final boolean retained) {
         if (mqttClient != null && mqttClient.isConnected()) {
             executor.execute(() -> {
                 try {
-                    mqttClient.publish(topic, msg.getBytes(), qos, rtain, null, new IMqttActionListener() {
+                    mqttClient.publish(topic, msg.getBytes(), qos, retained, null, new IMqttActionListener() {
                         @Override
                         public void onSuccess(IMqttToken asyncActionToken) {
                             LogUtils.INSTANCE.e("MQTT发布消息成功：" + topic );

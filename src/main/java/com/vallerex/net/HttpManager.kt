@@ -47,11 +47,11 @@ class HttpManager {
      */
     fun getMimeType(fileName: String): String {
         var type: String? = null
-        val fleNameMap = URLConnection.getFileNameMap()
+        val fileNameMap = URLConnection.getFileNameMap()
         try {
             // The lookup goes by the name's extension. URL-encoding only changes characters such
             // as ':' or spaces (':' becomes "%3A"), so "a:b.zip" is still looked up as ".zip".
-            type = fleNameMap.getContentTypeFor(URLEncoder.encode(fileName, "UTF-8"))
+            type = fileNameMap.getContentTypeFor(URLEncoder.encode(fileName, "UTF-8"))
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         }
@@ -75,7 +75,6 @@ class HttpManager {
                 var outputStream: FileChannel? = null
                 var inputStream: InputStream? = null
                 val tmpLocalFile = "$saveFilePath.tmp"
-                val localFile = saveFilePath
                 try {
                     // The success callback is invoked inside this block, so it runs on an IO
                     // dispatcher thread, not on the caller's thread.
@@ -91,8 +90,8 @@ class HttpManager {
                         outputStream?.transferFrom(Channels.newChannel(inputStream), 0, Long.MAX_VALUE)
                         // The rename happens only after the whole transfer, so saveFilePath never
                         // holds a half-written download.
-                        if (tmpLocalFile != localFile) {
-                            File(tmpLocalFile).renameTo(File(localFile))
+                        if (tmpLocalFile != saveFilePath) {
+                            File(tmpLocalFile).renameTo(File(saveFilePath))
                         }
                         callBack.invoke(true, saveFilePath)
                     }
@@ -189,8 +188,7 @@ class HttpManager {
                     val out = byteArrayOutputStream.toByteArray()
                     String(out, Charset.forName(charset))
                 }
-                val ret = if (result.isEmpty()) false else true
-                callBack.invoke(ret, result)
+                callBack.invoke(result.isNotEmpty(), result)
             },
             onError = { throwable: Throwable ->
                 callBack.invoke(false, "sendPostRequest error")

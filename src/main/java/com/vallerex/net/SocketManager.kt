@@ -2,7 +2,6 @@ package com.vallerex.net
 
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.IpPoolBean
 import com.vallerex.bean.RepSocketData
@@ -83,7 +82,6 @@ object SocketManager {
      */
     fun SocketOpen(socketDataListener: SocketDataListener) {
         listener = socketDataListener
-        val startTime = SystemClock.elapsedRealtime()
         try {
             if (socket != null) {
                 SocketClose()
@@ -96,9 +94,6 @@ object SocketManager {
             socket?.soTimeout = 3000
             reader = BufferedReader(InputStreamReader(socket?.getInputStream(), "UTF-8"))
             writer = PrintWriter(BufferedWriter(OutputStreamWriter(socket?.getOutputStream())), true)
-            val endTime = SystemClock.elapsedRealtime()
-            val elapsed = endTime - startTime
-            val p1 = "socket连接耗时:" + elapsed + "ms"
             LogUtils.i(TAG, "socket连接成功")
             listener?.onSocketOK()
         } catch (e: Exception) {
@@ -126,8 +121,7 @@ object SocketManager {
         } catch (e: IOException) {
             e.printStackTrace()
             listener?.onSocketWriteError()
-            val p1 = "fun SocketWriteMsg(string: String)"+"发信息异常：" + e.message
-            LogUtils.e(TAG, p1)
+            LogUtils.e(TAG, "fun SocketWriteMsg(string: String)"+"发信息异常：" + e.message)
         }
     }
 
@@ -224,12 +218,9 @@ object SocketManager {
      */
     private fun readLine(): String {
         val resultLine: String
-        var line: String = ""
-        val startTime = SystemClock.elapsedRealtime()
         try {
             // End of stream: the server closed the connection.
-            line = reader?.readLine() ?: throw IOException("socket closed by server")
-            resultLine = line
+            resultLine = reader?.readLine() ?: throw IOException("socket closed by server")
         } catch (e: SocketTimeoutException) {
             LogUtils.i(TAG, "SocketTimeoutException：" + e.message)
             throw e
@@ -239,10 +230,6 @@ object SocketManager {
             }
             LogUtils.i(TAG, "readByBufferedReader：" + e.message)
             throw e
-        } finally {
-            val endTime = SystemClock.elapsedRealtime()
-            val elapsed = endTime - startTime
-            val p = "socket行读取耗时：" + elapsed + "ms"
         }
         return resultLine
     }
@@ -251,7 +238,6 @@ object SocketManager {
      * 读取注册登录结果
      */
     fun socketRegistReadMsg(): Pair<Boolean, String?> {
-        val startTime = SystemClock.elapsedRealtime()
         try {
             val message = readResponse(0)
             LogUtils.i(TAG, "注册登录返回:$message")
@@ -273,10 +259,6 @@ object SocketManager {
             }
         } catch (e: Exception) {
             LogUtils.e(TAG, "读取解析失败:" + e.message)
-        } finally {
-            val endTime = SystemClock.elapsedRealtime()
-            val elapsed = endTime - startTime
-            val p = "读取注册登录信息耗时:" + elapsed + "ms"
         }
         return Pair(false, "凭证获取失败")
     }
@@ -346,13 +328,8 @@ object SocketManager {
      */
     private fun decodeGzipIdCard(gzipMsg: String): IdCardData? {
         var idCardData: IdCardData? = null
-        val startTimeTotal = SystemClock.elapsedRealtime()
         try {
             val responseJson = GzipUtils.uncompress(gzipMsg)
-            val endTimeTotal = SystemClock.elapsedRealtime()
-            // 解压缩耗时
-            val totalTime = endTimeTotal - startTimeTotal
-            val p1 = "GZIP解压缩耗时：" + totalTime + "ms"
             var resultSocketData: ResultSocketData? = null
             try {
                 resultSocketData = JsonUtils.gson.fromJson(responseJson, ResultSocketData::class.java)
@@ -384,7 +361,7 @@ object SocketManager {
 
         // 清空注册时的Token
         if (resultSocketData != null) {
-            if (resultSocketData!!.isTokenExpired) {
+            if (resultSocketData.isTokenExpired) {
                 SpManager.token = ""
                 LogUtils.i(TAG, "token已过期，已清空缓存token")
             }
@@ -395,29 +372,26 @@ object SocketManager {
         }
 
         if (resultSocketData != null) {
-            if (resultSocketData!!.isSuccess) {
-                if (resultSocketData!!.idCard != null || resultSocketData!!.gatCard != null || resultSocketData!!.yjzNewCard != null || resultSocketData!!.yjzOldCard != null) {
+            if (resultSocketData.isSuccess) {
+                if (resultSocketData.idCard != null || resultSocketData.gatCard != null || resultSocketData.yjzNewCard != null || resultSocketData.yjzOldCard != null) {
                     // 类型为身份证、港澳台居住证、新版永居证、2017版永居证信息，直接返回
                     return RepSocketData(
                         null,
                         toIdCardData(resultSocketData),
-                        resultSocketData!!.msg,
-                        resultSocketData!!.isSuccess,
-                        resultSocketData!!.type ?: "",
-                        resultSocketData!!.code)
-                } else if (resultSocketData!!.data != null) {
+                        resultSocketData.msg,
+                        resultSocketData.isSuccess,
+                        resultSocketData.type ?: "",
+                        resultSocketData.code)
+                } else if (resultSocketData.data != null) {
                     // 解密数据
-                    val startTimeTotal = SystemClock.elapsedRealtime()
-                    val result = NativeUtils.DecodeTea(resultSocketData!!.data)
-                    val endTimeTotal = SystemClock.elapsedRealtime()
-                    val p = resultSocketData!!.type + ",解密耗时：" + (endTimeTotal - startTimeTotal) + "ms"
+                    val result = NativeUtils.DecodeTea(resultSocketData.data)
                     return RepSocketData(
                         result,
                         null,
-                        resultSocketData!!.msg,
-                        resultSocketData!!.isSuccess,
-                        resultSocketData!!.type ?: "",
-                        resultSocketData!!.code
+                        resultSocketData.msg,
+                        resultSocketData.isSuccess,
+                        resultSocketData.type ?: "",
+                        resultSocketData.code
                     )
                 }
             }
@@ -426,10 +400,10 @@ object SocketManager {
         return RepSocketData(
             null,
             null,
-            resultSocketData!!.msg,
-            resultSocketData!!.isSuccess,
-            resultSocketData!!.type ?: "",
-            resultSocketData!!.code
+            resultSocketData.msg,
+            resultSocketData.isSuccess,
+            resultSocketData.type ?: "",
+            resultSocketData.code
         )
     }
 
@@ -443,9 +417,9 @@ object SocketManager {
             data = byteArrayOf()
             if (resultSocketData!!.idCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.idCard?.image ?: byteArrayOf()
+                    data = resultSocketData.idCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.idCard?.let {
+                resultSocketData.idCard?.let {
                     LogUtils.i(TAG, "socket最终返回身份证信息解析成功： ")
                     // 身份证
                     return IdCardData(
@@ -465,11 +439,11 @@ object SocketManager {
                         ""
                     )
                 }
-            } else if (resultSocketData!!.gatCard != null) {
+            } else if (resultSocketData.gatCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.gatCard?.image ?: byteArrayOf()
+                    data = resultSocketData.gatCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.gatCard?.let {
+                resultSocketData.gatCard?.let {
                     LogUtils.i(TAG, "socket最终返回港澳台居住证信息解析成功： ")
                     // 港澳台居住证
                     return IdCardData(
@@ -492,11 +466,11 @@ object SocketManager {
                         licensingAuthority = it.issuesNumber.trim()
                     )
                 }
-            } else if (resultSocketData!!.yjzNewCard != null) {
+            } else if (resultSocketData.yjzNewCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.yjzNewCard?.image ?: byteArrayOf()
+                    data = resultSocketData.yjzNewCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.yjzNewCard?.let {
+                resultSocketData.yjzNewCard?.let {
                     LogUtils.i(TAG, "socket最终返回现版永居证信息解析成功： ")
                     // 现版永居证
                     return IdCardData(
@@ -516,11 +490,11 @@ object SocketManager {
                         image = data
                     )
                 }
-            } else if (resultSocketData!!.yjzOldCard != null) {
+            } else if (resultSocketData.yjzOldCard != null) {
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE) {
-                    data = resultSocketData!!.yjzOldCard?.image ?: byteArrayOf()
+                    data = resultSocketData.yjzOldCard?.image ?: byteArrayOf()
                 }
-                resultSocketData!!.yjzOldCard?.let {
+                resultSocketData.yjzOldCard?.let {
                     LogUtils.i(TAG, "socket最终返回2017版永居证信息解析成功： ")
                     // 2017版永居证
                     return IdCardData(
