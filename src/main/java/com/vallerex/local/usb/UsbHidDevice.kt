@@ -76,7 +76,7 @@ class UsbHidDevice {
                 LogUtils.i("readcard", "vendorId: " + device.vendorId + ", productId: " + device.productId)
                 // Only the first device with this vendor/product pair is used, and the search
                 // stops there.
-                if (device.vendorId == 49686 && device.productId == 258) {  // 判断是否为读卡器
+                if (device.vendorId == Constant.USB_VID && device.productId == Constant.USB_PID) {  // 判断是否为读卡器
                     usbDevice = device //获取到读卡设备
                     getUsbDevice(context)
                     return

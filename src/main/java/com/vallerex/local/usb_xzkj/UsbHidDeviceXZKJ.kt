@@ -112,7 +112,7 @@ class UsbHidDeviceXZKJ {
                 )
                 // Only this vendorId and productId pair is treated as the reader, and the first
                 // match wins.
-                if (device.vendorId == 1155 && device.productId == 12322){
+                if (device.vendorId == Constant.USB_XZKJ_VID && device.productId == Constant.USB_XZKJ_PID){
                     this.device = device
                     getUsbDevice(context)
                     return

@@ -95,7 +95,7 @@ class SamUsbDevice {
             }
             LogUtils.e(
                 "readcard",
-                "SAM_USB_VID=1024,SAM_USB_PID=50010"
+                "SAM_USB_VID=${Constant.SAM_USB_VID},SAM_USB_PID=${Constant.SAM_USB_PID}"
             )
             // The first device with vendorId 1024 and productId 50010 is used; the rest are
             // ignored.
@@ -105,7 +105,7 @@ class SamUsbDevice {
                     "vendorId=${usbDev.vendorId},productId=${usbDev.productId}"
                 )
                 //符合对应的产品ID
-                if (usbDev.vendorId == 1024 && usbDev.productId == 50010
+                if (usbDev.vendorId == Constant.SAM_USB_VID && usbDev.productId == Constant.SAM_USB_PID
                 ) {
                     usbDevice = usbDev
                     // Returns even when permission is still pending.

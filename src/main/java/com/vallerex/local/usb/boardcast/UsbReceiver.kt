@@ -36,11 +36,11 @@ class UsbReceiver : BroadcastReceiver() {
                     val usbDevice: UsbDevice? = intent!!.getParcelableExtra<UsbDevice?>(UsbManager.EXTRA_DEVICE)
                     // Each vendorId/productId pair selects one reader class. A device matching
                     // none of the three pairs is ignored without any error.
-                    if (usbDevice != null && usbDevice.vendorId == 49686 && usbDevice.productId == 258) {
+                    if (usbDevice != null && usbDevice.vendorId == Constant.USB_VID && usbDevice.productId == Constant.USB_PID) {
                         UsbHidDevice.instance.getChannle(it)
-                    } else if (usbDevice != null && usbDevice.vendorId == 1155 && usbDevice.productId == 12322) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.USB_XZKJ_VID && usbDevice.productId == Constant.USB_XZKJ_PID) {
                         UsbHidDeviceXZKJ.getInstance().getChannle(it)
-                    } else if (usbDevice != null && usbDevice.vendorId == 1024 && usbDevice.productId == 50010) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.SAM_USB_VID && usbDevice.productId == Constant.SAM_USB_PID) {
                         SamUsbDevice.init.getUsbDevice(it)
                     }
                 }
@@ -52,17 +52,17 @@ class UsbReceiver : BroadcastReceiver() {
                 val usbDevice: UsbDevice? = intent!!.getParcelableExtra<UsbDevice?>(UsbManager.EXTRA_DEVICE)
                 //在协程中调用
                 context?.let {
-                    if (usbDevice != null && usbDevice.vendorId == 49686 && usbDevice.productId == 258) {
+                    if (usbDevice != null && usbDevice.vendorId == Constant.USB_VID && usbDevice.productId == Constant.USB_PID) {
                         // The work runs in GlobalScope so onReceive returns at once. The coroutine
                         // is not tied to the receiver and is never cancelled by it.
                         GlobalScope.launch {
                             attachUsbHid(it)
                         }
-                    } else if (usbDevice != null && usbDevice.vendorId == 1155 && usbDevice.productId == 12322) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.USB_XZKJ_VID && usbDevice.productId == Constant.USB_XZKJ_PID) {
                         GlobalScope.launch {
                             attachUsbHidXzkj(it)
                         }
-                    } else if (usbDevice != null && usbDevice.vendorId == 1024 && usbDevice.productId == 50010) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.SAM_USB_VID && usbDevice.productId == Constant.SAM_USB_PID) {
                         GlobalScope.launch {
                             // Only this device waits 1000 ms before findDevice. The other two
                             // readers start without a delay.
@@ -81,13 +81,13 @@ class UsbReceiver : BroadcastReceiver() {
                 val usbDevice: UsbDevice? = intent!!.getParcelableExtra<UsbDevice?>(UsbManager.EXTRA_DEVICE)
                 // With a null context the detach is ignored and OPEN_USB keeps its value.
                 context?.let {
-                    if (usbDevice != null && usbDevice.vendorId == 49686 && usbDevice.productId == 258) {
+                    if (usbDevice != null && usbDevice.vendorId == Constant.USB_VID && usbDevice.productId == Constant.USB_PID) {
                         // All three readers share the one OPEN_USB flag, so detaching any of them
                         // clears it. Other devices leave it untouched.
                         Constant.OPEN_USB = false
-                    } else if (usbDevice != null && usbDevice.vendorId == 1155 && usbDevice.productId == 12322) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.USB_XZKJ_VID && usbDevice.productId == Constant.USB_XZKJ_PID) {
                         Constant.OPEN_USB = false
-                    } else if (usbDevice != null && usbDevice.vendorId == 1024 && usbDevice.productId == 50010) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.SAM_USB_VID && usbDevice.productId == Constant.SAM_USB_PID) {
                         Constant.OPEN_USB = false
                     }
                 }
