@@ -103,7 +103,7 @@ class UsbHidDevice {
                     usbConnection = usbManager?.openDevice(usbDevice)
                     if (usbConnection != null) {
                         // UsbDeviceConnection.setInterface exists only from API 21.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             usbConnection!!.setInterface(usbInterface)
                         }
                         // force=true detaches any kernel driver bound to the interface so this app

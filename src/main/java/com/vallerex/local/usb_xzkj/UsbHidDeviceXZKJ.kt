@@ -174,15 +174,13 @@ class UsbHidDeviceXZKJ {
                         // An endpoint is only taken while its slot is null, so endpoints kept from
                         // an earlier call are never replaced.
                         if (readEndpoint == null) {
-                            // 0x80 is the IN direction and 0x00 is OUT, as in
-                            // UsbConstants.USB_DIR_IN and USB_DIR_OUT.
-                            if (direction == 0x80 && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                            if (direction == UsbConstants.USB_DIR_IN && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                                 readEndpoint = endpoint
                                 continue
                             }
                         }
                         if (writeEndpoint == null) {
-                            if (direction == 0x00 && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                            if (direction == UsbConstants.USB_DIR_OUT && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                                 writeEndpoint = endpoint
                                 continue
                             }
@@ -400,13 +398,13 @@ class UsbHidDeviceXZKJ {
                 val direction: Int = endpoint.direction //获取方向
                 val type: Int = endpoint.type //获取通道类型
                 if (readEndpoint == null) {
-                    if (direction == 0x80 && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Read
+                    if (direction == UsbConstants.USB_DIR_IN && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Read
                         readEndpoint = endpoint
                         continue
                     }
                 }
                 if (writeEndpoint == null) {
-                    if (direction == 0x00 && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Write
+                    if (direction == UsbConstants.USB_DIR_OUT && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Write
                         writeEndpoint = endpoint
                         continue
                     }
