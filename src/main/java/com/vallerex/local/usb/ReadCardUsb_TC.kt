@@ -25,8 +25,6 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-private fun UsbHidDevice.Companion.getInstance() = UsbHidDevice.instance
-
 class ReadCardUsb_TC : SocketDataListener, INSdk {
 
     init {
@@ -63,7 +61,7 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         //清除之前的token
         SpManager.token = ""
         SpManager.appid = appid
-        UsbHidDevice.getInstance().initDevice(context, appid, initListener)
+        UsbHidDevice.instance.initDevice(context, appid, initListener)
     }
 
     /**
@@ -113,9 +111,9 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         // In continuous mode, the device is sent CloseAutoScan and its 64-byte reply is read
         // before polling starts.
         if (Constant.OPEN_USB && !singleRead) {
-            UsbHidDevice.getInstance()
+            UsbHidDevice.instance
                 .usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
-            UsbHidDevice.getInstance()
+            UsbHidDevice.instance
                 .usbReadMsg(64)
         }
         // Without a listener, no status is sent and no task is started.
@@ -179,22 +177,22 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
                 val cmd2 = byteArrayOf(head, 9, 10, 0, 0, 0xA4.toByte(), 0, 0, 2, 63, 0)
                 val cmd3 = byteArrayOf(head, 9, 11, 0, 0, 0xA4.toByte(), 0, 0, 2, 0, 5)
                 val cmd4 = byteArrayOf(head, 7, 10, 0, 0, 0xB0.toByte(), 0x85.toByte(), 0, 0)
-                UsbHidDevice.getInstance().usbWriteMsg(cmd1)
+                UsbHidDevice.instance.usbWriteMsg(cmd1)
                 Thread.sleep(20L)
-                UsbHidDevice.getInstance().usbReadMsg(64)
-                UsbHidDevice.getInstance().usbWriteMsg(cmd2)
+                UsbHidDevice.instance.usbReadMsg(64)
+                UsbHidDevice.instance.usbWriteMsg(cmd2)
                 Thread.sleep(20L)
-                UsbHidDevice.getInstance().usbReadMsg(64)
-                UsbHidDevice.getInstance().usbWriteMsg(cmd3)
+                UsbHidDevice.instance.usbReadMsg(64)
+                UsbHidDevice.instance.usbWriteMsg(cmd3)
                 Thread.sleep(20L)
-                UsbHidDevice.getInstance().usbReadMsg(64)
-                UsbHidDevice.getInstance().usbWriteMsg(cmd4)
+                UsbHidDevice.instance.usbReadMsg(64)
+                UsbHidDevice.instance.usbWriteMsg(cmd4)
                 Thread.sleep(20L)
                 // Reset before reading so that a failed or short reply never reports the previous
                 // card's number or type.
                 cardType = -1
                 icCardNo = ""
-                val response = UsbHidDevice.getInstance().usbReadMsg(64)
+                val response = UsbHidDevice.instance.usbReadMsg(64)
                 // Bytes 13..20 of the reply (hex chars 26..41) hold the card number, so at least
                 // 21 bytes are required. For example, a card number of "1234660400000001" has the
                 // type prefix "6604".
@@ -219,8 +217,8 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
                     handler.obtainMessage(1004, cardType, 0, icCardNo).sendToTarget()
                     if (Constant.OPEN_VOICE) {
                         //第一次写入失败时再发一次
-                        if (UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.cmd_voice) == null) {
-                            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.cmd_voice)
+                        if (UsbHidDevice.instance.usbWriteMsg(LocalCmd.cmd_voice) == null) {
+                            UsbHidDevice.instance.usbWriteMsg(LocalCmd.cmd_voice)
                         }
                     }
                 } else {
@@ -266,7 +264,7 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         // opened again.
         Constant.OPEN_USB = false
         if (future != null && !future!!.isDone) future!!.cancel(true)
-        UsbHidDevice.getInstance().closeUsb()
+        UsbHidDevice.instance.closeUsb()
     }
 
     override fun serialPortError() {
@@ -310,7 +308,7 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
         // Setting stopped lets readCardStart run again and makes usbOpenReadCard report that
         // reading is off.
         stopped = true
-        UsbHidDevice.getInstance().restartUsb()
+        UsbHidDevice.instance.restartUsb()
         SocketManager.SocketClose()
         if (future != null && !future!!.isDone) future!!.cancel(true)
         sendReadCardMsg(StatusCode.READCARD_READING.code, "读卡关闭成功")
