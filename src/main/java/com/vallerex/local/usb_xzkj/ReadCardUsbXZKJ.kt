@@ -28,8 +28,6 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         Constant.READCARD_TYPE = ReadCardType.USB_XZKJ
     }
 
-    private var singleReadCard by ::manualMode
-
     override fun usbOpenReadCard() {
         if (ready) return
         if (null == listener) return
@@ -89,7 +87,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 } else { // 失败返回失败信息
                     SocketManager.SocketClose()
                     sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + isReceive.msg)
-                    if (!singleReadCard) autoReadCard() else ready = true
+                    if (!manualMode) autoReadCard() else ready = true
                 }
                 return
             }
@@ -169,7 +167,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                     StatusCode.READCARD_FAILE.code,
                     "本地通信异常，读卡结束" + StatusCode.LOCAL_DATA_ERROR.code
                 )
-                if (!singleReadCard) autoReadCard() else ready = true
+                if (!manualMode) autoReadCard() else ready = true
                 return
             }
             when (i) {
@@ -227,7 +225,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     override fun readCardStart(context: Context, readCardListener: ReadCardListener) {
         if (!ready) return
         ready = false
-        singleReadCard = false
+        manualMode = false
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         this.restartReadCard()
@@ -238,7 +236,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         LogUtils.i("readcard", "开启外部调用单次读卡");
         if (!ready) return
         ready = false
-        singleReadCard = true
+        manualMode = true
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         this.restartReadCard()
@@ -258,7 +256,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 try {
                     if (!isClose) {
                         UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
-                        if (!singleReadCard) {
+                        if (!manualMode) {
                             var code = StatusCode.FIND_CARD_START
                             sendReadCardMsg(code.code, code.msg)
                             // 距上次读卡完成不足1秒时先等待
@@ -306,7 +304,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                         readFinishTime = SystemClock.elapsedRealtime()
                         if (null != cardData) cardData!!.distime = SystemClock.elapsedRealtime() - startTime
                         sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, "");mainHandler.sendEmptyMessage(1001)
-                        if (!singleReadCard) autoReadCard() else ready = true
+                        if (!manualMode) autoReadCard() else ready = true
                         return@submit
                     } else {
                         cardData = null
@@ -316,7 +314,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                                 StatusCode.READCARD_FAILE.code,
                                 "" + StatusCode.SOCKET_SYS_CODE.code
                             )
-                            if (!singleReadCard) autoReadCard() else ready = true
+                            if (!manualMode) autoReadCard() else ready = true
                             return@submit
                         }
                         ++status
@@ -326,7 +324,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 } catch (e: Exception) {
                     sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + e.message)
                     LogUtils.e("readcard", "" + e.message)
-                    if (!singleReadCard) autoReadCard() else ready = true
+                    if (!manualMode) autoReadCard() else ready = true
                 }
             }
         }
@@ -368,7 +366,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     override fun sendReadCardMsg(code: Int, string: String) {
         super.sendReadCardMsg(code, string)
         if ((StatusCode.READCARD_FAILE.code == code ||
-                    StatusCode.READCARD_SUCCESS.code == code) && singleReadCard
+                    StatusCode.READCARD_SUCCESS.code == code) && manualMode
         ) {
             ready = true
         }
