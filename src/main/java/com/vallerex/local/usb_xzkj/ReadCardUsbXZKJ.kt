@@ -243,18 +243,18 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     }
 
     /** 寻卡后打开Socket连接 */
-    override fun openSocket(isClose: Boolean) {
+    override fun openSocket(retry: Boolean) {
         decoding = false
         // 关闭Socket连接
         SocketManager.SocketClose()
         if (null != autoReadTask && !autoReadTask!!.isDone) autoReadTask!!.cancel(true)
         if (!Constant.OPEN_USB) { sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + StatusCode.USB_NOINTERFACE_CODE.code);return }
-        if (!isClose) startTime=SystemClock.elapsedRealtime()
+        if (!retry) startTime=SystemClock.elapsedRealtime()
         autoReadTask = executor.submit {
             var data: IdCardData? = null
             if (!ready && !AutoGradeMannger.init().isUpgradeing) {
                 try {
-                    if (!isClose) {
+                    if (!retry) {
                         UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
                         if (!manualMode) {
                             var code = StatusCode.FIND_CARD_START
