@@ -75,14 +75,14 @@ class ReadCardSamUsb : INSdk {
 
     private fun sendReadCardMsg(code: Int, msg: String) {
         LogUtils.i("readcard", "------------状态信息：${msg}")
-        val m = handler.obtainMessage().apply {
+        val message = handler.obtainMessage().apply {
             what = MSG_CARD_STATE
             data = Bundle().apply {
                 putInt("code", code)
                 putString("str", msg)
             }
         }
-        handler.sendMessage(m)
+        handler.sendMessage(message)
     }
 
     override fun readCardInitNFCAndUSB(context: Context, appid: String, ip: String, netCardPort: Int, initListener: InitListener) {
@@ -145,35 +145,29 @@ class ReadCardSamUsb : INSdk {
                             // Taken before the 2000 ms read so that decodeIdCard receives the find
                             // time and the logged total covers the whole read.
                             findCardTime = SystemClock.elapsedRealtime()
-                            val m = StatusCode.FIND_CARD_SUCCESS
-                            sendReadCardMsg(m.code, m.msg)
+                            sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                             SamUsbDevice.init.write(SamCmd.cmd_read, SamCmd.cmd_read.size)
                             val card_data = SamUsbDevice.init.read(1305, 2000)
                             if (card_data[9] == 0x90.toByte()) {
                                 idCardData = SamCmd.decodeIdCard(card_data, findCardTime)
                                 if (idCardData != null) {
-                                    val m1 = StatusCode.READCARD_SUCCESS
-                                    sendReadCardMsg(m1.code, m1.msg)
+                                    sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                                     handler.sendEmptyMessage(MSG_ID_CARD)
                                 } else {
-                                    val m2 = StatusCode.READCARD_FAILE
-                                    sendReadCardMsg(m2.code, m2.msg)
+                                    sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                                 }
                             } else {
-                                val m = StatusCode.READCARD_FAILE
-                                sendReadCardMsg(m.code, m.msg)
+                                sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                             }
                         } else {
-                            val m = StatusCode.READCARD_FAILE
-                            sendReadCardMsg(m.code, m.msg)
+                            sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                         }
                     }
                     // 本轮结束，200ms 后再寻卡
                     break
                 }
             } catch (e: Exception) {
-                val m = StatusCode.READCARD_FAILE
-                sendReadCardMsg(m.code, m.msg)
+                sendReadCardMsg(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
             } finally {
                 // Runs after every round, including failures and the reset path, so polling
                 // continues every 200 ms until readCardStop or USB is closed.
