@@ -56,7 +56,7 @@ class ReadCardSamUsb : INSdk {
             MSG_ID_CARD -> {
                 idCardData?.let { data ->
                     readCardListener?.onReadIDCardSuccess(data)
-                    LogUtils.i("STEPTIME", "证件号：${TurnsUtils.getIDCardShort(data.id)} ，${" 头像bitmap是否正常：${data.bitmap != null}, 总耗时：${data.distime}ms"}")
+                    LogUtils.i("STEPTIME", "证件号：${TurnsUtils.getIDCardShort(data.id)} ， 头像bitmap是否正常：${data.bitmap != null}, 总耗时：${data.distime}ms")
                     ReadCardUtils.idCardPhoto(data, readCardListener)
                 }
             }
