@@ -85,7 +85,7 @@ class ReadCardSamUsb : INSdk {
         handler.sendMessage(message)
     }
 
-    override fun readCardInitNFCAndUSB(context: Context, appid: String, ip: String, netCardPort: Int, initListener: InitListener) {
+    override fun readCardInitNFCAndUSB(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         SamUsbDevice.init.initDevice(context, initListener)
     }
 
@@ -115,9 +115,9 @@ class ReadCardSamUsb : INSdk {
         if (pollFuture?.isDone == false) return
         pollFuture = executor.submit {
             try {
-                var comPleCount = 0
+                var statusTries = 0
                 while (true) {
-                    comPleCount++
+                    statusTries++
                     SamUsbDevice.init.write(SamCmd.cmd_status, SamCmd.cmd_status.size)
                     Thread.sleep(20)
                     val status_data = SamUsbDevice.init.read(64, 50)
@@ -125,7 +125,7 @@ class ReadCardSamUsb : INSdk {
 
                     // The status query gets up to four retries; each try costs about 70 ms of
                     // sleeps plus up to 50 ms read timeout.
-                    if (comPleCount < 5 && status_data[9] != 0x90.toByte()) {
+                    if (statusTries < 5 && status_data[9] != 0x90.toByte()) {
                         continue
                     }
 
