@@ -19,7 +19,6 @@ import com.vallerex.readcard.ReadCardManager
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
-import java.io.File
 import java.util.Arrays
 
 /**
@@ -113,7 +112,6 @@ class SamUsbDevice {
                     return
                 }
             }
-            File("")
             // Reached only when no device matched.
             initListener?.onResponse(StatusCode.USB_NOREADCARD_CODE.code)
             LogUtils.i("readcard", "没有读卡设备")
@@ -138,8 +136,7 @@ class SamUsbDevice {
                     //查找接口
                     usbInterface?.let { usbInter ->
                         usbConnection = usbManager?.openDevice(usbDevice)
-                        val time2 = SystemClock.elapsedRealtime()
-                        LogUtils.i("readcard", "openUSBDevice耗时:" + (time2 - time) + "ms")
+                        LogUtils.i("readcard", "openUSBDevice耗时:" + (SystemClock.elapsedRealtime() - time) + "ms")
                         usbConnection?.let connect@{ connect ->
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 connect.setInterface(usbInterface)
@@ -150,7 +147,6 @@ class SamUsbDevice {
                                     //遍历接口获取读写接口
                                     val endPoint: UsbEndpoint = usbInter.getEndpoint(j)
                                     val direction: Int = endPoint.direction
-                                    val type: Int = endPoint.type
                                     // The first IN and first OUT endpoints are taken whatever
                                     // their type. Ones kept from an earlier interface are not
                                     // replaced.
@@ -210,7 +206,6 @@ class SamUsbDevice {
      * USB 读卡插入拔出广播
      */
     fun initDevice(context: Context, initListener: InitListener?) {
-        val mContext = context.applicationContext
         this.initListener = initListener
         // close undoes this registration.
         BoardCastUtils.registUsbBoard(context)
