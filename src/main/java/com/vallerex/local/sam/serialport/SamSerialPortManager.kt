@@ -39,7 +39,6 @@ class SamSerialPortManager {
         flags: Int,
         initListener: InitListener?
     ) {
-        val mContext = context.applicationContext
         try {
             LogUtils.e("串口初始化：====== 1 =======")
             // Escalation through su only happens when this process cannot already read and write
