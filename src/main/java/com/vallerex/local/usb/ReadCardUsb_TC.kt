@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.os.SystemClock
 import com.vallerex.bean.IdCardData
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
@@ -163,9 +162,6 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
                 "USB异常，请检查设备${StatusCode.USB_NOINTERFACE_CODE.code}"
             )
             return
-        }
-        if (!retry) {
-            SystemClock.elapsedRealtime()
         }
         // Each command is followed by a 20 ms pause and a 64-byte read. Only the reply to the last
         // command is parsed.
