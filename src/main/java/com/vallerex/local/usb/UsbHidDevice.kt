@@ -134,8 +134,7 @@ class UsbHidDevice {
                                             // The reply is hex-encoded and chars 4..8 are its
                                             // bytes 2 and 3, so the firmware version is always 4
                                             // hex digits.
-                                            val firmwareVersionH = BytesUtils.bytesToHexString(firmware).substring(4, 8)
-                                            Constant.firmwareVersion = firmwareVersionH;
+                                            Constant.firmwareVersion = BytesUtils.bytesToHexString(firmware).substring(4, 8)
                                         }
                                         LogUtils.e("readcard", "固件版本: "+Constant.firmwareVersion)
                                         usbWriteMsg(LocalCmd.CMD_ReadSerialNumber)

@@ -435,11 +435,10 @@ class UsbHidDeviceXZKJ {
      * size 为想要获取返回数据的长度
      */
     fun usbReadMsg2(size: Int): ByteArray?{
-        val dataSize = size
         //读卡返回数据读取
         var i = 0
         var count = 0
-        val readCardMsg = ByteArray(dataSize)
+        val readCardMsg = ByteArray(size)
         while (i < size){
             val buff = ByteArray(64)
             // A null connection makes the !! throw here instead of returning null.
@@ -505,10 +504,9 @@ class UsbHidDeviceXZKJ {
      * bytes 为发送的数据
      */
     fun usbWriteMsg(bytes: ByteArray): ByteArray? {
-        val writerMsg: ByteArray = bytes
-        val outMax = usbConnection?.bulkTransfer(writeEndpoint, writerMsg, writerMsg.size, 400)
+        val outMax = usbConnection?.bulkTransfer(writeEndpoint, bytes, bytes.size, 400)
         if (outMax != -1)
-            return writerMsg
+            return bytes
         LogUtils.i("readcard", "usbWriteMsg 写入数据异常")
         return null
     }
@@ -522,8 +520,7 @@ class UsbHidDeviceXZKJ {
         // Yields two big-endian bytes for lengths up to 0xFFFF. For example, 5 becomes "05", then
         // "0005", then 00 05, and 300 becomes "12c", then "012c", then 01 2C.
         var convertLength = Integer.toHexString(length)
-        var result: ByteArray
-        result = if (length < 256) {
+        return if (length < 256) {
             if (convertLength.length < 2) {
                 convertLength = "0$convertLength"
             }
@@ -534,7 +531,6 @@ class UsbHidDeviceXZKJ {
             }
             BytesUtils.hexStringToBytes(convertLength)
         }
-        return result
     }
 
 }
