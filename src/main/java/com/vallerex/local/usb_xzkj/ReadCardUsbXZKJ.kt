@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.SystemClock
 
 import com.vallerex.autograde.AutoGradeMannger
-import com.vallerex.bean.IdCardData
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
 import com.vallerex.bean.isOutTime
@@ -251,7 +250,6 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         if (!Constant.OPEN_USB) { sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + StatusCode.USB_NOINTERFACE_CODE.code);return }
         if (!retry) startTime=SystemClock.elapsedRealtime()
         autoReadTask = executor.submit {
-            var data: IdCardData? = null
             if (!ready && !AutoGradeMannger.init().isUpgradeing) {
                 try {
                     if (!retry) {
@@ -269,8 +267,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                                 this.uuid = BytesUtils.bytesToHexString(uuid2)
                                 SystemClock.sleep(500)
                                 if (null == uuid2 || uuid2.size != 8) continue
-                                data = cardData
-                                if (data?.uuid == uuid && !Constant.resultRepeatIdCard) continue
+                                if (cardData?.uuid == uuid && !Constant.resultRepeatIdCard) continue
                                 Constant.count=0
                                 LogUtils.i("readcard", "" + uuid)  //阅读uid
                                 this.startTime = SystemClock.elapsedRealtime()
@@ -298,8 +295,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                         }
                         sendReadCardMsg(StatusCode.READCARD_START.code, "")
                     }
-                    data = cardData
-                    if (data?.uuid == uuid) {
+                    if (cardData?.uuid == uuid) {
                         voice()
                         readFinishTime = SystemClock.elapsedRealtime()
                         if (null != cardData) cardData!!.distime = SystemClock.elapsedRealtime() - startTime
