@@ -95,10 +95,10 @@ class ReadCardUsb : ReadCardParent() {
                             bytes = UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                         }
                         retryCount = 0
-                        var readbyt = UsbHidDevice.instance.usbReadFirstMsg(64)
+                        var autoScanReply = UsbHidDevice.instance.usbReadFirstMsg(64)
                         // The same limit applies to reads: at most 5 reads, 100 ms apart, before
                         // the scan restarts.
-                        while (readbyt == null) {
+                        while (autoScanReply == null) {
                             if (retryCount > 3) {
                                 sendReadCardMsg(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                                 sendReadCardMsg(
@@ -111,10 +111,10 @@ class ReadCardUsb : ReadCardParent() {
                             }
                             SystemClock.sleep(100)
                             retryCount++
-                            readbyt = UsbHidDevice.instance.usbReadFirstMsg(64)
+                            autoScanReply = UsbHidDevice.instance.usbReadFirstMsg(64)
                         }
                         retryCount = 0
-                        if (readbyt[0] != LocalCmd.CMD_AutoScan_OK[0] || readbyt[1] != LocalCmd.CMD_AutoScan_OK[1]) {
+                        if (autoScanReply[0] != LocalCmd.CMD_AutoScan_OK[0] || autoScanReply[1] != LocalCmd.CMD_AutoScan_OK[1]) {
                             autoReadCard()
                             return@Runnable
                         }
@@ -157,12 +157,12 @@ class ReadCardUsb : ReadCardParent() {
                                     // 4..8 of uuid are reply bytes 14..15. An unmatched prefix
                                     // leaves icCode at -1 even though uuid is set.
                                     uuid = rspinfo.subSequence(24, 40).toString()
-                                    val uuids = uuid.subSequence(4, 8).toString()
-                                    if (uuids == "6604") {
+                                    val typePrefix = uuid.subSequence(4, 8).toString()
+                                    if (typePrefix == "6604") {
                                         icCode = StatusCode.CARD_LCT_STUDENT.code
-                                    } else if (uuids == "6605") {
+                                    } else if (typePrefix == "6605") {
                                         icCode = StatusCode.CARD_LCT_OLD.code
-                                    } else if (uuids.startsWith("66")) {
+                                    } else if (typePrefix.startsWith("66")) {
                                         icCode = StatusCode.CARD_LCT_NORMAL.code
                                     }
                                 }
@@ -209,8 +209,8 @@ class ReadCardUsb : ReadCardParent() {
                                 // Byte 2 of the scan reply holds the UID length, and the UID
                                 // follows from byte 3. For example, a length byte of 04 takes
                                 // characters 6..14, which is 8 hex digits.
-                                val pln = CodeUtil.hexToDec(rspinfo.subSequence(4, 6).toString())
-                                uuid = rspinfo.subSequence(6, 6 + pln * 2).toString()
+                                val uidLength = CodeUtil.hexToDec(rspinfo.subSequence(4, 6).toString())
+                                uuid = rspinfo.subSequence(6, 6 + uidLength * 2).toString()
                             }
                             if(icCode != -1 && uuid.isNotEmpty()){
                                 sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
@@ -223,11 +223,11 @@ class ReadCardUsb : ReadCardParent() {
                             autoReadCard()
                             return@Runnable
                         }
-                        val uuids = ByteArray(8)
+                        val uidBytes = ByteArray(8)
                         // An ID card's UID is the 8 bytes starting at offset 3 of the scan reply.
                         // The cache check below compares it with the last decoded card.
-                        System.arraycopy(cardRsp, 3, uuids, 0, 8)
-                        uuid = CodeUtil.bytesToHexString(uuids)
+                        System.arraycopy(cardRsp, 3, uidBytes, 0, 8)
+                        uuid = CodeUtil.bytesToHexString(uidBytes)
 
                         LogUtils.i("readcard", "寻卡成功")
                         startTime = SystemClock.elapsedRealtime()
@@ -250,12 +250,12 @@ class ReadCardUsb : ReadCardParent() {
                                     if (bytes != null && bytes.size > 20 && bytes[0] == 0x15.toByte() && bytes[1] == 0x00.toByte()) {
                                         val rspinfo = CodeUtil.bytesToHexString(bytes)
                                         uuid = rspinfo.subSequence(24, 40).toString()
-                                        val uuids = uuid.subSequence(4, 8).toString()
-                                        if (uuids == "6604") {
+                                        val typePrefix = uuid.subSequence(4, 8).toString()
+                                        if (typePrefix == "6604") {
                                             icCode = StatusCode.CARD_LCT_STUDENT.code
-                                        } else if (uuids == "6605") {
+                                        } else if (typePrefix == "6605") {
                                             icCode = StatusCode.CARD_LCT_OLD.code
-                                        } else if (uuids.startsWith("66")) {
+                                        } else if (typePrefix.startsWith("66")) {
                                             icCode = StatusCode.CARD_LCT_NORMAL.code
                                         }
                                     }
@@ -289,8 +289,8 @@ class ReadCardUsb : ReadCardParent() {
                                         // In the manual IC reply the length is at byte 3 and the
                                         // UID starts at byte 4, one byte later than in the
                                         // auto-scan reply.
-                                        val pln = CodeUtil.hexToDec(rspinfo.subSequence(6, 8).toString())
-                                        uuid = rspinfo.subSequence(8, 8 + pln * 2).toString()
+                                        val uidLength = CodeUtil.hexToDec(rspinfo.subSequence(6, 8).toString())
+                                        uuid = rspinfo.subSequence(8, 8 + uidLength * 2).toString()
                                         icCode = StatusCode.CARD_IC.code
                                     }
                                 }
@@ -309,11 +309,11 @@ class ReadCardUsb : ReadCardParent() {
 
                             }
                         }
-                        val uuids = ByteArray(8)
+                        val uidBytes = ByteArray(8)
                         // In manual mode the UID reply carries the 8-byte UID at offset 2. The
                         // auto-scan reply puts it at offset 3.
-                        System.arraycopy(cardRsp, 2, uuids, 0, 8)
-                        uuid = CodeUtil.bytesToHexString(uuids)
+                        System.arraycopy(cardRsp, 2, uidBytes, 0, 8)
+                        uuid = CodeUtil.bytesToHexString(uidBytes)
                         startTime = SystemClock.elapsedRealtime()
                         sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                     }
@@ -406,27 +406,27 @@ class ReadCardUsb : ReadCardParent() {
             }
             val socketNextCmd =  ReadCardUtils.socketCmd(1, secondData)
             SocketManager.SocketWriteMsg(socketNextCmd!!)
-            val syrotpByte = SocketManager.socketReadMsg("BBB2")
-            if (syrotpByte == null) {
+            val reply = SocketManager.socketReadMsg("BBB2")
+            if (reply == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code , "服务器解码失败2，重试中")
                 openSocket(true)
                 return
             }
             //服务器返回的数据里面
-            if (!syrotpByte.success) {
+            if (!reply.success) {
                 // Expired token, busy and timeout replies are treated as transient and retried
                 // within the status limit. Any other server error closes the socket and ends this
                 // card.
-                if(isTokenExpired(syrotpByte.msg) || isBusy(syrotpByte.msg) || isOutTime(syrotpByte.msg)){
+                if(isTokenExpired(reply.msg) || isBusy(reply.msg) || isOutTime(reply.msg)){
                   openSocket(true)
                 }else{
                    SocketManager.SocketClose()
-                   sendReadCardMsg(StatusCode.READCARD_FAILE.code , "读卡失败，" + syrotpByte.msg )
+                   sendReadCardMsg(StatusCode.READCARD_FAILE.code , "读卡失败，" + reply.msg )
                    if (!manualMode) autoReadCard() else ready = true
                 }
                 return
             }
-            processStageThree(syrotpByte)
+            processStageThree(reply)
         } catch (e: Exception) {
             LogUtils.e("readcard", "---------------------------服务器解码异常:2")
             sendReadCardMsg(StatusCode.READCARD_READING.code , "服务器 解码异常，重试中")
