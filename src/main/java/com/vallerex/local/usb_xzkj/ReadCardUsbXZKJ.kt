@@ -74,35 +74,35 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             SocketManager.SocketWriteMsg(socketCmd)
 
             //第二次接收socket认证数据
-            val isReceive = SocketManager.socketReadMsg("")
-            if (null == isReceive) {
+            val reply = SocketManager.socketReadMsg("")
+            if (null == reply) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true)
                 return
             }
             // 判断socket返回结果
-            if (!isReceive.success) {
-                if (isTokenExpired(isReceive.msg) || isBusy(isReceive.msg) || isOutTime(isReceive.msg)) {
+            if (!reply.success) {
+                if (isTokenExpired(reply.msg) || isBusy(reply.msg) || isOutTime(reply.msg)) {
                     openSocket(true)
                 } else { // 失败返回失败信息
                     SocketManager.SocketClose()
-                    sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + isReceive.msg)
+                    sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + reply.msg)
                     if (!manualMode) autoReadCard() else ready = true
                 }
                 return
             }
             // 继续发送向本地发起内部鉴权2
-            checkInternalAuthResult(isReceive)
+            checkInternalAuthResult(reply)
         } catch (e: Exception) {
             LogUtils.e("readcard", "")
             sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true)
         }
     }
     /** 本地验证第二次鉴权数据 */
-    fun checkInternalAuthResult(isReceive: RepSocketData?) {
+    fun checkInternalAuthResult(data: RepSocketData?) {
         LogUtils.i("readcard", "当前解码进度===========================3===========================")
         try {
             val newCmd =
-                isReceive!!.data!!.copyOfRange(3, isReceive.data!!.size - 1)
+                data!!.data!!.copyOfRange(3, data.data!!.size - 1)
             val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, 2, LocalCmdXZKJ.CMD_APDU + newCmd)
             if (null == localCmd) {
                 sendReadCardMsg(
@@ -263,10 +263,10 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                                 if (ready) return@submit
                                 if (!Constant.OPEN_USB) { code = StatusCode.FIND_CARD_FAIL;sendReadCardMsg(code.code, code.msg);autoReadCard();return@submit}
                                 UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.CMD_Uid))
-                                val uuid2 = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
-                                this.uuid = BytesUtils.bytesToHexString(uuid2)
+                                val uid = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
+                                this.uuid = BytesUtils.bytesToHexString(uid)
                                 SystemClock.sleep(500)
-                                if (null == uuid2 || uuid2.size != 8) continue
+                                if (null == uid || uid.size != 8) continue
                                 if (cardData?.uuid == uuid && !Constant.resultRepeatIdCard) continue
                                 Constant.count=0
                                 LogUtils.i("readcard", "" + uuid)  //阅读uid
@@ -279,8 +279,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                             var code = StatusCode.FIND_CARD_START
                             sendReadCardMsg(code.code, code.msg)
                             UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.CMD_Uid))
-                            val uuidS = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
-                            if (null == uuidS || uuidS.size != 8) {
+                            val uid = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
+                            if (null == uid || uid.size != 8) {
                                 code = StatusCode.FIND_CARD_FAIL
                                 sendReadCardMsg(code.code, code.msg)
                                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, "");ready = true
@@ -290,7 +290,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                             startTime = SystemClock.elapsedRealtime()
                             code = StatusCode.FIND_CARD_SUCCESS
                             sendReadCardMsg(code.code, code.msg)
-                            this.uuid = BytesUtils.bytesToHexString(uuidS)
+                            this.uuid = BytesUtils.bytesToHexString(uid)
                             LogUtils.i("readcard", "" + uuid)
                         }
                         sendReadCardMsg(StatusCode.READCARD_START.code, "")
