@@ -348,9 +348,9 @@ class UsbHidDevice {
         // The serial is reply bytes 2..7, returned as 12 hex chars, so max must be at least 8. Any
         // other reply or a failed read gives "", which getChannle treats as an init failure.
         if (usbBytes[0] == LocalCmd.CMD_CheckSerialNumber[0] && usbBytes[1] == LocalCmd.CMD_CheckSerialNumber[1]) {
-            val usb = ByteArray(6)
-            System.arraycopy(usbBytes, 2, usb, 0, 6)
-            return CodeUtil.bytesToHexString(usb)
+            val serial = ByteArray(6)
+            System.arraycopy(usbBytes, 2, serial, 0, 6)
+            return CodeUtil.bytesToHexString(serial)
         }
         return ""
     }

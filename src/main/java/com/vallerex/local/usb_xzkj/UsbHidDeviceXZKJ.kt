@@ -227,14 +227,14 @@ class UsbHidDeviceXZKJ {
                             delay(100)
                             usbWriteMsg(pushDataFormat(LocalCmdXZKJ.CMD_ReadSerialNumber))
                             delay(20)
-                            val readNumber = usbReadNumberMsg(64)
-                            LogUtils.e("readcard", "读卡器序列号: $readNumber")
-                            val number = DevicesUtils.getDeviceId(context)
-                            Constant.hardwareNumber = readNumber
+                            val serialNumber = usbReadNumberMsg(64)
+                            LogUtils.e("readcard", "读卡器序列号: $serialNumber")
+                            val deviceId = DevicesUtils.getDeviceId(context)
+                            Constant.hardwareNumber = serialNumber
                             // Stored as appid, serial and device id, joined with "&".
-                            Constant.SNH = "${appid}&${readNumber}&${number}"
+                            Constant.SNH = "${appid}&${serialNumber}&${deviceId}"
                             SpManager.SNH = Constant.SNH
-                            SpManager.hardwareNumber = readNumber
+                            SpManager.hardwareNumber = serialNumber
                             //初始化语音设置
                             delay(50)
                             return@withContext  if (Constant.OPEN_VOICE)
