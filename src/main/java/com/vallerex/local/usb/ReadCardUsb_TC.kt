@@ -85,13 +85,13 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
      */
     fun sendReadCardMsg(code: Int, string: String) {
         LogUtils.i("readcard", "------------状态信息：$string")
-        val msg1 = handler.obtainMessage()
-        msg1.what = 1005
+        val message = handler.obtainMessage()
+        message.what = 1005
         val bundle = Bundle()
         bundle.putInt("code", code)
         bundle.putString("str", string)
-        msg1.data = bundle
-        handler.sendMessage(msg1)
+        message.data = bundle
+        handler.sendMessage(message)
     }
 
 
@@ -236,7 +236,7 @@ class ReadCardUsb_TC : SocketDataListener, INSdk {
     }
 
 
-    override fun onSocketError(i: Int) {
+    override fun onSocketError(errorCode: Int) {
         sendReadCardMsg(StatusCode.READCARD_READING.code, "服务连接失败,重试中")
         scheduleRead(true)
     }
