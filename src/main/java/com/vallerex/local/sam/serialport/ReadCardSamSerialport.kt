@@ -231,7 +231,7 @@ class ReadCardSamSerialport : INSdk {
     }
 
     /** The SAM module's reply (text at 14, photo at 270) as the card data; the parsing is SamCmd's, shared with the USB SAM reader. */
-    fun parseIdCard(readyLoadRB: ByteArray): IdCardData? = SamCmd.decodeIdCard(readyLoadRB, startTime)
+    fun parseIdCard(reply: ByteArray): IdCardData? = SamCmd.decodeIdCard(reply, startTime)
 
     fun sendCardState(code: Int, msg: String) {
         LogUtils.i("readcard","------------状态信息："+msg)

@@ -68,10 +68,10 @@ object SamCmd {
      * from [startTime] on the SystemClock.elapsedRealtime clock. Null for another card type or a
      * short reply.
      */
-    fun decodeIdCard(readyLoadRB: ByteArray, startTime: Long): IdCardData? {
+    fun decodeIdCard(reply: ByteArray, startTime: Long): IdCardData? {
         try {
             val strs = ArrayList<String?>()
-            var data: ByteArray = CodeUtil.subBytes(readyLoadRB, 14, 256)
+            var data: ByteArray = CodeUtil.subBytes(reply, 14, 256)
             val msg = String(data, Charsets.UTF_16LE)
             strs.add(0, msg.substring(0, 15))
             strs.add(1, msg.substring(15, 16))
@@ -89,7 +89,7 @@ object SamCmd {
             strs.add(13, msg.substring(125, 128))
             strs[1] = if (strs[1] == "1") "男" else "女"
             strs[2] = NationDeal.decodeNation(strs[2]!!.toInt())
-            data = CodeUtil.subBytes(readyLoadRB, 270, 1024)
+            data = CodeUtil.subBytes(reply, 270, 1024)
             val picBmp = ImageUtil.getBitmap(data)
             // The card type is not trimmed, so a blank type must match " " exactly.
             return when (strs[12]!!) {
