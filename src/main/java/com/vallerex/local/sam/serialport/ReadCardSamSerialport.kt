@@ -196,11 +196,11 @@ class ReadCardSamSerialport : INSdk {
                             StatusCode.FIND_CARD_SUCCESS.msg,
                         )
                         // The card number is 4 bytes from offset 5, rendered as 8 hex characters.
-                        val str = CodeUtil.bytesToHexString(CodeUtil.subBytes(icResult, 5, 4))
+                        val icNumber = CodeUtil.bytesToHexString(CodeUtil.subBytes(icResult, 5, 4))
                         handler.obtainMessage().apply {
                             what = 1003
                             data = Bundle().apply {
-                                putString("icNumber", str)
+                                putString("icNumber", icNumber)
                             }
                         }.also {
                             handler.sendMessage(it)
