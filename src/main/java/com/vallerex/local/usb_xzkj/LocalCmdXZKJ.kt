@@ -25,7 +25,7 @@ object LocalCmdXZKJ {
     )
     // 发送内部认证APDU指令
     val CMD_InternalAuthentic_APDU = byteArrayOf(
-        0x00, (0x84 and 0xFF).toByte(), 0x00, 0x00, 0x08
+        0x00, 0x84.toByte(), 0x00, 0x00, 0x08
     )
 
     // 发UID
