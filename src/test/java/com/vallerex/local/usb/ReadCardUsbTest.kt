@@ -33,10 +33,10 @@ class ReadCardUsbTest {
     private var sdk: ReadCardOutMethod? = null
 
     private fun init(type: ReadCardType = ReadCardType.USB, vararg scan: EnableCardScanType): ReadCardOutMethod {
-        val (s, code) = initUsbSdk(type, *scan)
+        val (sdk, code) = initUsbSdk(type, *scan)
         assertEquals(StatusCode.ININ_OK.code, code)
-        sdk = s
-        return s
+        this.sdk = sdk
+        return sdk
     }
 
     @After
