@@ -41,8 +41,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         LogUtils.i("readcard", "当前解码进度===========================2===========================")
         try {
             val newCmd = data!!.data!!.copyOfRange(3, data.data!!.size - 1)
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, 1, LocalCmdXZKJ.CMD_APDU + newCmd)
-            if (null == localCmd) {
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 1, LocalCmdXZKJ.CMD_APDU + newCmd)
+            if (null == localData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -51,12 +51,12 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 return
             }
 
-            val findDataCopy = localCmd.copyOfRange(0, 8)
+            val findDataCopy = localData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: ${findDataCopy.size}")
 
-            val localCmdCopy =
+            val internalAuthData =
                 ReadCardUtils.localCmdUsbXZKJ(0, 1, LocalCmdXZKJ.CMD_APDU + LocalCmdXZKJ.CMD_InternalAuthentic_APDU)
-            if (null == localCmdCopy) {
+            if (null == internalAuthData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -65,7 +65,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 return
             }
 
-            val inCheckDataCopy = localCmdCopy.copyOfRange(0, 8)
+            val inCheckDataCopy = internalAuthData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
             // 第二次socket接口
             val socketCmd = ReadCardUtils.socketCmd(1, byteArrayOf(0, 0) + findDataCopy + inCheckDataCopy)
@@ -103,8 +103,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         try {
             val newCmd =
                 data!!.data!!.copyOfRange(3, data.data!!.size - 1)
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, 2, LocalCmdXZKJ.CMD_APDU + newCmd)
-            if (null == localCmd) {
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 2, LocalCmdXZKJ.CMD_APDU + newCmd)
+            if (null == localData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信校验2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -160,8 +160,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             if (!decoding) break
             // 发本地 USB 指令读取数据块
             val readCmd: ByteArray = LocalCmdXZKJ.CMD_USB_READ[i]
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, i, readCmd)
-            if (null == localCmd) {
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, i, readCmd)
+            if (null == localData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_FAILE.code,
                     "本地通信异常，读卡结束" + StatusCode.LOCAL_DATA_ERROR.code
@@ -171,19 +171,19 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             }
             when (i) {
                 3 -> {
-                    sector3Data = localCmd
+                    sector3Data = localData
                     decodeSector(3)
                 }
                 4 -> {
-                    sector4Data = localCmd
+                    sector4Data = localData
                     decodeSector(4)
                 }
                 5 -> {
-                    sector5Data = localCmd
+                    sector5Data = localData
                     decodeSector(5)
                 }
                 6 -> {
-                    fingerprintData = localCmd
+                    fingerprintData = localData
                     decodeSector(6)
                 }
             }
@@ -196,9 +196,9 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     override fun firstLocalData() {
         try {
 
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, 0,LocalCmdXZKJ.CMD_USB_READ[0])
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 0,LocalCmdXZKJ.CMD_USB_READ[0])
             //本地通信
-            if (null == localCmd || localCmd.size != 32) {
+            if (null == localData || localData.size != 32) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "" + StatusCode.LOCAL_DATA_ERROR.code
@@ -207,11 +207,11 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 return
             }
             //控制板内部返回数据都是0
-            if (BytesUtils.isByteArrayAllZero(localCmd)) { sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true);return }
-            dn = BytesUtils.bytesToHexString(localCmd)
+            if (BytesUtils.isByteArrayAllZero(localData)) { sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true);return }
+            dn = BytesUtils.bytesToHexString(localData)
             LogUtils.i("readcard", "" + dn)
             //封装到下一个socket
-            pendingCmd = ReadCardUtils.socketCmd(0, byteArrayOf(0, 0) + localCmd)
+            pendingCmd = ReadCardUtils.socketCmd(0, byteArrayOf(0, 0) + localData)
             LogUtils.e("readcard", "-------------------------socketDnCmd")
             decodeViaServer()
         } catch (e: Exception) {
