@@ -420,10 +420,10 @@ class UsbHidDeviceXZKJ {
      */
     fun usbReadMsg(size: Int): ByteArray?{
         val buff = ByteArray(size)
-        val inMax = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 500)
-        // A null connection makes inMax null, which is not -1, so the zero-filled buffer is
+        val receiveCode = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 500)
+        // A null connection makes receiveCode null, which is not -1, so the zero-filled buffer is
         // returned rather than null.
-        if (inMax != -1)
+        if (receiveCode != -1)
             return buff
         LogUtils.i("readcard", "fun usbReadMsg(size: Int) usb返回数据异常")
         return null
@@ -466,8 +466,8 @@ class UsbHidDeviceXZKJ {
      */
     fun usbReadNumberMsg(size: Int): String{
         val buff = ByteArray(size)
-        val inMax = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
-        if (inMax != -1)
+        val receiveCode = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
+        if (receiveCode != -1)
             return  BytesUtils.bytesToHexString(getResultDataBytes(buff))
         LogUtils.i("readcard", "usbReadNumberMsg返回数据异常")
         return ""
@@ -491,8 +491,8 @@ class UsbHidDeviceXZKJ {
      */
     fun usbReadUidMsg(size: Int): ByteArray?{
         val buff = ByteArray(size)
-        val inMax = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
-        if (inMax != -1)
+        val receiveCode = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
+        if (receiveCode != -1)
             return getResultDataBytes(buff)
         LogUtils.i("readcard", "usbReadUidMsg 返回数据异常5：")
         return null
@@ -504,8 +504,8 @@ class UsbHidDeviceXZKJ {
      * bytes 为发送的数据
      */
     fun usbWriteMsg(bytes: ByteArray): ByteArray? {
-        val outMax = usbConnection?.bulkTransfer(writeEndpoint, bytes, bytes.size, 400)
-        if (outMax != -1)
+        val writeCode = usbConnection?.bulkTransfer(writeEndpoint, bytes, bytes.size, 400)
+        if (writeCode != -1)
             return bytes
         LogUtils.i("readcard", "usbWriteMsg 写入数据异常")
         return null
