@@ -77,10 +77,10 @@ class SamUsbDevice {
     /**
      *查找系统设备
      */
-    fun findDevice(mContext: Context) {
+    fun findDevice(context: Context) {
         try {
             LogUtils.i("readcard", "findDevice 1")
-            usbManager = mContext.getSystemService(Context.USB_SERVICE) as UsbManager
+            usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             if (usbManager == null) {
                 initListener?.onResponse(StatusCode.USB_NOSERVICE_CODE.code)
                 LogUtils.e("readcard", "no usb service.....")
@@ -108,7 +108,7 @@ class SamUsbDevice {
                 ) {
                     usbDevice = usbDev
                     // Returns even when permission is still pending.
-                    getUsbDevice(mContext)
+                    getUsbDevice(context)
                     return
                 }
             }
@@ -124,7 +124,7 @@ class SamUsbDevice {
     /**
      * 获取数据流
      */
-    fun getChannle(mContext: Context) {
+    fun getChannle(context: Context) {
         try {
             val time = SystemClock.elapsedRealtime()
             usbDevice?.let {
@@ -168,7 +168,7 @@ class SamUsbDevice {
                                     return@connect
                                 }
                                 LogUtils.i("readcard", "设备初始化成功")
-                                Constant.SNH = DevicesUtils.getDeviceId(mContext)
+                                Constant.SNH = DevicesUtils.getDeviceId(context)
                                 Constant.OPEN_USB = true
                                 initListener?.onResponse(StatusCode.ININ_OK.code)
                                 // Reading starts only if MmkvManager still holds a context.
@@ -196,9 +196,9 @@ class SamUsbDevice {
     /**
      * 获取usb设备
      */
-    fun getUsbDevice(mContext: Context) {
-        if (ensurePermission(mContext)) {
-            getChannle(mContext)
+    fun getUsbDevice(context: Context) {
+        if (ensurePermission(context)) {
+            getChannle(context)
         }
     }
 
