@@ -76,7 +76,7 @@ class UsbHidDevice {
                 LogUtils.i("readcard", "vendorId: " + device.vendorId + ", productId: " + device.productId)
                 // Only the first device with this vendor/product pair is used, and the search
                 // stops there.
-                if (device.vendorId == 49686 && device.productId == 258) {  // 判断是否为读卡器
+                if (device.vendorId == Constant.USB_VID && device.productId == Constant.USB_PID) {  // 判断是否为读卡器
                     usbDevice = device //获取到读卡设备
                     getUsbDevice(context)
                     return
@@ -103,7 +103,7 @@ class UsbHidDevice {
                     usbConnection = usbManager?.openDevice(usbDevice)
                     if (usbConnection != null) {
                         // UsbDeviceConnection.setInterface exists only from API 21.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             usbConnection!!.setInterface(usbInterface)
                         }
                         // force=true detaches any kernel driver bound to the interface so this app
@@ -134,8 +134,7 @@ class UsbHidDevice {
                                             // The reply is hex-encoded and chars 4..8 are its
                                             // bytes 2 and 3, so the firmware version is always 4
                                             // hex digits.
-                                            val firmwareVersionH = BytesUtils.bytesToHexString(firmware).substring(4, 8)
-                                            Constant.firmwareVersion = firmwareVersionH;
+                                            Constant.firmwareVersion = BytesUtils.bytesToHexString(firmware).substring(4, 8)
                                         }
                                         LogUtils.e("readcard", "固件版本: "+Constant.firmwareVersion)
                                         usbWriteMsg(LocalCmd.CMD_ReadSerialNumber)
@@ -349,9 +348,9 @@ class UsbHidDevice {
         // The serial is reply bytes 2..7, returned as 12 hex chars, so max must be at least 8. Any
         // other reply or a failed read gives "", which getChannle treats as an init failure.
         if (usbBytes[0] == LocalCmd.CMD_CheckSerialNumber[0] && usbBytes[1] == LocalCmd.CMD_CheckSerialNumber[1]) {
-            val usb = ByteArray(6)
-            System.arraycopy(usbBytes, 2, usb, 0, 6)
-            return CodeUtil.bytesToHexString(usb)
+            val serial = ByteArray(6)
+            System.arraycopy(usbBytes, 2, serial, 0, 6)
+            return CodeUtil.bytesToHexString(serial)
         }
         return ""
     }

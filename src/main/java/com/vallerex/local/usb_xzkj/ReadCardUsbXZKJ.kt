@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.SystemClock
 
 import com.vallerex.autograde.AutoGradeMannger
-import com.vallerex.bean.IdCardData
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
 import com.vallerex.bean.isOutTime
@@ -28,8 +27,6 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         Constant.READCARD_TYPE = ReadCardType.USB_XZKJ
     }
 
-    private var singleReadCard by ::manualMode
-
     override fun usbOpenReadCard() {
         if (ready) return
         if (null == listener) return
@@ -44,8 +41,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         LogUtils.i("readcard", "当前解码进度===========================2===========================")
         try {
             val newCmd = data!!.data!!.copyOfRange(3, data.data!!.size - 1)
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, 1, LocalCmdXZKJ.CMD_APDU + newCmd)
-            if (null == localCmd) {
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 1, LocalCmdXZKJ.CMD_APDU + newCmd)
+            if (null == localData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -54,12 +51,12 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 return
             }
 
-            val findDataCopy = localCmd.copyOfRange(0, 8)
+            val findDataCopy = localData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: ${findDataCopy.size}")
 
-            val localCmdCopy =
+            val internalAuthData =
                 ReadCardUtils.localCmdUsbXZKJ(0, 1, LocalCmdXZKJ.CMD_APDU + LocalCmdXZKJ.CMD_InternalAuthentic_APDU)
-            if (null == localCmdCopy) {
+            if (null == internalAuthData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -68,7 +65,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 return
             }
 
-            val inCheckDataCopy = localCmdCopy.copyOfRange(0, 8)
+            val inCheckDataCopy = internalAuthData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
             // 第二次socket接口
             val socketCmd = ReadCardUtils.socketCmd(1, byteArrayOf(0, 0) + findDataCopy + inCheckDataCopy)
@@ -77,37 +74,37 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             SocketManager.SocketWriteMsg(socketCmd)
 
             //第二次接收socket认证数据
-            val isReceive = SocketManager.socketReadMsg("")
-            if (null == isReceive) {
+            val reply = SocketManager.socketReadMsg("")
+            if (null == reply) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true)
                 return
             }
             // 判断socket返回结果
-            if (!isReceive.success) {
-                if (isTokenExpired(isReceive.msg) || isBusy(isReceive.msg) || isOutTime(isReceive.msg)) {
+            if (!reply.success) {
+                if (isTokenExpired(reply.msg) || isBusy(reply.msg) || isOutTime(reply.msg)) {
                     openSocket(true)
                 } else { // 失败返回失败信息
                     SocketManager.SocketClose()
-                    sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + isReceive.msg)
-                    if (!singleReadCard) autoReadCard() else ready = true
+                    sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + reply.msg)
+                    if (!manualMode) autoReadCard() else ready = true
                 }
                 return
             }
             // 继续发送向本地发起内部鉴权2
-            checkInternalAuthResult(isReceive)
+            checkInternalAuthResult(reply)
         } catch (e: Exception) {
             LogUtils.e("readcard", "")
             sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true)
         }
     }
     /** 本地验证第二次鉴权数据 */
-    fun checkInternalAuthResult(isReceive: RepSocketData?) {
+    fun checkInternalAuthResult(data: RepSocketData?) {
         LogUtils.i("readcard", "当前解码进度===========================3===========================")
         try {
             val newCmd =
-                isReceive!!.data!!.copyOfRange(3, isReceive.data!!.size - 1)
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, 2, LocalCmdXZKJ.CMD_APDU + newCmd)
-            if (null == localCmd) {
+                data!!.data!!.copyOfRange(3, data.data!!.size - 1)
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 2, LocalCmdXZKJ.CMD_APDU + newCmd)
+            if (null == localData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信校验2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -163,30 +160,30 @@ class ReadCardUsbXZKJ : ReadCardParent(){
             if (!decoding) break
             // 发本地 USB 指令读取数据块
             val readCmd: ByteArray = LocalCmdXZKJ.CMD_USB_READ[i]
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, i, readCmd)
-            if (null == localCmd) {
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, i, readCmd)
+            if (null == localData) {
                 sendReadCardMsg(
                     StatusCode.READCARD_FAILE.code,
                     "本地通信异常，读卡结束" + StatusCode.LOCAL_DATA_ERROR.code
                 )
-                if (!singleReadCard) autoReadCard() else ready = true
+                if (!manualMode) autoReadCard() else ready = true
                 return
             }
             when (i) {
                 3 -> {
-                    sector3Data = localCmd
+                    sector3Data = localData
                     decodeSector(3)
                 }
                 4 -> {
-                    sector4Data = localCmd
+                    sector4Data = localData
                     decodeSector(4)
                 }
                 5 -> {
-                    sector5Data = localCmd
+                    sector5Data = localData
                     decodeSector(5)
                 }
                 6 -> {
-                    fingerprintData = localCmd
+                    fingerprintData = localData
                     decodeSector(6)
                 }
             }
@@ -199,9 +196,9 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     override fun firstLocalData() {
         try {
 
-            val localCmd = ReadCardUtils.localCmdUsbXZKJ(0, 0,LocalCmdXZKJ.CMD_USB_READ[0])
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 0,LocalCmdXZKJ.CMD_USB_READ[0])
             //本地通信
-            if (null == localCmd || localCmd.size != 32) {
+            if (null == localData || localData.size != 32) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "" + StatusCode.LOCAL_DATA_ERROR.code
@@ -210,11 +207,11 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 return
             }
             //控制板内部返回数据都是0
-            if (BytesUtils.isByteArrayAllZero(localCmd)) { sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true);return }
-            dn = BytesUtils.bytesToHexString(localCmd)
+            if (BytesUtils.isByteArrayAllZero(localData)) { sendReadCardMsg(StatusCode.READCARD_READING.code, "");openSocket(true);return }
+            dn = BytesUtils.bytesToHexString(localData)
             LogUtils.i("readcard", "" + dn)
             //封装到下一个socket
-            pendingCmd = ReadCardUtils.socketCmd(0, byteArrayOf(0, 0) + localCmd)
+            pendingCmd = ReadCardUtils.socketCmd(0, byteArrayOf(0, 0) + localData)
             LogUtils.e("readcard", "-------------------------socketDnCmd")
             decodeViaServer()
         } catch (e: Exception) {
@@ -227,7 +224,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     override fun readCardStart(context: Context, readCardListener: ReadCardListener) {
         if (!ready) return
         ready = false
-        singleReadCard = false
+        manualMode = false
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         this.restartReadCard()
@@ -238,27 +235,26 @@ class ReadCardUsbXZKJ : ReadCardParent(){
         LogUtils.i("readcard", "开启外部调用单次读卡");
         if (!ready) return
         ready = false
-        singleReadCard = true
+        manualMode = true
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         this.restartReadCard()
     }
 
     /** 寻卡后打开Socket连接 */
-    override fun openSocket(isClose: Boolean) {
+    override fun openSocket(retry: Boolean) {
         decoding = false
         // 关闭Socket连接
         SocketManager.SocketClose()
         if (null != autoReadTask && !autoReadTask!!.isDone) autoReadTask!!.cancel(true)
         if (!Constant.OPEN_USB) { sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + StatusCode.USB_NOINTERFACE_CODE.code);return }
-        if (!isClose) startTime=SystemClock.elapsedRealtime()
+        if (!retry) startTime=SystemClock.elapsedRealtime()
         autoReadTask = executor.submit {
-            var data: IdCardData? = null
             if (!ready && !AutoGradeMannger.init().isUpgradeing) {
                 try {
-                    if (!isClose) {
+                    if (!retry) {
                         UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
-                        if (!singleReadCard) {
+                        if (!manualMode) {
                             var code = StatusCode.FIND_CARD_START
                             sendReadCardMsg(code.code, code.msg)
                             // 距上次读卡完成不足1秒时先等待
@@ -267,12 +263,11 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                                 if (ready) return@submit
                                 if (!Constant.OPEN_USB) { code = StatusCode.FIND_CARD_FAIL;sendReadCardMsg(code.code, code.msg);autoReadCard();return@submit}
                                 UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.CMD_Uid))
-                                val uuid2 = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
-                                this.uuid = BytesUtils.bytesToHexString(uuid2)
+                                val uid = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
+                                this.uuid = BytesUtils.bytesToHexString(uid)
                                 SystemClock.sleep(500)
-                                if (null == uuid2 || uuid2.size != 8) continue
-                                data = cardData
-                                if (data?.uuid == uuid && !Constant.resultRepeatIdCard) continue
+                                if (null == uid || uid.size != 8) continue
+                                if (cardData?.uuid == uuid && !Constant.resultRepeatIdCard) continue
                                 Constant.count=0
                                 LogUtils.i("readcard", "" + uuid)  //阅读uid
                                 this.startTime = SystemClock.elapsedRealtime()
@@ -284,8 +279,8 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                             var code = StatusCode.FIND_CARD_START
                             sendReadCardMsg(code.code, code.msg)
                             UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(LocalCmdXZKJ.CMD_Uid))
-                            val uuidS = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
-                            if (null == uuidS || uuidS.size != 8) {
+                            val uid = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(0x40)
+                            if (null == uid || uid.size != 8) {
                                 code = StatusCode.FIND_CARD_FAIL
                                 sendReadCardMsg(code.code, code.msg)
                                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, "");ready = true
@@ -295,18 +290,17 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                             startTime = SystemClock.elapsedRealtime()
                             code = StatusCode.FIND_CARD_SUCCESS
                             sendReadCardMsg(code.code, code.msg)
-                            this.uuid = BytesUtils.bytesToHexString(uuidS)
+                            this.uuid = BytesUtils.bytesToHexString(uid)
                             LogUtils.i("readcard", "" + uuid)
                         }
                         sendReadCardMsg(StatusCode.READCARD_START.code, "")
                     }
-                    data = cardData
-                    if (data?.uuid == uuid) {
+                    if (cardData?.uuid == uuid) {
                         voice()
                         readFinishTime = SystemClock.elapsedRealtime()
                         if (null != cardData) cardData!!.distime = SystemClock.elapsedRealtime() - startTime
                         sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, "");mainHandler.sendEmptyMessage(1001)
-                        if (!singleReadCard) autoReadCard() else ready = true
+                        if (!manualMode) autoReadCard() else ready = true
                         return@submit
                     } else {
                         cardData = null
@@ -316,7 +310,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                                 StatusCode.READCARD_FAILE.code,
                                 "" + StatusCode.SOCKET_SYS_CODE.code
                             )
-                            if (!singleReadCard) autoReadCard() else ready = true
+                            if (!manualMode) autoReadCard() else ready = true
                             return@submit
                         }
                         ++status
@@ -326,7 +320,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
                 } catch (e: Exception) {
                     sendReadCardMsg(StatusCode.READCARD_FAILE.code, "" + e.message)
                     LogUtils.e("readcard", "" + e.message)
-                    if (!singleReadCard) autoReadCard() else ready = true
+                    if (!manualMode) autoReadCard() else ready = true
                 }
             }
         }
@@ -368,7 +362,7 @@ class ReadCardUsbXZKJ : ReadCardParent(){
     override fun sendReadCardMsg(code: Int, string: String) {
         super.sendReadCardMsg(code, string)
         if ((StatusCode.READCARD_FAILE.code == code ||
-                    StatusCode.READCARD_SUCCESS.code == code) && singleReadCard
+                    StatusCode.READCARD_SUCCESS.code == code) && manualMode
         ) {
             ready = true
         }

@@ -112,7 +112,7 @@ class UsbHidDeviceXZKJ {
                 )
                 // Only this vendorId and productId pair is treated as the reader, and the first
                 // match wins.
-                if (device.vendorId == 1155 && device.productId == 12322){
+                if (device.vendorId == Constant.USB_XZKJ_VID && device.productId == Constant.USB_XZKJ_PID){
                     this.device = device
                     getUsbDevice(context)
                     return
@@ -174,15 +174,13 @@ class UsbHidDeviceXZKJ {
                         // An endpoint is only taken while its slot is null, so endpoints kept from
                         // an earlier call are never replaced.
                         if (readEndpoint == null) {
-                            // 0x80 is the IN direction and 0x00 is OUT, as in
-                            // UsbConstants.USB_DIR_IN and USB_DIR_OUT.
-                            if (direction == 0x80 && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                            if (direction == UsbConstants.USB_DIR_IN && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                                 readEndpoint = endpoint
                                 continue
                             }
                         }
                         if (writeEndpoint == null) {
-                            if (direction == 0x00 && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                            if (direction == UsbConstants.USB_DIR_OUT && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                                 writeEndpoint = endpoint
                                 continue
                             }
@@ -229,14 +227,14 @@ class UsbHidDeviceXZKJ {
                             delay(100)
                             usbWriteMsg(pushDataFormat(LocalCmdXZKJ.CMD_ReadSerialNumber))
                             delay(20)
-                            val readNumber = usbReadNumberMsg(64)
-                            LogUtils.e("readcard", "读卡器序列号: $readNumber")
-                            val number = DevicesUtils.getDeviceId(context)
-                            Constant.hardwareNumber = readNumber
+                            val serialNumber = usbReadNumberMsg(64)
+                            LogUtils.e("readcard", "读卡器序列号: $serialNumber")
+                            val deviceId = DevicesUtils.getDeviceId(context)
+                            Constant.hardwareNumber = serialNumber
                             // Stored as appid, serial and device id, joined with "&".
-                            Constant.SNH = "${appid}&${readNumber}&${number}"
+                            Constant.SNH = "${appid}&${serialNumber}&${deviceId}"
                             SpManager.SNH = Constant.SNH
-                            SpManager.hardwareNumber = readNumber
+                            SpManager.hardwareNumber = serialNumber
                             //初始化语音设置
                             delay(50)
                             return@withContext  if (Constant.OPEN_VOICE)
@@ -400,13 +398,13 @@ class UsbHidDeviceXZKJ {
                 val direction: Int = endpoint.direction //获取方向
                 val type: Int = endpoint.type //获取通道类型
                 if (readEndpoint == null) {
-                    if (direction == 0x80 && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Read
+                    if (direction == UsbConstants.USB_DIR_IN && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Read
                         readEndpoint = endpoint
                         continue
                     }
                 }
                 if (writeEndpoint == null) {
-                    if (direction == 0x00 && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Write
+                    if (direction == UsbConstants.USB_DIR_OUT && type == UsbConstants.USB_ENDPOINT_XFER_INT) { //Write
                         writeEndpoint = endpoint
                         continue
                     }
@@ -422,10 +420,10 @@ class UsbHidDeviceXZKJ {
      */
     fun usbReadMsg(size: Int): ByteArray?{
         val buff = ByteArray(size)
-        val inMax = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 500)
-        // A null connection makes inMax null, which is not -1, so the zero-filled buffer is
+        val receiveCode = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 500)
+        // A null connection makes receiveCode null, which is not -1, so the zero-filled buffer is
         // returned rather than null.
-        if (inMax != -1)
+        if (receiveCode != -1)
             return buff
         LogUtils.i("readcard", "fun usbReadMsg(size: Int) usb返回数据异常")
         return null
@@ -437,11 +435,10 @@ class UsbHidDeviceXZKJ {
      * size 为想要获取返回数据的长度
      */
     fun usbReadMsg2(size: Int): ByteArray?{
-        val dataSize = size
         //读卡返回数据读取
         var i = 0
         var count = 0
-        val readCardMsg = ByteArray(dataSize)
+        val readCardMsg = ByteArray(size)
         while (i < size){
             val buff = ByteArray(64)
             // A null connection makes the !! throw here instead of returning null.
@@ -469,8 +466,8 @@ class UsbHidDeviceXZKJ {
      */
     fun usbReadNumberMsg(size: Int): String{
         val buff = ByteArray(size)
-        val inMax = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
-        if (inMax != -1)
+        val receiveCode = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
+        if (receiveCode != -1)
             return  BytesUtils.bytesToHexString(getResultDataBytes(buff))
         LogUtils.i("readcard", "usbReadNumberMsg返回数据异常")
         return ""
@@ -494,8 +491,8 @@ class UsbHidDeviceXZKJ {
      */
     fun usbReadUidMsg(size: Int): ByteArray?{
         val buff = ByteArray(size)
-        val inMax = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
-        if (inMax != -1)
+        val receiveCode = usbConnection?.bulkTransfer(readEndpoint, buff, buff.size, 1000)
+        if (receiveCode != -1)
             return getResultDataBytes(buff)
         LogUtils.i("readcard", "usbReadUidMsg 返回数据异常5：")
         return null
@@ -507,10 +504,9 @@ class UsbHidDeviceXZKJ {
      * bytes 为发送的数据
      */
     fun usbWriteMsg(bytes: ByteArray): ByteArray? {
-        val writerMsg: ByteArray = bytes
-        val outMax = usbConnection?.bulkTransfer(writeEndpoint, writerMsg, writerMsg.size, 400)
-        if (outMax != -1)
-            return writerMsg
+        val writeCode = usbConnection?.bulkTransfer(writeEndpoint, bytes, bytes.size, 400)
+        if (writeCode != -1)
+            return bytes
         LogUtils.i("readcard", "usbWriteMsg 写入数据异常")
         return null
     }
@@ -524,8 +520,7 @@ class UsbHidDeviceXZKJ {
         // Yields two big-endian bytes for lengths up to 0xFFFF. For example, 5 becomes "05", then
         // "0005", then 00 05, and 300 becomes "12c", then "012c", then 01 2C.
         var convertLength = Integer.toHexString(length)
-        var result: ByteArray
-        result = if (length < 256) {
+        return if (length < 256) {
             if (convertLength.length < 2) {
                 convertLength = "0$convertLength"
             }
@@ -536,7 +531,6 @@ class UsbHidDeviceXZKJ {
             }
             BytesUtils.hexStringToBytes(convertLength)
         }
-        return result
     }
 
 }

@@ -196,11 +196,11 @@ class ReadCardSamSerialport : INSdk {
                             StatusCode.FIND_CARD_SUCCESS.msg,
                         )
                         // The card number is 4 bytes from offset 5, rendered as 8 hex characters.
-                        val str = CodeUtil.bytesToHexString(CodeUtil.subBytes(icResult, 5, 4))
+                        val icNumber = CodeUtil.bytesToHexString(CodeUtil.subBytes(icResult, 5, 4))
                         handler.obtainMessage().apply {
                             what = 1003
                             data = Bundle().apply {
-                                putString("icNumber", str)
+                                putString("icNumber", icNumber)
                             }
                         }.also {
                             handler.sendMessage(it)
@@ -231,7 +231,7 @@ class ReadCardSamSerialport : INSdk {
     }
 
     /** The SAM module's reply (text at 14, photo at 270) as the card data; the parsing is SamCmd's, shared with the USB SAM reader. */
-    fun parseIdCard(readyLoadRB: ByteArray): IdCardData? = SamCmd.decodeIdCard(readyLoadRB, startTime)
+    fun parseIdCard(reply: ByteArray): IdCardData? = SamCmd.decodeIdCard(reply, startTime)
 
     fun sendCardState(code: Int, msg: String) {
         LogUtils.i("readcard","------------状态信息："+msg)

@@ -19,7 +19,6 @@ import com.vallerex.readcard.ReadCardManager
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
-import java.io.File
 import java.util.Arrays
 
 /**
@@ -78,10 +77,10 @@ class SamUsbDevice {
     /**
      *查找系统设备
      */
-    fun findDevice(mContext: Context) {
+    fun findDevice(context: Context) {
         try {
             LogUtils.i("readcard", "findDevice 1")
-            usbManager = mContext.getSystemService(Context.USB_SERVICE) as UsbManager
+            usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             if (usbManager == null) {
                 initListener?.onResponse(StatusCode.USB_NOSERVICE_CODE.code)
                 LogUtils.e("readcard", "no usb service.....")
@@ -95,7 +94,7 @@ class SamUsbDevice {
             }
             LogUtils.e(
                 "readcard",
-                "SAM_USB_VID=1024,SAM_USB_PID=50010"
+                "SAM_USB_VID=${Constant.SAM_USB_VID},SAM_USB_PID=${Constant.SAM_USB_PID}"
             )
             // The first device with vendorId 1024 and productId 50010 is used; the rest are
             // ignored.
@@ -105,15 +104,14 @@ class SamUsbDevice {
                     "vendorId=${usbDev.vendorId},productId=${usbDev.productId}"
                 )
                 //符合对应的产品ID
-                if (usbDev.vendorId == 1024 && usbDev.productId == 50010
+                if (usbDev.vendorId == Constant.SAM_USB_VID && usbDev.productId == Constant.SAM_USB_PID
                 ) {
                     usbDevice = usbDev
                     // Returns even when permission is still pending.
-                    getUsbDevice(mContext)
+                    getUsbDevice(context)
                     return
                 }
             }
-            File("")
             // Reached only when no device matched.
             initListener?.onResponse(StatusCode.USB_NOREADCARD_CODE.code)
             LogUtils.i("readcard", "没有读卡设备")
@@ -126,7 +124,7 @@ class SamUsbDevice {
     /**
      * 获取数据流
      */
-    fun getChannle(mContext: Context) {
+    fun getChannle(context: Context) {
         try {
             val time = SystemClock.elapsedRealtime()
             usbDevice?.let {
@@ -138,8 +136,7 @@ class SamUsbDevice {
                     //查找接口
                     usbInterface?.let { usbInter ->
                         usbConnection = usbManager?.openDevice(usbDevice)
-                        val time2 = SystemClock.elapsedRealtime()
-                        LogUtils.i("readcard", "openUSBDevice耗时:" + (time2 - time) + "ms")
+                        LogUtils.i("readcard", "openUSBDevice耗时:" + (SystemClock.elapsedRealtime() - time) + "ms")
                         usbConnection?.let connect@{ connect ->
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 connect.setInterface(usbInterface)
@@ -150,7 +147,6 @@ class SamUsbDevice {
                                     //遍历接口获取读写接口
                                     val endPoint: UsbEndpoint = usbInter.getEndpoint(j)
                                     val direction: Int = endPoint.direction
-                                    val type: Int = endPoint.type
                                     // The first IN and first OUT endpoints are taken whatever
                                     // their type. Ones kept from an earlier interface are not
                                     // replaced.
@@ -172,7 +168,7 @@ class SamUsbDevice {
                                     return@connect
                                 }
                                 LogUtils.i("readcard", "设备初始化成功")
-                                Constant.SNH = DevicesUtils.getDeviceId(mContext)
+                                Constant.SNH = DevicesUtils.getDeviceId(context)
                                 Constant.OPEN_USB = true
                                 initListener?.onResponse(StatusCode.ININ_OK.code)
                                 // Reading starts only if MmkvManager still holds a context.
@@ -200,9 +196,9 @@ class SamUsbDevice {
     /**
      * 获取usb设备
      */
-    fun getUsbDevice(mContext: Context) {
-        if (ensurePermission(mContext)) {
-            getChannle(mContext)
+    fun getUsbDevice(context: Context) {
+        if (ensurePermission(context)) {
+            getChannle(context)
         }
     }
 
@@ -210,7 +206,6 @@ class SamUsbDevice {
      * USB 读卡插入拔出广播
      */
     fun initDevice(context: Context, initListener: InitListener?) {
-        val mContext = context.applicationContext
         this.initListener = initListener
         // close undoes this registration.
         BoardCastUtils.registUsbBoard(context)
