@@ -37,7 +37,6 @@ import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-import unnamed.pp
 
 open class ReadCardParent : INSdk, SocketDataListener {
 
@@ -127,7 +126,7 @@ open class ReadCardParent : INSdk, SocketDataListener {
                                 ""
                             }
 
-                            val plainText = dataJson.toByteArray(pp.b)
+                            val plainText = dataJson.toByteArray(Charsets.UTF_8)
                             val sm4Data = SM4Util.encrypt(plainText, sm4Key, sm4Key)
 
                             // The random SM4 key is wrapped with the SM2 public key. The receiver

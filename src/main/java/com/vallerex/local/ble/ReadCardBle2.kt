@@ -38,8 +38,8 @@ import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import com.vallerex.utils.TurnsUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.DispatcherProvider
 
 class ReadCardBle2 : ReadCardParent() {
     private var dk309FindCard = false;
@@ -376,7 +376,7 @@ class ReadCardBle2 : ReadCardParent() {
                 // the background dispatcher.
                 RxLifeScope().launch(
                     block = {
-                        val voltageData = withContext(DispatcherProvider.background()) { // 切到后台调度器读取
+                        val voltageData = withContext(Dispatchers.IO) { // 切到后台调度器读取
                             Ble2Manager.init.readDataSync(500)
                         }
                         if (voltageData == null || voltageData.isEmpty()) {
