@@ -24,15 +24,15 @@ public class NativeUtils {
 
     public static native void init(Context context, PathClassLoader classLoader);
 
-    public static native int readData(long paramLong, byte[] paramArrayOfByte);
+    public static native int readData(long timeout, byte[] buffer);
 
-    public static native int writeData(byte[] paramArrayOfByte);
+    public static native int writeData(byte[] data);
 
-    public static native byte[] EncodeTea(byte[] key);
+    public static native byte[] EncodeTea(byte[] data);
 
-    public static native byte[] DecodeTea(byte[] key);
+    public static native byte[] DecodeTea(byte[] data);
 
-    public static native int wltToBmp(byte[] wltbuf, byte[] jpgbuf);
+    public static native int wltToBmp(byte[] wltbuf, byte[] bgrbuf);
 
     public static native FileDescriptor openSerialport(Context context, String dev, int speed, int flags);
 
