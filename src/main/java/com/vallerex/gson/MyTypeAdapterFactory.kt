@@ -44,15 +44,15 @@ class MyTypeAdapterFactory : TypeAdapterFactory {
 
     private fun stringFieldsOf(clazz: Class<*>): List<Field> {
         val fields = mutableListOf<Field>()
-        var c: Class<*>? = clazz
-        while (c != null && c != Any::class.java) {
-            for (f in c.declaredFields) {
-                if (f.type == String::class.java && !Modifier.isStatic(f.modifiers) && !Modifier.isTransient(f.modifiers)) {
-                    f.isAccessible = true
-                    fields.add(f)
+        var current: Class<*>? = clazz
+        while (current != null && current != Any::class.java) {
+            for (field in current.declaredFields) {
+                if (field.type == String::class.java && !Modifier.isStatic(field.modifiers) && !Modifier.isTransient(field.modifiers)) {
+                    field.isAccessible = true
+                    fields.add(field)
                 }
             }
-            c = c.superclass
+            current = current.superclass
         }
         return fields
     }
