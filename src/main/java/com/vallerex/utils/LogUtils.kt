@@ -45,14 +45,14 @@ object LogUtils {
 
     @Synchronized
     private fun write(priority: Int, tag: String?, msg: String?) {
-        val t = tag ?: DEFAULT_TAG
-        val m = msg ?: "null"
-        if (showLog) Log.println(priority, t, m)
+        val logTag = tag ?: DEFAULT_TAG
+        val text = msg ?: "null"
+        if (showLog) Log.println(priority, logTag, text)
         val path = getLogPath()
         if (logToFile && path.isNotEmpty()) {
             try {
                 val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())
-                File(path).apply { parentFile?.mkdirs() }.appendText("$time $t: $m\n")
+                File(path).apply { parentFile?.mkdirs() }.appendText("$time $logTag: $text\n")
             } catch (e: Exception) {
                 Log.w(DEFAULT_TAG, "log file: ${e.message}")
             }
