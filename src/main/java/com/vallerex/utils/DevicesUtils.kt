@@ -16,28 +16,28 @@ object DevicesUtils {
      */
     fun getDeviceId(context: Context): String {
         var androidID = ""
-        var mSerial = ""
+        var serial = ""
 
         // Hyphens are stripped so the MD5 input is the 32 hex digits of the UUID.
         val deviceId = getDeviceUUID().replace("-", "")
 
         try {
             androidID = getAndroidId(context)
-            mSerial = getDeviceSN()
+            serial = getDeviceSN()
             // "0123456789ABCDEF" is rejected like an empty or unknown serial.
-            if (TextUtils.isEmpty(mSerial) || Build.UNKNOWN == mSerial || mSerial == "0123456789ABCDEF") {
+            if (TextUtils.isEmpty(serial) || Build.UNKNOWN == serial || serial == "0123456789ABCDEF") {
                 val serialInfo = DeviceIdUtil.getSystemProperties("gsm.serial", "")
                 val data = serialInfo.split(" ")
                 // split always yields at least one element, so data[0] cannot throw. An empty
-                // property leaves mSerial empty and falls through to the android-id branch.
-                mSerial = data[0]
+                // property leaves serial empty and falls through to the android-id branch.
+                serial = data[0]
             }
         } catch (e: Exception) {
         }
         // The prefix marks the source: "10" means serial based and "20" means android-id based.
         // Random ids start with "86".
-        if (mSerial != null && mSerial.isNotEmpty() && mSerial != Build.UNKNOWN) {
-            return if (deviceId.isNotEmpty()) { "10$mSerial${md5(deviceId)}" } else { "10$mSerial" }
+        if (serial != null && serial.isNotEmpty() && serial != Build.UNKNOWN) {
+            return if (deviceId.isNotEmpty()) { "10$serial${md5(deviceId)}" } else { "10$serial" }
         } else {
             LogUtils.e("readcard", "无法读取SN")
             if (androidID.isNotEmpty()) {
@@ -83,10 +83,10 @@ object DevicesUtils {
         return try {
             // Each length mod 10 lies in 0..9, so the sum is 0..72. It fills the UUID's high 64
             // bits, and the serial's hashCode fills the low bits.
-            val m_szDevIDShort = Build.BOARD.length % 10 + Build.BRAND.length % 10 +
+            val lengthSum = Build.BOARD.length % 10 + Build.BRAND.length % 10 +
                     Build.DEVICE.length % 10 + Build.HARDWARE.length % 10 +
                     Build.ID.length % 10 + Build.MODEL.length % 10 + Build.PRODUCT.length % 10 + Build.SERIAL.length % 10
-            UUID(m_szDevIDShort.toLong(), Build.SERIAL.hashCode().toLong()).toString()
+            UUID(lengthSum.toLong(), Build.SERIAL.hashCode().toLong()).toString()
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -95,8 +95,8 @@ object DevicesUtils {
 
     @SuppressLint("HardwareIds")
     fun getPhoneIMEI(context: Context): String {
-        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return tm.deviceId
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        return telephonyManager.deviceId
     }
 
     /**
@@ -108,11 +108,11 @@ object DevicesUtils {
             if (serial != Build.UNKNOWN && serial != "") {
                 return serial
             }
-            val c = Class.forName("android.os.SystemProperties")
-            val get = c.getMethod("get", String::class.java)
+            val systemProperties = Class.forName("android.os.SystemProperties")
+            val get = systemProperties.getMethod("get", String::class.java)
             // This is a reflective call to android.os.SystemProperties.get. Any failure in this
             // method yields "".
-            serial = get.invoke(c, "ro.serialno") as String
+            serial = get.invoke(systemProperties, "ro.serialno") as String
             if (serial != Build.UNKNOWN && serial != "") {
                 return serial
             }
