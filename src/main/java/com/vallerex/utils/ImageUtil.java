@@ -17,34 +17,34 @@ public class ImageUtil {
     public static Bitmap Bgr2Bitmap(byte[] bgr) {
         int width = 102;
         int height = 126;
-        int i, j;
+        int row, column;
         // 指定色彩为565RGB
         Bitmap bmp = Bitmap.createBitmap(width, height,
                 Bitmap.Config.RGB_565);
-        int k = 0, cor = 0;
+        int index = 0, color = 0;
         // 从数据末尾倒序读取 BGR 三字节，按行从右到左填充像素
-        for (i = 0, k = bgr.length - 1, j = width - 1; k >= 2; k -= 3) {
-            cor = ((((int) bgr[k]) & 0x000000FF) + ((bgr[k - 1] << 8) & 0x0000FF00) + ((bgr[k - 2] << 16) & 0x00FF0000));
-            bmp.setPixel(j--, i, cor);
-            if ((j + 1) == 0) {
-                j = width - 1;
-                i += 1;
+        for (row = 0, index = bgr.length - 1, column = width - 1; index >= 2; index -= 3) {
+            color = ((((int) bgr[index]) & 0x000000FF) + ((bgr[index - 1] << 8) & 0x0000FF00) + ((bgr[index - 2] << 16) & 0x00FF0000));
+            bmp.setPixel(column--, row, color);
+            if ((column + 1) == 0) {
+                column = width - 1;
+                row += 1;
             }
         }
         return bmp;
     }
 
-    public static Bitmap getBitmap(byte[] temp) {
+    public static Bitmap getBitmap(byte[] photo) {
         try {
             // 解码后的 BGR 图像数据
             byte[] imageByte = new byte[38556];
             // 取前 1024 字节的 wlt 数据用于解码
-            final byte[] bmtp = new byte[1024];
+            final byte[] wlt = new byte[1024];
             // Input shorter than 1024 bytes throws here and yields null.
-            System.arraycopy(temp, 0, bmtp, 0, 1024);
-            int f = NativeUtils.wltToBmp(bmtp, imageByte);
+            System.arraycopy(photo, 0, wlt, 0, 1024);
+            int result = NativeUtils.wltToBmp(wlt, imageByte);
             // Only a return of 1 from wltToBmp counts as success.
-            if (f == 1) {
+            if (result == 1) {
                 Bitmap baseBitmap = Bgr2Bitmap(imageByte);
                 return baseBitmap;
             } else {
