@@ -45,8 +45,7 @@ public class ImageUtil {
             int result = NativeUtils.wltToBmp(wlt, imageByte);
             // Only a return of 1 from wltToBmp counts as success.
             if (result == 1) {
-                Bitmap baseBitmap = Bgr2Bitmap(imageByte);
-                return baseBitmap;
+                return Bgr2Bitmap(imageByte);
             } else {
                 LogUtils.INSTANCE.i("readcard","照片解码失败");
                 return null;
@@ -66,8 +65,7 @@ public class ImageUtil {
             // RGB_565 uses two bytes per pixel and drops alpha. If the data cannot be decoded, the
             // result is null.
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap bmp = BitmapFactory.decodeByteArray(photo, 0, photo.length,opts);
-            return bmp;
+            return BitmapFactory.decodeByteArray(photo, 0, photo.length,opts);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.INSTANCE.i("readcard","服务器照片解码异常"+e.getMessage());
@@ -77,12 +75,8 @@ public class ImageUtil {
 
 
     public static int convertByteToInt(byte b) {
-        int value = 0;
-
         // This equals b & 0xFF, so (byte) 0xF3 gives 15 * 16 + 3 = 243 instead of -13.
-        value = ((b >> 4) & 0x0F) * 16 + (b & 0x0F);
-
-        return value;
+        return ((b >> 4) & 0x0F) * 16 + (b & 0x0F);
     }
 
 }
