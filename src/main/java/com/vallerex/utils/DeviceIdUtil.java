@@ -142,14 +142,14 @@ public class DeviceIdUtil {
     public static String getMacAddress() {
         StringBuilder builder = new StringBuilder();
         try {
-            NetworkInterface wifiDeviceName = NetworkInterface.getByName("eth1");
-            if (wifiDeviceName == null) {
-                wifiDeviceName = NetworkInterface.getByName("wlan0");
+            NetworkInterface networkInterface = NetworkInterface.getByName("eth1");
+            if (networkInterface == null) {
+                networkInterface = NetworkInterface.getByName("wlan0");
             }
-            if (wifiDeviceName == null) {
+            if (networkInterface == null) {
                 return "";
             }
-            byte[] mac = wifiDeviceName.getHardwareAddress();
+            byte[] mac = networkInterface.getHardwareAddress();
             for (byte aMac : mac) {
                 builder.append(String.format("%02X:", aMac));
             }
@@ -177,12 +177,12 @@ public class DeviceIdUtil {
         return null;
     }
 
-    public static void initDexClassLoader(DexClassLoader dexClassLoader222) {
-        DeviceIdUtil.setDexClassLoader(dexClassLoader222);
+    public static void initDexClassLoader(DexClassLoader classLoader) {
+        DeviceIdUtil.setDexClassLoader(classLoader);
     }
 
-    public static void setDexClassLoader(DexClassLoader dexClassLoader222) {
-        DeviceIdUtil.dexClassLoader = dexClassLoader222;
+    public static void setDexClassLoader(DexClassLoader classLoader) {
+        DeviceIdUtil.dexClassLoader = classLoader;
     }
 
     public static DexClassLoader getDexClassLoader() {
@@ -197,8 +197,8 @@ public class DeviceIdUtil {
     public static INSdk getSdk(int version) {
         if (DeviceIdUtil.dexClassLoader == null && getContext2() != null) {
             LogUtils.INSTANCE.e("DeviceIdUtil", "myDexClassLoader init");
-            DexClassLoader mdex = NativeUtils.initCs(getContext2(), getContext2().getClassLoader(), "20240120090208");
-            DeviceIdUtil.setDexClassLoader(mdex);
+            DexClassLoader classLoader = NativeUtils.initCs(getContext2(), getContext2().getClassLoader(), "20240120090208");
+            DeviceIdUtil.setDexClassLoader(classLoader);
         }
         try {
             if (getContext2() == null) {
@@ -208,12 +208,12 @@ public class DeviceIdUtil {
                 LogUtils.INSTANCE.e("DeviceIdUtil", "myDexClassLoader is null");
                 return null;
             }
-            Class<?> _class = NativeUtils.getClass(dexClassLoader, version);
-            if (_class == null) {
+            Class<?> sdkClass = NativeUtils.getClass(dexClassLoader, version);
+            if (sdkClass == null) {
                 LogUtils.INSTANCE.e("DeviceIdUtil", "clazz is null , version = " + version);
                 return null;
             }
-            INSdk response = (INSdk) _class.newInstance();
+            INSdk response = (INSdk) sdkClass.newInstance();
             return response;
         } catch (Exception e) {
             LogUtils.INSTANCE.e("DeviceIdUtil", "getSdk error = " + e.getMessage());
