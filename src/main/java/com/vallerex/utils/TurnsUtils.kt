@@ -84,16 +84,16 @@ object TurnsUtils {
      * @param
      * dateTimeStr 原时间 String
      * formatStr   原时间格式
-     * _def        解析失败则使用默认值
+     * defaultTime 解析失败则使用默认值
      */
-    fun strToDate(dateTimeStr: String, formatStr: String, _def: Long = 0): Date {
+    fun strToDate(dateTimeStr: String, formatStr: String, defaultTime: Long = 0): Date {
         val sdf = SimpleDateFormat(formatStr, Locale.CHINESE)
         return try {
-            // An unparseable input or a null parse result gives Date(_def), the epoch when _def is
-            // 0. Parsing is lenient, so out-of-range fields roll over.
-            sdf.parse(dateTimeStr) ?: Date(_def)
+            // An unparseable input or a null parse result gives Date(defaultTime), the epoch when
+            // defaultTime is 0. Parsing is lenient, so out-of-range fields roll over.
+            sdf.parse(dateTimeStr) ?: Date(defaultTime)
         } catch (e: Exception) {
-            Date(_def)
+            Date(defaultTime)
         }
     }
 
@@ -253,15 +253,15 @@ object TurnsUtils {
      * 获取身份证号简写
      */
     fun getIDCardShort(idCard: String): String {
-        var tempPhone = idCard
+        var masked = idCard
         // 18 characters keep the first 6 and last 4. 11 to 17 characters mask indices 5 to 9. 10
         // or fewer are unchanged.
-        if (tempPhone.length == 18) {
-            tempPhone = tempPhone.replaceRange(6, 14, "********")
-        } else if (tempPhone.length > 10) {
-            tempPhone = tempPhone.replaceRange(5, 10, "*****")
+        if (masked.length == 18) {
+            masked = masked.replaceRange(6, 14, "********")
+        } else if (masked.length > 10) {
+            masked = masked.replaceRange(5, 10, "*****")
         }
-        return tempPhone
+        return masked
     }
 
 }
