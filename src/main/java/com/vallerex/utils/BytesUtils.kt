@@ -12,8 +12,8 @@ object BytesUtils {
 
     @JvmStatic
     fun hexStringToBytes(hex: String?): ByteArray {
-        val s = hex?.replace(" ", "") ?: return ByteArray(0)
-        return ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+        val digits = hex?.replace(" ", "") ?: return ByteArray(0)
+        return ByteArray(digits.length / 2) { digits.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
     }
 
     @JvmStatic
