@@ -43,9 +43,8 @@ public class DeviceIdUtil {
     }
 
     public static String getDeviceId(Context context) {
-        String deviceId = null;
         // 首先尝试从 SharedPreferences 中获取已保存的设备 ID
-        deviceId = getSavedDeviceId(context);
+        String deviceId = getSavedDeviceId(context);
         // A saved ID is reused unless it is empty or the fixed value "0123456789ABCDEF", which
         // every later step also treats as no ID. getSavedDeviceId gives null on failure and ""
         // when nothing is stored, and both count as empty.
@@ -112,8 +111,7 @@ public class DeviceIdUtil {
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             Method get = systemProperties.getMethod("get", String.class,String.class);
-            String result = (String) get.invoke(systemProperties,name,defaultValue);
-            return result;
+            return (String) get.invoke(systemProperties,name,defaultValue);
         } catch (Exception e) {
             return defaultValue;
         }
@@ -166,11 +164,9 @@ public class DeviceIdUtil {
     }
 
     public static String getTelephonyDeviceId(Context context) {
-        String deviceId;
         try {
-            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                     .getDeviceId(); // 这个是imei号
-            return deviceId;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,8 +209,7 @@ public class DeviceIdUtil {
                 LogUtils.INSTANCE.e("DeviceIdUtil", "clazz is null , version = " + version);
                 return null;
             }
-            INSdk response = (INSdk) sdkClass.newInstance();
-            return response;
+            return (INSdk) sdkClass.newInstance();
         } catch (Exception e) {
             LogUtils.INSTANCE.e("DeviceIdUtil", "getSdk error = " + e.getMessage());
             return null;
