@@ -78,12 +78,12 @@ object SerialPortManager {
             // 串口初始化
             GlobalScope.launch(Dispatchers.IO) {
                 LogUtils.e("串口初始化：====== 3 =======")
-                val stateBytes = byteArrayOf(0xAB.toByte())
+                val wakeBytes = byteArrayOf(0xAB.toByte())
                 try {
                     // Sends the wake byte ten times, 200 ms apart, so about 2 s pass before the
                     // first command. countNum is reset at the start of each initSerialPort call.
                     while (countNum < 10) {
-                        writeMsg(stateBytes)
+                        writeMsg(wakeBytes)
                         delay(200)
                         countNum++
                     }
@@ -140,8 +140,8 @@ object SerialPortManager {
                     initListener?.onResponse(StatusCode.ININ_OK.code)
                     // Reading starts only after ININ_OK, and only if the cached context is still
                     // available.
-                    MmkvManager.context.get()?.let { it1 ->
-                        ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortOpenReadCard()
+                    MmkvManager.context.get()?.let { appContext ->
+                        ReadCardManager.builder(appContext).buildCreate().getNSdk()?.serialPortOpenReadCard()
                     }
                 } catch (e: Exception) {
                     LogUtils.e("串口初始化失败：${e.message}")
@@ -215,8 +215,8 @@ object SerialPortManager {
             }
         } else if (num == -1) {
             LogUtils.i("readcard", "2")
-            MmkvManager.context.get()?.let { it1 ->
-                ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortError()
+            MmkvManager.context.get()?.let { appContext ->
+                ReadCardManager.builder(appContext).buildCreate().getNSdk()?.serialPortError()
             }
         } else if (num == -2) {
             LogUtils.i("readcard", "3")
@@ -237,8 +237,8 @@ object SerialPortManager {
             return byteArray
         } else if (num == -1) {
             LogUtils.i("readcard", "1")
-            MmkvManager.context.get()?.let { it1 ->
-                ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortError()
+            MmkvManager.context.get()?.let { appContext ->
+                ReadCardManager.builder(appContext).buildCreate().getNSdk()?.serialPortError()
             }
         }
         return null
@@ -267,23 +267,23 @@ object SerialPortManager {
     /**
      * 读取真实卡号
      */
-    fun readCardNumber(bytes: Int): String {
-        val buffer = ByteArray(bytes)
+    fun readCardNumber(length: Int): String {
+        val buffer = ByteArray(length)
         val num = NativeUtils.readData(1, buffer)
         if (num == 0) {
             LogUtils.i("readcard", "串口读取卡号返回数据：${CodeUtil.bytesToHexString(buffer)}")
             // The reply must start with the two bytes of CMD_CheckSerialNumber. The six bytes
             // after them are returned as hex, so the buffer needs at least 8 bytes.
             if (buffer[0] == LocalCmd.CMD_CheckSerialNumber[0] && buffer[1] == LocalCmd.CMD_CheckSerialNumber[1]) {
-                val hexArray = ByteArray(6)
-                System.arraycopy(buffer, 2, hexArray, 0, hexArray.size)
-                return CodeUtil.bytesToHexString(hexArray)
+                val serialBytes = ByteArray(6)
+                System.arraycopy(buffer, 2, serialBytes, 0, serialBytes.size)
+                return CodeUtil.bytesToHexString(serialBytes)
             }
             return ""
         } else if (num == -1) {
             LogUtils.i("readcard", "串口读取卡号返回失败2：")
-            MmkvManager.context.get()?.let { it1 ->
-                ReadCardManager.builder(it1).buildCreate().getNSdk()?.serialPortError()
+            MmkvManager.context.get()?.let { appContext ->
+                ReadCardManager.builder(appContext).buildCreate().getNSdk()?.serialPortError()
             }
         } else if (num == -2) {
             LogUtils.i("readcard", "串口读取卡号返回失败3：")
