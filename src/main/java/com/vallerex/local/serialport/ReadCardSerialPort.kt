@@ -149,21 +149,21 @@ class ReadCardSerialPort : ReadCardParent() {
 
 
     fun readLocalStages() {
-        for (readUsbData in 3..6) {
-            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $readUsbData ======= readData: $decoding ====================" )
+        for (stage in 3..6) {
+            LogUtils.i("readcard", "当前解码进度=========================== readUsbData: $stage ======= readData: $decoding ====================" )
             if (!decoding) break
             // Stages 5 and 6 first drain pending serial data so a leftover reply is not taken as
             // this stage's answer.
-            if (readUsbData > 4)SerialPortManager.readOtherMsg()
-            val cmd = LocalCmd.CMD_USB_READ[readUsbData]
+            if (stage > 4)SerialPortManager.readOtherMsg()
+            val cmd = LocalCmd.CMD_USB_READ[stage]
             // A failure in stages 3..6 is reported as a read failure and restarts card search
             // instead of resuming.
-            val stageData: ByteArray = ReadCardUtils.localCmdSerialPort(0, readUsbData, cmd) ?: run {
+            val stageData: ByteArray = ReadCardUtils.localCmdSerialPort(0, stage, cmd) ?: run {
                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, "本地通信异常" + StatusCode.LOCAL_DATA_ERROR.code)
                 autoReadCard()
                 return
             }
-            when (readUsbData) {
+            when (stage) {
                 3 -> {
                     sector3Data = stageData
                     decodeSector(3)
