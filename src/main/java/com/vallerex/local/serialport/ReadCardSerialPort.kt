@@ -320,11 +320,11 @@ class ReadCardSerialPort : ReadCardParent() {
                                         // comes from uuid characters 4..8, which are bytes 14..15:
                                         // "6604" and "6605" are checked before the general "66"
                                         // prefix.
-                                        uuid = dataStr!!.subSequence(24, 40).toString()
+                                        uuid = dataStr.subSequence(24, 40).toString()
                                         when {
-                                            uuid!!.subSequence(4, 8) == "6604" -> icCode= StatusCode.CARD_LCT_STUDENT.code
-                                            uuid!!.subSequence(4, 8) == "6605" -> icCode= StatusCode.CARD_LCT_OLD.code
-                                            uuid!!.subSequence(4, 8).startsWith("66") -> icCode= StatusCode.CARD_LCT_NORMAL.code
+                                            uuid.subSequence(4, 8) == "6604" -> icCode= StatusCode.CARD_LCT_STUDENT.code
+                                            uuid.subSequence(4, 8) == "6605" -> icCode= StatusCode.CARD_LCT_OLD.code
+                                            uuid.subSequence(4, 8).startsWith("66") -> icCode= StatusCode.CARD_LCT_NORMAL.code
                                         }
                                     }
                                 }
@@ -339,7 +339,7 @@ class ReadCardSerialPort : ReadCardParent() {
                                     val dataStr = CodeUtil.bytesToHexString(readMsg)
                                     // Hex characters 16..42 give 13 bytes starting at reply byte
                                     // 8.
-                                    uuid = dataStr!!.subSequence(16, 42).toString()
+                                    uuid = dataStr.subSequence(16, 42).toString()
                                 }
                             }
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1)
@@ -350,12 +350,12 @@ class ReadCardSerialPort : ReadCardParent() {
                                 if (readMsg != null && readMsg[0] != 0x00.toByte() && readMsg[1] != 0x00.toByte()) {
                                     icCode= StatusCode.CARD_M1.code
                                     var dataStr = CodeUtil.bytesToHexString(findCardData)
-                                    uuid = dataStr!!.subSequence(0, 16).toString()
+                                    uuid = dataStr.subSequence(0, 16).toString()
                                     dataStr = CodeUtil.bytesToHexString(readMsg)
                                     // The M1 uuid is the first 8 bytes of the search reply, a
                                     // comma, then the first 8 bytes of the card-number reply, each
                                     // as 16 hex characters.
-                                    uuid = "$uuid,${dataStr!!.subSequence(0, 16)}"
+                                    uuid = "$uuid,${dataStr.subSequence(0, 16)}"
                                 }
                             }
                             if (icCode == -1) {
@@ -364,12 +364,12 @@ class ReadCardSerialPort : ReadCardParent() {
                                 // Byte 2 of the search reply holds the ID length, and the ID
                                 // follows from byte 3. For example, byte 2 = 0x04 gives length 4,
                                 // so hex characters 6..14 are bytes 3..6.
-                                val length = CodeUtil.hexToDec(dataStr!!.subSequence(4, 6).toString())
+                                val length = CodeUtil.hexToDec(dataStr.subSequence(4, 6).toString())
                                 uuid = dataStr.subSequence(6, 6 + (2 * length)).toString()
                             }
                             // Non-ID cards are finished here without any server decode. The search
                             // restarts whether or not a uuid was found.
-                            if (icCode != -1 && uuid!!.isNotEmpty()) {
+                            if (icCode != -1 && uuid.isNotEmpty()) {
                                 voice()
                                 sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                 mainHandler.sendEmptyMessage(1004)
@@ -381,7 +381,7 @@ class ReadCardSerialPort : ReadCardParent() {
                             val dataStr = CodeUtil.bytesToHexString(findCardData)
                             // Hex characters 6..22 are bytes 3..10 of the search reply, used as
                             // the uuid and as the local-cache key.
-                            uuid = dataStr!!.substring(6, 22)
+                            uuid = dataStr.substring(6, 22)
                             //身份证寻卡成功
                             LogUtils.i("readcard", "寻卡成功")
                             sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
