@@ -207,8 +207,7 @@ class ReadCardSerialPort : ReadCardParent() {
 
             dn = CodeUtil.bytesToHexString(dnData)
             // The whole local reply, not just the dn, goes into the server command.
-            val socketCmd: String = ReadCardUtils.socketCmd(0, dataLocal)!!
-            pendingCmd = socketCmd
+            pendingCmd = ReadCardUtils.socketCmd(0, dataLocal)!!
             LogUtils.i("readcard", "-------------------------socketDnCmd$pendingCmd")
 
             decodeViaServer()
