@@ -36,11 +36,11 @@ class ReadCardSerialPort : ReadCardParent() {
         try {
             val cmd = LocalCmd.CMD_USB_READ[1]
             val bytes = data?.data
-            val num = ByteArray(8)
+            val localStartBytes = ByteArray(8)
             // If data is null or shorter than 18 bytes, this throws. The catch below then resumes
             // through openSocket(true).
-            System.arraycopy(bytes!!, 10, num, 0, 8)
-            val secondStatusCmd: ByteArray = cmd + num
+            System.arraycopy(bytes!!, 10, localStartBytes, 0, 8)
+            val secondStatusCmd: ByteArray = cmd + localStartBytes
 
             // 本地内部检查
             val stage2Data: ByteArray = ReadCardUtils.localCmdSerialPort(0, 1, secondStatusCmd)
@@ -98,9 +98,9 @@ class ReadCardSerialPort : ReadCardParent() {
         try {
             val cmd = LocalCmd.CMD_USB_READ[2]
             val backData = response?.data
-            val num = ByteArray(8)
-            System.arraycopy(backData!!, 10, num, 0, 8)
-            val finalCmd: ByteArray = cmd + num
+            val localStartBytes = ByteArray(8)
+            System.arraycopy(backData!!, 10, localStartBytes, 0, 8)
+            val finalCmd: ByteArray = cmd + localStartBytes
             ReadCardUtils.localCmdSerialPort(0, 2, finalCmd)
                 ?: run {
                     sendReadCardMsg(
