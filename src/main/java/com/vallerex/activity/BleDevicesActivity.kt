@@ -36,14 +36,14 @@ class BleDevicesActivity : AppCompatActivity() {
             HHTipUtils.getInstance().dismissProgressDialog()
             mSwipeRefreshLayout.setRefreshing(false)
             // A new adapter is built per scan result; the click listener captures this same list,
-            // so index i refers to it.
+            // so position refers to it.
             adapter = BleDevicesAdapter(devices)
             mRecyclerView.setAdapter(adapter)
             adapter?.setItemClickListener(object : ItemClickListener {
-                override fun onClickItem(view: View, i: Int) {
+                override fun onClickItem(view: View, position: Int) {
                     HHTipUtils.getInstance().showProgressDialog(this@BleDevicesActivity, "正在连接...")
                     Ble2Manager.init
-                        .connectGatt(devices[i], this@BleDevicesActivity, true, false) { success, msg ->
+                        .connectGatt(devices[position], this@BleDevicesActivity, true, false) { success, msg ->
                             runOnUiThread(Runnable {
                                 HHTipUtils.getInstance().dismissProgressDialog()
                                 if (success) {

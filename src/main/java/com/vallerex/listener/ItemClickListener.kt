@@ -3,5 +3,5 @@ package com.vallerex.listener
 import android.view.View
 
 interface ItemClickListener {
-    fun onClickItem(view: View, i: Int)
+    fun onClickItem(view: View, position: Int)
 }
