@@ -1,5 +1,5 @@
 package com.vallerex.listener
 
 interface BleFindCardListener {
-    fun onFindCard(param: Int, cardID: String)
+    fun onFindCard(cardKind: Int, cardID: String)
 }

@@ -172,7 +172,7 @@ class ReadCardBle2 : ReadCardParent() {
     }
 
     override fun autoReadCard() {
-        // In continuous mode a DK309 only proceeds after onFindCard reports param 2. The flag is
+        // In continuous mode a DK309 only proceeds after onFindCard reports cardKind 2. The flag is
         // cleared on every call, so each report allows one run. A single read asks for the card.
         if (Ble2Manager.mBleDeviceType == BleDeviceType.DK309 && !manualMode) {
             if (!dk309FindCard) {
@@ -677,8 +677,8 @@ class ReadCardBle2 : ReadCardParent() {
                 if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
                 sendReadCardMsg(FIND_CARD_START.code, FIND_CARD_START.msg)
                 Ble2Manager.init.dk309StartReadCard(object : BleFindCardListener {
-                    override fun onFindCard(param: Int, cardID: String) {
-                        when (param) {
+                    override fun onFindCard(cardKind: Int, cardID: String) {
+                        when (cardKind) {
                             1 -> {
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
                                     autoReadTask = executor.submit(Runnable {
