@@ -16,17 +16,17 @@ object ReadCardUtils {
     //本地蓝牙发送指令
     @Throws(InterruptedException::class)
     fun localCmdBLE(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        // The reset runs only for index 0 on its first attempt (localTime 1).
-        if (index == 0 && localTime == 1) {
+        // The reset runs only for index 0 on its first attempt (attempt 1).
+        if (index == 0 && attempt == 1) {
             Ble2Manager.init.resetData()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (!Ble2Manager.init.sendData(cmdData)) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -37,10 +37,10 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                // A missing reply resends the same command with the same localTime, up to 3 extra
+                // A missing reply resends the same command with the same attempt, up to 3 extra
                 // times (4 sends in all). For index 0 the reset above also repeats before each
                 // resend.
-                return localCmdBLE(localTime, index, cmdData, reCount + 1)
+                return localCmdBLE(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
@@ -48,9 +48,9 @@ object ReadCardUtils {
         if (!localMsg(index, readMsg)) {
             //如果矫正失败：重试发送
             LogUtils.e("readcard", "本地返回数据校正 失败")
-            // Calling again with localTime + 1 returns null at the localTime > 1 check, so a
+            // Calling again with attempt + 1 returns null at the attempt > 1 check, so a
             // failed check ends in null with no second send.
-            readMsg = localCmdBLE(localTime + 1, index, cmdData)
+            readMsg = localCmdBLE(attempt + 1, index, cmdData)
         } else {
             LogUtils.e("readcard", "本地返回数据校正 成功")
         }
@@ -59,17 +59,17 @@ object ReadCardUtils {
 
     //本地串口发送指令
     fun localCmdSerialPort(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        if (index == 0 && localTime == 1) {
+        if (index == 0 && attempt == 1) {
             //清空缓冲区
             SerialPortManager.readOtherMsg()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (SerialPortManager.writeMsg(cmdData) == null) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -83,7 +83,7 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                return localCmdSerialPort(localTime, index, cmdData, reCount + 1)
+                return localCmdSerialPort(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
@@ -92,7 +92,7 @@ object ReadCardUtils {
             //如果矫正失败：重试发送
             LogUtils.e("readcard", "本地返回数据校正 失败")
             // As on the BLE path, this call returns null at once, with no resend.
-            readMsg = localCmdSerialPort(localTime + 1, index, cmdData)
+            readMsg = localCmdSerialPort(attempt + 1, index, cmdData)
         } else {
             LogUtils.e("readcard", "本地返回数据校正 成功")
         }
@@ -101,17 +101,17 @@ object ReadCardUtils {
 
     //本地USB发送指令
     fun localCmdUsb(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        if (index == 0 && localTime == 1) {
+        if (index == 0 && attempt == 1) {
             //清空缓冲区
             UsbHidDevice.instance.usbReadOtherMsg()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (UsbHidDevice.instance.usbWriteMsg(cmdData) == null) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -127,7 +127,7 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                return localCmdUsb(localTime, index, cmdData, reCount + 1)
+                return localCmdUsb(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
@@ -135,7 +135,7 @@ object ReadCardUtils {
         if (!localMsg(index, readMsg)) {
             //如果矫正失败：重试发送
             LogUtils.e("readcard", "本地返回数据校正 失败")
-            readMsg = localCmdUsb(localTime + 1, index, cmdData)
+            readMsg = localCmdUsb(attempt + 1, index, cmdData)
         } else {
             LogUtils.e("readcard", "本地返回数据校正 成功")
         }
@@ -144,17 +144,17 @@ object ReadCardUtils {
 
     //本地USB（UsbHidDeviceXZKJ）发送指令
     fun localCmdUsbXZKJ(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        if (index == 0 && localTime == 1) {
+        if (index == 0 && attempt == 1) {
             //清空缓冲区
             UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(cmdData)) == null) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -170,7 +170,7 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                return localCmdUsbXZKJ(localTime, index, cmdData, reCount + 1)
+                return localCmdUsbXZKJ(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
