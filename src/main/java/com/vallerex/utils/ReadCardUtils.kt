@@ -232,19 +232,19 @@ object ReadCardUtils {
     }
 
     //Socket指令
-    fun socketCmd(index: Int, usbReadMsg: ByteArray): String? {
+    fun socketCmd(index: Int, readerData: ByteArray): String? {
         // Index 2 has no branch and returns an empty string, as does any index outside -1 and 0 to
         // 7.
         return when (index) {
             -1 -> {
                 // Index -1 wraps the whole reply, while index 0 takes only bytes 2 to 33.
-                val cmdDataTemp = LocalCmd.CMD_DnHeader + usbReadMsg + LocalCmd.CMD_DnFooter
+                val cmdDataTemp = LocalCmd.CMD_DnHeader + readerData + LocalCmd.CMD_DnFooter
                 SocketSendData.cmdDn(cmdDataTemp, Constant.decodeImageType.codeTypeName)
             }
 
             0 -> {
                 //凭证信息，取第 2 - 34 字节
-                val msg0 = usbReadMsg.copyOfRange(2, 34)
+                val msg0 = readerData.copyOfRange(2, 34)
                 //凭证信息
                 val cmdDataTemp = LocalCmd.CMD_DnHeader + msg0 + LocalCmd.CMD_DnFooter
                 SocketSendData.cmdDn(cmdDataTemp, Constant.decodeImageType.codeTypeName)
@@ -252,9 +252,9 @@ object ReadCardUtils {
 
             1 -> {
                 //取第 2 - 10 字节
-                val msg1Fac = usbReadMsg.copyOfRange(2, 10)
+                val msg1Fac = readerData.copyOfRange(2, 10)
                 //取第 10 - 18 字节
-                val msg1Sw1 = usbReadMsg.copyOfRange(10, 18)
+                val msg1Sw1 = readerData.copyOfRange(10, 18)
                 //状态信息
                 val cmdDataTemp =
                     LocalCmd.CMD_Header2 + msg1Fac + LocalCmd.CMD_Footer2 + msg1Sw1 + LocalCmd.CMD_DnFooter
@@ -263,31 +263,31 @@ object ReadCardUtils {
 
             3 -> {
                 //身份信息
-                val cmdDataTemp = LocalCmd.CMD_Header11 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header11 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB11")
             }
 
             4 -> {
                 //读取基本信息
-                val cmdDataTemp = LocalCmd.CMD_Header12 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header12 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB12")
             }
 
             5 -> {
                 //读取社保信息
-                val cmdDataTemp = LocalCmd.CMD_Header13 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header13 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB13")
             }
 
             6 -> {
                 //读取基本信息-个性化信息
-                val cmdDataTemp = LocalCmd.CMD_Header21 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header21 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB21")
             }
 
             7 -> {
                 //读取社保信息-个性信息
-                SocketSendData.cmdData(usbReadMsg, "BB21_2")
+                SocketSendData.cmdData(readerData, "BB21_2")
             }
 
             else -> ""
