@@ -112,8 +112,7 @@ open class ReadCardParent : INSdk, SocketDataListener {
                             val idCardData = it.copy()
                             // PNG is lossless, so the quality argument 100 has no effect.
                             it.bitmap?.compress(Bitmap.CompressFormat.PNG, 100, baos)
-                            val bmp = baos.toByteArray()
-                            idCardData.image = bmp
+                            idCardData.image = baos.toByteArray()
                             idCardData.bitmap = null
                             baos.close()
 
