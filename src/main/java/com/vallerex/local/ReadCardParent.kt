@@ -369,12 +369,12 @@ open class ReadCardParent : INSdk, SocketDataListener {
                     return
                 }
                 SocketManager.SocketWriteMsg(ReadCardUtils.socketCmd(index, sectorData!!)!!)
-                val cmd = SocketManager.socketReadCodeMsg()
+                val ack = SocketManager.socketReadCodeMsg()
                 // first is the success flag and second is the server message. An empty message is
                 // replaced by generic text.
-                if (!cmd.first) {
+                if (!ack.first) {
                     decoding = false
-                    val msg = cmd.second
+                    val msg = ack.second
                     sendReadCardMsg(
                         StatusCode.READCARD_READING.code,
                         if (msg.isEmpty()) "解码异常，重试中" else msg
@@ -415,10 +415,10 @@ open class ReadCardParent : INSdk, SocketDataListener {
             // Message 1003 closes the socket if this read has not returned within 2 s. It is
             // removed as soon as the read returns, so it only fires when the read stalls.
             mainHandler.sendEmptyMessageDelayed(1003, 1000 * 2)
-            val cardData = SocketManager.socketReadDnMsg()
+            val dnReply = SocketManager.socketReadDnMsg()
             mainHandler.removeMessages(1003)
 
-            if (cardData == null) {
+            if (dnReply == null) {
                 LogUtils.i(
                     "readcard",
                     "---------------------------服务器  解码异常:1"
@@ -429,17 +429,17 @@ open class ReadCardParent : INSdk, SocketDataListener {
             }
 
             // 缓存命中直接就是最终数据
-            val cached = cardData.idCard
+            val cached = dnReply.idCard
             if (cached != null) {
                 LogUtils.i("readcard", "缓存返回的信息")
                 finishCardRead(cached)
                 return
             }
-            if (!cardData.success) {
+            if (!dnReply.success) {
                 // Token expiry, busy and timeout replies retry by reopening the socket. Any other
                 // error ends this read.
-                if (isTokenExpired(cardData.msg) || isBusy(cardData.msg) || isOutTime(
-                        cardData.msg
+                if (isTokenExpired(dnReply.msg) || isBusy(dnReply.msg) || isOutTime(
+                        dnReply.msg
                     )
                 ) {
                     openSocket(true)
@@ -447,7 +447,7 @@ open class ReadCardParent : INSdk, SocketDataListener {
                     SocketManager.SocketClose()
                     sendReadCardMsg(
                         StatusCode.READCARD_FAILE.code,
-                        "读卡失败，${cardData.msg}"
+                        "读卡失败，${dnReply.msg}"
                     )
                     if (!manualMode) {
                         autoReadCard()
@@ -457,7 +457,7 @@ open class ReadCardParent : INSdk, SocketDataListener {
                 }
                 return
             }
-            SecondData(cardData)
+            SecondData(dnReply)
         } catch (e: Exception) {
             LogUtils.e(
                 "readcard",
@@ -493,12 +493,12 @@ open class ReadCardParent : INSdk, SocketDataListener {
                 // Fingerprint bytes go out as command 6. The server must acknowledge them before
                 // the final card data can be read.
                 mainHandler.sendEmptyMessageDelayed(1002, 1000 * 3)
-                val cmd = SocketManager.socketReadCodeMsg()
+                val ack = SocketManager.socketReadCodeMsg()
 
                 // Each blocking read gets its own 3 s window of message 1002. The message is
                 // removed after the acknowledgement and posted again before the final read.
                 mainHandler.removeMessages(1002)
-                if (cmd.first) {
+                if (ack.first) {
                     mainHandler.sendEmptyMessageDelayed(1002, 1000 * 3)
                     data = SocketManager.socketReadLastMsg()
                     mainHandler.removeMessages(1002)
