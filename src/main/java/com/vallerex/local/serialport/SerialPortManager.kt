@@ -161,7 +161,7 @@ object SerialPortManager {
      * 读取数据
      * 不会处理无效数据
      */
-    fun readUpgradeData(length: Int, state: Int = 0): ByteArray? {
+    fun readUpgradeData(length: Int, retry: Int = 0): ByteArray? {
         val byteArray = ByteArray(length)
         val num = NativeUtils.readData(1, byteArray)
         // 升级成功
@@ -173,11 +173,11 @@ object SerialPortManager {
         if (byteArray[0] == 0x6E.toByte() && byteArray[1] == 0x6F.toByte()) {
             return null
         } else {
-            // Retries every 100 ms, so from state 0 there are at most 11 reads and about 1 s of
+            // Retries every 100 ms, so from retry 0 there are at most 11 reads and about 1 s of
             // sleeping before null is returned.
-            if (state < 10) {
+            if (retry < 10) {
                 Thread.sleep(100)
-                return readUpgradeData(length, state + 1)
+                return readUpgradeData(length, retry + 1)
             }
         }
         return null
@@ -187,9 +187,9 @@ object SerialPortManager {
      * 读取数据
      * 不会处理无效数据
      */
-    fun readMsg2(length: Int, time: Long = 1): ByteArray? {
+    fun readMsg2(length: Int, timeout: Long = 1): ByteArray? {
         val byteArray = ByteArray(length)
-        val num = NativeUtils.readData(time, byteArray)
+        val num = NativeUtils.readData(timeout, byteArray)
         if (num == 0) {
             LogUtils.i("readcard", "串口返回数据：${CodeUtil.bytesToHexString(byteArray)}")
             return byteArray
