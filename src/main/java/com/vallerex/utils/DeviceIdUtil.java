@@ -43,9 +43,8 @@ public class DeviceIdUtil {
     }
 
     public static String getDeviceId(Context context) {
-        String deviceId = null;
         // 首先尝试从 SharedPreferences 中获取已保存的设备 ID
-        deviceId = getSavedDeviceId(context);
+        String deviceId = getSavedDeviceId(context);
         // A saved ID is reused unless it is empty or the fixed value "0123456789ABCDEF", which
         // every later step also treats as no ID. getSavedDeviceId gives null on failure and ""
         // when nothing is stored, and both count as empty.
@@ -112,8 +111,7 @@ public class DeviceIdUtil {
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             Method get = systemProperties.getMethod("get", String.class,String.class);
-            String result = (String) get.invoke(systemProperties,name,defaultValue);
-            return result;
+            return (String) get.invoke(systemProperties,name,defaultValue);
         } catch (Exception e) {
             return defaultValue;
         }
@@ -142,14 +140,14 @@ public class DeviceIdUtil {
     public static String getMacAddress() {
         StringBuilder builder = new StringBuilder();
         try {
-            NetworkInterface wifiDeviceName = NetworkInterface.getByName("eth1");
-            if (wifiDeviceName == null) {
-                wifiDeviceName = NetworkInterface.getByName("wlan0");
+            NetworkInterface networkInterface = NetworkInterface.getByName("eth1");
+            if (networkInterface == null) {
+                networkInterface = NetworkInterface.getByName("wlan0");
             }
-            if (wifiDeviceName == null) {
+            if (networkInterface == null) {
                 return "";
             }
-            byte[] mac = wifiDeviceName.getHardwareAddress();
+            byte[] mac = networkInterface.getHardwareAddress();
             for (byte aMac : mac) {
                 builder.append(String.format("%02X:", aMac));
             }
@@ -166,23 +164,21 @@ public class DeviceIdUtil {
     }
 
     public static String getTelephonyDeviceId(Context context) {
-        String deviceId;
         try {
-            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                     .getDeviceId(); // 这个是imei号
-            return deviceId;
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public static void initDexClassLoader(DexClassLoader dexClassLoader222) {
-        DeviceIdUtil.setDexClassLoader(dexClassLoader222);
+    public static void initDexClassLoader(DexClassLoader classLoader) {
+        DeviceIdUtil.setDexClassLoader(classLoader);
     }
 
-    public static void setDexClassLoader(DexClassLoader dexClassLoader222) {
-        DeviceIdUtil.dexClassLoader = dexClassLoader222;
+    public static void setDexClassLoader(DexClassLoader classLoader) {
+        DeviceIdUtil.dexClassLoader = classLoader;
     }
 
     public static DexClassLoader getDexClassLoader() {
@@ -197,8 +193,8 @@ public class DeviceIdUtil {
     public static INSdk getSdk(int version) {
         if (DeviceIdUtil.dexClassLoader == null && getContext2() != null) {
             LogUtils.INSTANCE.e("DeviceIdUtil", "myDexClassLoader init");
-            DexClassLoader mdex = NativeUtils.initCs(getContext2(), getContext2().getClassLoader(), "20240120090208");
-            DeviceIdUtil.setDexClassLoader(mdex);
+            DexClassLoader classLoader = NativeUtils.initCs(getContext2(), getContext2().getClassLoader(), "20240120090208");
+            DeviceIdUtil.setDexClassLoader(classLoader);
         }
         try {
             if (getContext2() == null) {
@@ -208,13 +204,12 @@ public class DeviceIdUtil {
                 LogUtils.INSTANCE.e("DeviceIdUtil", "myDexClassLoader is null");
                 return null;
             }
-            Class<?> _class = NativeUtils.getClass(dexClassLoader, version);
-            if (_class == null) {
+            Class<?> sdkClass = NativeUtils.getClass(dexClassLoader, version);
+            if (sdkClass == null) {
                 LogUtils.INSTANCE.e("DeviceIdUtil", "clazz is null , version = " + version);
                 return null;
             }
-            INSdk response = (INSdk) _class.newInstance();
-            return response;
+            return (INSdk) sdkClass.newInstance();
         } catch (Exception e) {
             LogUtils.INSTANCE.e("DeviceIdUtil", "getSdk error = " + e.getMessage());
             return null;

@@ -16,17 +16,17 @@ object ReadCardUtils {
     //本地蓝牙发送指令
     @Throws(InterruptedException::class)
     fun localCmdBLE(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        // The reset runs only for index 0 on its first attempt (localTime 1).
-        if (index == 0 && localTime == 1) {
+        // The reset runs only for index 0 on its first attempt (attempt 1).
+        if (index == 0 && attempt == 1) {
             Ble2Manager.init.resetData()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (!Ble2Manager.init.sendData(cmdData)) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -37,10 +37,10 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                // A missing reply resends the same command with the same localTime, up to 3 extra
+                // A missing reply resends the same command with the same attempt, up to 3 extra
                 // times (4 sends in all). For index 0 the reset above also repeats before each
                 // resend.
-                return localCmdBLE(localTime, index, cmdData, reCount + 1)
+                return localCmdBLE(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
@@ -48,9 +48,9 @@ object ReadCardUtils {
         if (!localMsg(index, readMsg)) {
             //如果矫正失败：重试发送
             LogUtils.e("readcard", "本地返回数据校正 失败")
-            // Calling again with localTime + 1 returns null at the localTime > 1 check, so a
+            // Calling again with attempt + 1 returns null at the attempt > 1 check, so a
             // failed check ends in null with no second send.
-            readMsg = localCmdBLE(localTime + 1, index, cmdData)
+            readMsg = localCmdBLE(attempt + 1, index, cmdData)
         } else {
             LogUtils.e("readcard", "本地返回数据校正 成功")
         }
@@ -59,17 +59,17 @@ object ReadCardUtils {
 
     //本地串口发送指令
     fun localCmdSerialPort(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        if (index == 0 && localTime == 1) {
+        if (index == 0 && attempt == 1) {
             //清空缓冲区
             SerialPortManager.readOtherMsg()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (SerialPortManager.writeMsg(cmdData) == null) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -83,7 +83,7 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                return localCmdSerialPort(localTime, index, cmdData, reCount + 1)
+                return localCmdSerialPort(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
@@ -92,7 +92,7 @@ object ReadCardUtils {
             //如果矫正失败：重试发送
             LogUtils.e("readcard", "本地返回数据校正 失败")
             // As on the BLE path, this call returns null at once, with no resend.
-            readMsg = localCmdSerialPort(localTime + 1, index, cmdData)
+            readMsg = localCmdSerialPort(attempt + 1, index, cmdData)
         } else {
             LogUtils.e("readcard", "本地返回数据校正 成功")
         }
@@ -101,17 +101,17 @@ object ReadCardUtils {
 
     //本地USB发送指令
     fun localCmdUsb(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        if (index == 0 && localTime == 1) {
+        if (index == 0 && attempt == 1) {
             //清空缓冲区
             UsbHidDevice.instance.usbReadOtherMsg()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (UsbHidDevice.instance.usbWriteMsg(cmdData) == null) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -127,7 +127,7 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                return localCmdUsb(localTime, index, cmdData, reCount + 1)
+                return localCmdUsb(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
@@ -135,7 +135,7 @@ object ReadCardUtils {
         if (!localMsg(index, readMsg)) {
             //如果矫正失败：重试发送
             LogUtils.e("readcard", "本地返回数据校正 失败")
-            readMsg = localCmdUsb(localTime + 1, index, cmdData)
+            readMsg = localCmdUsb(attempt + 1, index, cmdData)
         } else {
             LogUtils.e("readcard", "本地返回数据校正 成功")
         }
@@ -144,17 +144,17 @@ object ReadCardUtils {
 
     //本地USB（UsbHidDeviceXZKJ）发送指令
     fun localCmdUsbXZKJ(
-        localTime: Int,
+        attempt: Int,
         index: Int,
         cmdData: ByteArray,
         reCount: Int = 0,
     ): ByteArray? {
-        if (index == 0 && localTime == 1) {
+        if (index == 0 && attempt == 1) {
             //清空缓冲区
             UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
         }
         //只发送一次
-        if (localTime > 1) return null
+        if (attempt > 1) return null
         //发送指令
         if (UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(cmdData)) == null) {
             LogUtils.i("readcard", "本地发送通信异常")
@@ -170,7 +170,7 @@ object ReadCardUtils {
         if (readMsg == null) {
             LogUtils.i("readcard", "本地接受通信异常")
             if (reCount < 3) {
-                return localCmdUsbXZKJ(localTime, index, cmdData, reCount + 1)
+                return localCmdUsbXZKJ(attempt, index, cmdData, reCount + 1)
             }
             return null
         }
@@ -232,19 +232,19 @@ object ReadCardUtils {
     }
 
     //Socket指令
-    fun socketCmd(index: Int, usbReadMsg: ByteArray): String? {
+    fun socketCmd(index: Int, readerData: ByteArray): String? {
         // Index 2 has no branch and returns an empty string, as does any index outside -1 and 0 to
         // 7.
         return when (index) {
             -1 -> {
                 // Index -1 wraps the whole reply, while index 0 takes only bytes 2 to 33.
-                val cmdDataTemp = LocalCmd.CMD_DnHeader + usbReadMsg + LocalCmd.CMD_DnFooter
+                val cmdDataTemp = LocalCmd.CMD_DnHeader + readerData + LocalCmd.CMD_DnFooter
                 SocketSendData.cmdDn(cmdDataTemp, Constant.decodeImageType.codeTypeName)
             }
 
             0 -> {
                 //凭证信息，取第 2 - 34 字节
-                val msg0 = usbReadMsg.copyOfRange(2, 34)
+                val msg0 = readerData.copyOfRange(2, 34)
                 //凭证信息
                 val cmdDataTemp = LocalCmd.CMD_DnHeader + msg0 + LocalCmd.CMD_DnFooter
                 SocketSendData.cmdDn(cmdDataTemp, Constant.decodeImageType.codeTypeName)
@@ -252,9 +252,9 @@ object ReadCardUtils {
 
             1 -> {
                 //取第 2 - 10 字节
-                val msg1Fac = usbReadMsg.copyOfRange(2, 10)
+                val msg1Fac = readerData.copyOfRange(2, 10)
                 //取第 10 - 18 字节
-                val msg1Sw1 = usbReadMsg.copyOfRange(10, 18)
+                val msg1Sw1 = readerData.copyOfRange(10, 18)
                 //状态信息
                 val cmdDataTemp =
                     LocalCmd.CMD_Header2 + msg1Fac + LocalCmd.CMD_Footer2 + msg1Sw1 + LocalCmd.CMD_DnFooter
@@ -263,31 +263,31 @@ object ReadCardUtils {
 
             3 -> {
                 //身份信息
-                val cmdDataTemp = LocalCmd.CMD_Header11 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header11 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB11")
             }
 
             4 -> {
                 //读取基本信息
-                val cmdDataTemp = LocalCmd.CMD_Header12 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header12 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB12")
             }
 
             5 -> {
                 //读取社保信息
-                val cmdDataTemp = LocalCmd.CMD_Header13 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header13 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB13")
             }
 
             6 -> {
                 //读取基本信息-个性化信息
-                val cmdDataTemp = LocalCmd.CMD_Header21 + usbReadMsg
+                val cmdDataTemp = LocalCmd.CMD_Header21 + readerData
                 SocketSendData.cmdData(cmdDataTemp, "BB21")
             }
 
             7 -> {
                 //读取社保信息-个性信息
-                SocketSendData.cmdData(usbReadMsg, "BB21_2")
+                SocketSendData.cmdData(readerData, "BB21_2")
             }
 
             else -> ""

@@ -38,8 +38,8 @@ import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import com.vallerex.utils.TurnsUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.DispatcherProvider
 
 class ReadCardBle2 : ReadCardParent() {
     private var dk309FindCard = false;
@@ -172,7 +172,7 @@ class ReadCardBle2 : ReadCardParent() {
     }
 
     override fun autoReadCard() {
-        // In continuous mode a DK309 only proceeds after onFindCard reports param 2. The flag is
+        // In continuous mode a DK309 only proceeds after onFindCard reports cardKind 2. The flag is
         // cleared on every call, so each report allows one run. A single read asks for the card.
         if (Ble2Manager.mBleDeviceType == BleDeviceType.DK309 && !manualMode) {
             if (!dk309FindCard) {
@@ -376,7 +376,7 @@ class ReadCardBle2 : ReadCardParent() {
                 // the background dispatcher.
                 RxLifeScope().launch(
                     block = {
-                        val voltageData = withContext(DispatcherProvider.background()) { // 切到后台调度器读取
+                        val voltageData = withContext(Dispatchers.IO) { // 切到后台调度器读取
                             Ble2Manager.init.readDataSync(500)
                         }
                         if (voltageData == null || voltageData.isEmpty()) {
@@ -677,8 +677,8 @@ class ReadCardBle2 : ReadCardParent() {
                 if (autoReadTask != null && !autoReadTask!!.isDone) autoReadTask?.cancel(true)
                 sendReadCardMsg(FIND_CARD_START.code, FIND_CARD_START.msg)
                 Ble2Manager.init.dk309StartReadCard(object : BleFindCardListener {
-                    override fun onFindCard(param: Int, cardID: String) {
-                        when (param) {
+                    override fun onFindCard(cardKind: Int, cardID: String) {
+                        when (cardKind) {
                             1 -> {
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
                                     autoReadTask = executor.submit(Runnable {
