@@ -556,7 +556,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                 } else {
                     this@Ble2Manager.gatt?.discoverServices()
                 }
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnect()
                 callBack(connected, "")
                 LogUtils.d(tag, "")
