@@ -267,7 +267,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             return null
         }
         val start = SystemClock.elapsedRealtime()
-        var hodor: ByteArray? = null
+        var body: ByteArray? = null
         do {
             Thread.sleep(max(5L, gapTime))
 
@@ -280,7 +280,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                     if (headBytes.endsWithOkFlag()) {
                         // 命中一帧：移除队首，提取数据体
                         receivedData.removeAt(0)
-                        hodor = if (headBytes.size == 2) {
+                        body = if (headBytes.size == 2) {
                             // 仅90 00：空数据体
                             byteArrayOf()
                         } else {
@@ -293,7 +293,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             }
         } while ((SystemClock.elapsedRealtime() - start) < time)
 
-        return hodor
+        return body
     }
 
     /** 升级时读取回复：最多等待 time 毫秒，每 gapTime 毫秒查看一次 */
@@ -737,7 +737,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
      * rowNumber 未使用
      */
     public fun sendData(cmdAndData: ByteArray, gapTime: Long = 0, rowNumber: Int = 0): Boolean {
-        var hodor: Boolean? = null
+        var written: Boolean? = null
         // 一次清空缓存
         resetData()
         if (!connected) {
@@ -760,13 +760,13 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                 }
             }
             writeCharacteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-            hodor = gatt?.writeCharacteristic(writeCharacteristic)
+            written = gatt?.writeCharacteristic(writeCharacteristic)
             if (gapTime > 0) Thread.sleep(gapTime)
         } catch (e: Exception) {
             LogUtils.d(tag, "发送数据异常: ${e.message}")
             return false
         }
-        return hodor ?: false
+        return written ?: false
     }
 
     companion object {
