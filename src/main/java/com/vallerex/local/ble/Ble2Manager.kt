@@ -400,21 +400,21 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
         sendData(LocalCmdBLE.DK3090_StartFindCard, 0, 0)
     }
 
-    public fun connectGatt(device: BluetoothDevice, context: Context, auto: Boolean, autoConnect: Boolean, callBack: (Boolean, String) -> Unit) {
+    public fun connectGatt(device: BluetoothDevice, context: Context, autoConnect: Boolean, resumeReading: Boolean, callBack: (Boolean, String) -> Unit) {
         // The client that this one replaces (such as a pending auto-connect) is closed first.
         gatt?.close()
         gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            device.connectGatt(context, auto, MyBluetoothGattCallback(device, context, auto, autoConnect, callBack), BluetoothDevice.TRANSPORT_LE)
+            device.connectGatt(context, autoConnect, MyBluetoothGattCallback(device, context, autoConnect, resumeReading, callBack), BluetoothDevice.TRANSPORT_LE)
         } else {
-            device.connectGatt(context, auto, MyBluetoothGattCallback(device, context, auto, autoConnect, callBack))
+            device.connectGatt(context, autoConnect, MyBluetoothGattCallback(device, context, autoConnect, resumeReading, callBack))
         }
     }
 
     public inner class MyBluetoothGattCallback constructor(
         val device: BluetoothDevice,
         val context: Context,
-        val auto: Boolean,
         val autoConnect: Boolean,
+        val resumeReading: Boolean,
         val callBack: (Boolean, String) -> Unit
     ) : BluetoothGattCallback() {
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
@@ -696,7 +696,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                         callBack(connected, "")
                         LogUtils.d(tag, "")
                         // 初始化读卡以及设置休眠时间
-                        if (autoConnect) {
+                        if (resumeReading) {
                             GlobalScope.launch {
                                 try {
                                     delay(1000)
