@@ -635,8 +635,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                                 )
                                 // 获取指定写入UUID的服务特征
                                 val gattCharacteristicWrite = service.characteristics.find {
-                                    val dataUuid = it.uuid.timestamp()
-                                    dataUuid == (0xFFF2).toLong()
+                                    it.uuid.timestamp() == 0xFFF2L
                                 } ?: break
                                 writeCharacteristic = gattCharacteristicWrite
                                 readCharacteristic = gattCharacteristicWrite
