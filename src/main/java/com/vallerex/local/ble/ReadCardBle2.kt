@@ -56,12 +56,12 @@ class ReadCardBle2 : ReadCardParent() {
             tag, "当前解码进度===========================2==========================="
         )
         try {
-            val SecondData = data?.data
+            val serverData = data?.data
             // The first 3 bytes and the last byte of the server payload are dropped. A 20-byte
             // payload gives 16 bytes, taken from indices 3 to 18. A payload shorter than 4 bytes
             // throws, and the catch below retries through openSocket(true).
-            val decodedData = ByteArray(SecondData!!.size - 4)
-            System.arraycopy(SecondData, 3, decodedData, 0, decodedData.size)
+            val decodedData = ByteArray(serverData!!.size - 4)
+            System.arraycopy(serverData, 3, decodedData, 0, decodedData.size)
             if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.DK309.codeType) {
                 Ble2Manager.init.sendData(LocalCmdBLE.DK3090_APDU_START + decodedData)
             } else if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.CSHT_BLE_02.codeType) {
@@ -101,20 +101,20 @@ class ReadCardBle2 : ReadCardParent() {
             val firstFullData = byteArrayOf(0x00, 0x00) + first8Bytes + secondResponse.copyOfRange(0, 8)
             val socketCmd_4 = ReadCardUtils.socketCmd(1, firstFullData)
             SocketManager.SocketWriteMsg(socketCmd_4!!)
-            val responseData1 = SocketManager.socketReadMsg("BBB2")
+            val serverReply = SocketManager.socketReadMsg("BBB2")
 
-            if (responseData1 == null) {
+            if (serverReply == null) {
                 sendReadCardMsg(READCARD_READING.code, "服务器解码失败2，重试中")
                 openSocket(true)
                 return
             }
 
             // 处理服务器响应（成功/重试/失败）
-            if (responseData1.success) {
-                verifyAndStartRead(responseData1)
+            if (serverReply.success) {
+                verifyAndStartRead(serverReply)
                 return
             }
-            val errorMsg = responseData1.msg
+            val errorMsg = serverReply.msg
             // Token expiry, busy and timeout replies are retried with a new socket, and the card
             // search is skipped. Any other refusal ends this read.
             if (isTokenExpired(errorMsg) || isBusy(errorMsg) || isOutTime(errorMsg)) {
@@ -123,7 +123,7 @@ class ReadCardBle2 : ReadCardParent() {
             }
 
             SocketManager.SocketClose()
-            sendReadCardMsg(READCARD_FAILE.code, "读卡失败，" + responseData1.msg)
+            sendReadCardMsg(READCARD_FAILE.code, "读卡失败，" + serverReply.msg)
             // In continuous mode the search starts over. In single mode ready is set so that
             // readCardOnceStart is accepted again.
             if (!manualMode) {
@@ -141,9 +141,9 @@ class ReadCardBle2 : ReadCardParent() {
     fun verifyAndStartRead(data: RepSocketData?) {
         LogUtils.i(tag, "当前解码进度===========================3===========================")
         try {
-            val SecondData = data?.data
-            val decodedData = ByteArray(SecondData!!.size - 4)
-            System.arraycopy(SecondData, 3, decodedData, 0, decodedData.size)
+            val serverData = data?.data
+            val decodedData = ByteArray(serverData!!.size - 4)
+            System.arraycopy(serverData, 3, decodedData, 0, decodedData.size)
             if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.DK309.codeType) {
                 Ble2Manager.init.sendData(LocalCmdBLE.DK3090_APDU_START + decodedData)
             } else if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.CSHT_BLE_02.codeType) {
@@ -220,11 +220,11 @@ class ReadCardBle2 : ReadCardParent() {
             if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.DK309.codeType) {
                 val eachCount = LocalCmdBLE.DK3090_CMD_READ_DATA[usbCmd - 3].size
                 val timeOut = 500
-                val subPayloadTimeout = 5L
+                val gapTime = 5L
                 for (i in 0 until eachCount) {
                     if (decoding) {
                         Ble2Manager.init.sendData(LocalCmdBLE.DK3090_APDU_START + LocalCmdBLE.DK3090_CMD_READ_DATA[usbCmd - 3][i])
-                        val responseData = Ble2Manager.init.readDataSync(timeOut.toLong(), subPayloadTimeout)
+                        val responseData = Ble2Manager.init.readDataSync(timeOut.toLong(), gapTime)
                         if (responseData == null) {
                             sendReadCardMsg(
                                 READCARD_READING.code,
@@ -383,9 +383,9 @@ class ReadCardBle2 : ReadCardParent() {
                             callBack("")
                         } else {
                             // 将原始字节转换为整数后除以 100，保留两位小数
-                            val percent =
+                            val voltage =
                                 BytesUtils.byte4ToInt(byteArrayOf(0x00, 0x00) + voltageData) / 100.0
-                            callBack(TurnsUtils.keepTwoDecimalPlaces(percent))
+                            callBack(TurnsUtils.keepTwoDecimalPlaces(voltage))
                         }
                     },
                     onError = {
@@ -441,10 +441,10 @@ class ReadCardBle2 : ReadCardParent() {
                             return@Runnable
                         }
                         Ble2Manager.init.sendData(LocalCmdBLE.DK3090_APDU_START + NFcCmd.CMD_READ_UUID)
-                        val temps = Ble2Manager.init.readDataSync(500)
+                        val uidData = Ble2Manager.init.readDataSync(500)
                         // A DK309 UID must be exactly 8 bytes; anything else ends this search, and
                         // a single read.
-                        if (temps == null || temps.size != 8) {
+                        if (uidData == null || uidData.size != 8) {
                             sendReadCardMsg(
                                 FIND_CARD_FAIL.code,
                                 FIND_CARD_FAIL.msg + StatusCode.READ_UID_FAILE.code
@@ -452,7 +452,7 @@ class ReadCardBle2 : ReadCardParent() {
                             if (manualMode) ready = true
                             return@Runnable
                         }
-                        uuid = BytesUtils.bytesToHexString(temps)
+                        uuid = BytesUtils.bytesToHexString(uidData)
                     } else if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.CSHT_BLE_02.codeType) {
                         LogUtils.i(tag, "发送自动读卡指令")
                         if (manualMode) {
