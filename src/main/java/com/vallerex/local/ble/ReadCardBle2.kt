@@ -99,8 +99,7 @@ class ReadCardBle2 : ReadCardParent() {
             // The frame is 2 zero bytes, then 8 bytes from the first reply, then 8 from the
             // second: 18 bytes in all. Replies longer than 8 bytes are cut to 8.
             val firstFullData = byteArrayOf(0x00, 0x00) + first8Bytes + secondResponse.copyOfRange(0, 8)
-            val socketCmd_4 = ReadCardUtils.socketCmd(1, firstFullData)
-            SocketManager.SocketWriteMsg(socketCmd_4!!)
+            SocketManager.SocketWriteMsg(ReadCardUtils.socketCmd(1, firstFullData)!!)
             val serverReply = SocketManager.socketReadMsg("BBB2")
 
             if (serverReply == null) {
@@ -219,12 +218,12 @@ class ReadCardBle2 : ReadCardParent() {
             // 处理 DK309 设备
             if (Ble2Manager.mBleDeviceType.codeType == BleDeviceType.DK309.codeType) {
                 val eachCount = LocalCmdBLE.DK3090_CMD_READ_DATA[usbCmd - 3].size
-                val timeOut = 500
+                val timeOut = 500L
                 val gapTime = 5L
                 for (i in 0 until eachCount) {
                     if (decoding) {
                         Ble2Manager.init.sendData(LocalCmdBLE.DK3090_APDU_START + LocalCmdBLE.DK3090_CMD_READ_DATA[usbCmd - 3][i])
-                        val responseData = Ble2Manager.init.readDataSync(timeOut.toLong(), gapTime)
+                        val responseData = Ble2Manager.init.readDataSync(timeOut, gapTime)
                         if (responseData == null) {
                             sendReadCardMsg(
                                 READCARD_READING.code,
@@ -326,8 +325,7 @@ class ReadCardBle2 : ReadCardParent() {
                 }
 
                 // 转换为十六进制字符串并保存
-                val hexString = CodeUtil.bytesToHexString(responseData)
-                dn = hexString
+                dn = CodeUtil.bytesToHexString(responseData)
                 LogUtils.i(tag, "dnData： $dn")
 
                 // 生成待发送的 socket 指令
@@ -349,8 +347,7 @@ class ReadCardBle2 : ReadCardParent() {
                     return
                 }
 
-                val hexString = BytesUtils.bytesToHexString(responseData)
-                dn = hexString
+                dn = BytesUtils.bytesToHexString(responseData)
                 LogUtils.i("readcard", "获取DN成功：$dn")
 
                 pendingCmd = ReadCardUtils.socketCmd(-1, responseData)
