@@ -103,19 +103,19 @@ class BleDevicesActivity : AppCompatActivity() {
         permits.add(android.Manifest.permission.BLUETOOTH_ADMIN)
         permits.add(android.Manifest.permission.ACCESS_FINE_LOCATION)
         permits.add(android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permits.add(android.Manifest.permission.BLUETOOTH_SCAN)
             permits.add(android.Manifest.permission.BLUETOOTH_ADVERTISE)
             permits.add(android.Manifest.permission.BLUETOOTH_CONNECT)
         }
         // The request is asynchronous; the check below sees the grant state from before the user
         // answers.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.requestPermissions(permits.toTypedArray(), 100)
         }
 
         // BLUETOOTH_CONNECT only exists from API 31 on; without it, scanning waits for a manual refresh
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
