@@ -122,7 +122,7 @@ class BleDevicesActivity : AppCompatActivity() {
         ) {
             return
         }
-        if (bluetoothAdapter != null && !bluetoothAdapter!!.isEnabled) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // The result arrives in onActivityResult, which starts the scan on RESULT_OK.
             startActivityForResult(enableBtIntent, 1)

@@ -58,9 +58,9 @@ public class BleDevicesAdapter extends RecyclerView.Adapter<BleDevicesAdapter.Vi
 
         public ViewHolder(View view) {
             super(view);
-            layout = (LinearLayout) view.findViewById(R.id.ll_layout);
-            nameView = (TextView) view.findViewById(R.id.tv_name);
-            ssidView = (TextView) view.findViewById(R.id.tv_ssid);
+            layout = view.findViewById(R.id.ll_layout);
+            nameView = view.findViewById(R.id.tv_name);
+            ssidView = view.findViewById(R.id.tv_ssid);
         }
     }
 
