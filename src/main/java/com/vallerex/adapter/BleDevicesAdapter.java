@@ -33,9 +33,9 @@ public class BleDevicesAdapter extends RecyclerView.Adapter<BleDevicesAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        BluetoothDevice scanResult = devices.get(position);
-        holder.nameView.setText(scanResult.getName());
-        holder.ssidView.setText(scanResult.getAddress());
+        BluetoothDevice device = devices.get(position);
+        holder.nameView.setText(device.getName());
+        holder.ssidView.setText(device.getAddress());
         holder.layout.setOnClickListener(v -> {
             ItemClickListener listener = itemClickListener;
             if (listener != null) {
