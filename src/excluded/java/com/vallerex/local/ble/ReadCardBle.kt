@@ -83,7 +83,7 @@ class ReadCardBle : ReadCardParent() {
                 openSocket(true)
                 return
             }
-            val socketData = ReadCardUtils.socketCmd(1, loaclData!!)
+            val socketData = ReadCardUtils.socketCmd(1, loaclData)
             SocketManager.SocketWriteMsg(socketData!!)
             // 第二次读取
             val socketReadMsg = SocketManager.socketReadMsg("BBB2")
@@ -258,7 +258,7 @@ class ReadCardBle : ReadCardParent() {
                         var mData: ByteArray? = BleManager.init.readData(0)
                         // Waits for a reply longer than two bytes, polling every 50 ms. It leaves
                         // only on stop or disconnect.
-                        while (mData == null || mData!!.size <= 2) {
+                        while (mData == null || mData.size <= 2) {
                             BleManager.init.resetData()
                             if (ready) return
                             if (BleManager.init.isConnect()) {
@@ -291,7 +291,7 @@ class ReadCardBle : ReadCardParent() {
                                 reply = BleManager.init.readData(200)
                                 // The reply must be at least 20 bytes with header 0x15 0x00. Hex
                                 // chars 24–39 are bytes 12–19, and the key is bytes 14–15.
-                                if (reply != null && reply!!.size >= 20 && reply!![0].toInt() == 0x15 && reply[1].toInt() == 0x00) {
+                                if (reply != null && reply.size >= 20 && reply[0].toInt() == 0x15 && reply[1].toInt() == 0x00) {
                                     val cardUid = CodeUtil.bytesToHexString(reply)
                                     setUuid(
                                         cardUid.subSequence(
