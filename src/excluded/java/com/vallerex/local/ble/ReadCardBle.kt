@@ -255,15 +255,15 @@ class ReadCardBle : ReadCardParent() {
                         LogUtils.i(tag, "开始自动寻卡中")
                         //自动寻卡阶段,等待成功信息
                         BleManager.init.resetData()
-                        var mData: ByteArray? = BleManager.init.readData(0)
+                        var scanReply: ByteArray? = BleManager.init.readData(0)
                         // Waits for a reply longer than two bytes, polling every 50 ms. It leaves
                         // only on stop or disconnect.
-                        while (mData == null || mData.size <= 2) {
+                        while (scanReply == null || scanReply.size <= 2) {
                             BleManager.init.resetData()
                             if (ready) return
                             if (BleManager.init.isConnect()) {
                                 SystemClock.sleep(50)
-                                mData = BleManager.init.readData(0)
+                                scanReply = BleManager.init.readData(0)
                             } else {
                                 sendReadCardMsg(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                                 autoReadCard()
@@ -272,10 +272,10 @@ class ReadCardBle : ReadCardParent() {
                         }
                         LogUtils.i(
                             tag,
-                            "寻卡成功：" + CodeUtil.bytesToHexString(mData)
+                            "寻卡成功：" + CodeUtil.bytesToHexString(scanReply)
                         )
                         // 非身份证类卡片
-                        if (mData[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
+                        if (scanReply[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
                             sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                             if (ready) return
                             // -1 means unclassified. The probes below run in order, each only
@@ -339,7 +339,7 @@ class ReadCardBle : ReadCardParent() {
                                     // the first 8 bytes of this reply.
                                     if (reply[0].toInt() != 0x00 && reply[1].toInt() != 0x00) {
                                         icCode = StatusCode.CARD_M1.code
-                                        val cardUid = CodeUtil.bytesToHexString(mData)
+                                        val cardUid = CodeUtil.bytesToHexString(scanReply)
                                         setUuid(
                                             cardUid.subSequence(
                                                 0,
@@ -353,7 +353,7 @@ class ReadCardBle : ReadCardParent() {
                             }
                             if (icCode == -1) {
                                 icCode = StatusCode.CARD_IC.code
-                                val cardUid = CodeUtil.bytesToHexString(mData)
+                                val cardUid = CodeUtil.bytesToHexString(scanReply)
                                 // Byte 2 of the scan reply (hex chars 4–5) is the UID length in
                                 // bytes. For example 0x04 gives 4, so the uuid is hex chars 6–13,
                                 // bytes 3–6.
@@ -387,10 +387,10 @@ class ReadCardBle : ReadCardParent() {
                             return
                         }
                         //保存UUID
-                        val mData2 = ByteArray(8)
+                        val uidBytes = ByteArray(8)
                         // For an ID card the UUID is bytes 3–10 of the scan reply.
-                        System.arraycopy(mData, 3, mData2, 0, 8)
-                        setUuid(CodeUtil.bytesToHexString(mData2))
+                        System.arraycopy(scanReply, 3, uidBytes, 0, 8)
+                        setUuid(CodeUtil.bytesToHexString(uidBytes))
                         LogUtils.i(tag, "寻卡成功")
                         // Restarted here so distime below measures from the moment the card was
                         // found.
