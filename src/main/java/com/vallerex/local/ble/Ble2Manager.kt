@@ -267,7 +267,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             return null
         }
         val start = SystemClock.elapsedRealtime()
-        var hodor: ByteArray? = null
+        var body: ByteArray? = null
         do {
             Thread.sleep(max(5L, gapTime))
 
@@ -280,7 +280,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                     if (headBytes.endsWithOkFlag()) {
                         // 命中一帧：移除队首，提取数据体
                         receivedData.removeAt(0)
-                        hodor = if (headBytes.size == 2) {
+                        body = if (headBytes.size == 2) {
                             // 仅90 00：空数据体
                             byteArrayOf()
                         } else {
@@ -293,7 +293,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
             }
         } while ((SystemClock.elapsedRealtime() - start) < time)
 
-        return hodor
+        return body
     }
 
     /** 升级时读取回复：最多等待 time 毫秒，每 gapTime 毫秒查看一次 */
@@ -400,21 +400,21 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
         sendData(LocalCmdBLE.DK3090_StartFindCard, 0, 0)
     }
 
-    public fun connectGatt(device: BluetoothDevice, context: Context, auto: Boolean, autoConnect: Boolean, callBack: (Boolean, String) -> Unit) {
+    public fun connectGatt(device: BluetoothDevice, context: Context, autoConnect: Boolean, resumeReading: Boolean, callBack: (Boolean, String) -> Unit) {
         // The client that this one replaces (such as a pending auto-connect) is closed first.
         gatt?.close()
         gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            device.connectGatt(context, auto, MyBluetoothGattCallback(device, context, auto, autoConnect, callBack), BluetoothDevice.TRANSPORT_LE)
+            device.connectGatt(context, autoConnect, MyBluetoothGattCallback(device, context, autoConnect, resumeReading, callBack), BluetoothDevice.TRANSPORT_LE)
         } else {
-            device.connectGatt(context, auto, MyBluetoothGattCallback(device, context, auto, autoConnect, callBack))
+            device.connectGatt(context, autoConnect, MyBluetoothGattCallback(device, context, autoConnect, resumeReading, callBack))
         }
     }
 
     public inner class MyBluetoothGattCallback constructor(
         val device: BluetoothDevice,
         val context: Context,
-        val auto: Boolean,
         val autoConnect: Boolean,
+        val resumeReading: Boolean,
         val callBack: (Boolean, String) -> Unit
     ) : BluetoothGattCallback() {
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
@@ -556,7 +556,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                 } else {
                     this@Ble2Manager.gatt?.discoverServices()
                 }
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnect()
                 callBack(connected, "")
                 LogUtils.d(tag, "")
@@ -635,8 +635,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                                 )
                                 // 获取指定写入UUID的服务特征
                                 val gattCharacteristicWrite = service.characteristics.find {
-                                    val dataUuid = it.uuid.timestamp()
-                                    dataUuid == (0xFFF2).toLong()
+                                    it.uuid.timestamp() == 0xFFF2L
                                 } ?: break
                                 writeCharacteristic = gattCharacteristicWrite
                                 readCharacteristic = gattCharacteristicWrite
@@ -696,7 +695,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                         callBack(connected, "")
                         LogUtils.d(tag, "")
                         // 初始化读卡以及设置休眠时间
-                        if (autoConnect) {
+                        if (resumeReading) {
                             GlobalScope.launch {
                                 try {
                                     delay(1000)
@@ -737,7 +736,7 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
      * rowNumber 未使用
      */
     public fun sendData(cmdAndData: ByteArray, gapTime: Long = 0, rowNumber: Int = 0): Boolean {
-        var hodor: Boolean? = null
+        var written: Boolean? = null
         // 一次清空缓存
         resetData()
         if (!connected) {
@@ -760,13 +759,13 @@ class Ble2Manager : BluetoothAdapter.LeScanCallback {
                 }
             }
             writeCharacteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-            hodor = gatt?.writeCharacteristic(writeCharacteristic)
+            written = gatt?.writeCharacteristic(writeCharacteristic)
             if (gapTime > 0) Thread.sleep(gapTime)
         } catch (e: Exception) {
             LogUtils.d(tag, "发送数据异常: ${e.message}")
             return false
         }
-        return hodor ?: false
+        return written ?: false
     }
 
     companion object {
