@@ -23,25 +23,24 @@ object LCTCardReader {
         // returns false.
         val isoDep = IsoDep.get(parcelable as Tag?)
         isoDep?.let {dep->
-            val reeResponse =  NfcManager.apduTransceive(dep, readCommand)
-         reeResponse?.let {
-             val responseDataLength = reeResponse.size
+            val response =  NfcManager.apduTransceive(dep, readCommand)
+         response?.let {
 
              // Responses of 17 bytes or fewer (too short for bytes 8..15 and the status word)
              // return false without notifying the listener.
-             if (reeResponse.size > 17) {
+             if (response.size > 17) {
 
                  // 判断末尾状态字是否与CMD_Footer一致
-                 val bb =  reeResponse.sliceArray(responseDataLength - 2..reeResponse.size - 1)
+                 val statusWord =  response.sliceArray(response.size - 2..response.size - 1)
                  // A mismatched final status word also returns false without notifying the
                  // listener.
-                 if (!(bb[0] ==  NFcCmd.CMD_Footer[0] && bb[1] == NFcCmd.CMD_Footer[1])) {
+                 if (!(statusWord[0] ==  NFcCmd.CMD_Footer[0] && statusWord[1] == NFcCmd.CMD_Footer[1])) {
                      return false
                  }
                  // Bytes 8 through 15 become a 16-character hex card number.
-                 val icCardNum =  BytesUtils.bytesToHexString(reeResponse.sliceArray(8..15))
+                 val icCardNum =  BytesUtils.bytesToHexString(response.sliceArray(8..15))
                  // 卡类型标识
-                 val format =  BytesUtils.bytesToHexString(reeResponse.sliceArray(10..11))
+                 val format =  BytesUtils.bytesToHexString(response.sliceArray(10..11))
                  // The format bytes 10..11 lie inside the card number. Exact codes are tested
                  // before the "66" prefix, which they also match.
                  if (format == "6604") {
