@@ -370,7 +370,7 @@ class ReadCardNfc : ReadCardParent() {
             // rest.
             if(Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)){
 
-                if (LCTCardReader.readLcTCard(tag, readCardListener)) return
+                if (LCTCardReader.readLctCard(tag, readCardListener)) return
             }
             if(Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)){
 

@@ -18,7 +18,7 @@ object LCTCardReader {
 
 
     @Throws(IOException::class)
-    fun readLcTCard(parcelable: Parcelable, readCardListener: ReadCardListener):Boolean{
+    fun readLctCard(parcelable: Parcelable, readCardListener: ReadCardListener):Boolean{
         // A Parcelable that is not a Tag throws ClassCastException. A tag without IsoDep support
         // returns false.
         val isoDep = IsoDep.get(parcelable as Tag?)
