@@ -14,7 +14,7 @@ import java.io.IOException
 
 object LCTCardReader {
     // 读取卡片数据的APDU指令
-    val readCommand = byteArrayOf(0x00, 0xB0.toByte(), 0x85.toByte(), 0x00.toByte(), 0x00.toByte())
+    val readCommand = byteArrayOf(0x00, 0xB0.toByte(), 0x85.toByte(), 0x00, 0x00)
 
 
     @Throws(IOException::class)
