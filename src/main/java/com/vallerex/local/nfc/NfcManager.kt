@@ -4,7 +4,6 @@ import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.nfc.tech.NfcA
 import android.nfc.tech.NfcB
-import android.os.SystemClock
 
 import com.vallerex.constants.LocalCmd
 import com.vallerex.utils.BytesUtils
@@ -83,7 +82,6 @@ object NfcManager {
      * 写入数据
      */
     fun writeMsg(bytes: ByteArray): ByteArray? {
-        val startTime = SystemClock.elapsedRealtime() // 获取当前时间
         var total: ByteArray? = null
         try {
             // Null until writeFirstMsg has been called with a non-null tag.
@@ -101,9 +99,6 @@ object NfcManager {
         } catch (e: Exception) {
             LogUtils.i(logTag, "nfc 异常：${e.message}")
             total = null
-        } finally {
-            val time = SystemClock.elapsedRealtime() - startTime
-            val costMessage = "nfcAPDU读写耗时：${time}ms"
         }
         return total
     }
