@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.vallerex.bean.IdCardData
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
@@ -88,7 +89,7 @@ class NfcUtils private constructor(): ReadCardListener {
     override fun onReadCardState(code: Int, msg: String?) {
         Log.d(tag, "onReadCardState:code:$code,msg:$msg")
         // Only this code is shown to the user; all other states are only logged.
-        if (code==1022){
+        if (code==StatusCode.READCARD_FAILE.code){
             Toast.makeText(activity,"Error:$msg",Toast.LENGTH_LONG).show()
         }
     }
