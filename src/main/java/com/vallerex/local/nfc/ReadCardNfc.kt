@@ -50,17 +50,17 @@ class ReadCardNfc : ReadCardParent() {
             var socketRead = data?.data
             // Drops a 3-byte header and 1 trailing byte: 20 bytes received gives 16 sent, indices
             // 3 to 18. Fewer than 4 bytes throws, which lands in the catch and retries.
-            var senData = ByteArray(socketRead!!.size - 4)
-            System.arraycopy(socketRead, 3, senData, 0, socketRead.size - 4)
+            var sendData = ByteArray(socketRead!!.size - 4)
+            System.arraycopy(socketRead, 3, sendData, 0, socketRead.size - 4)
 
-            val comData_1 = NfcManager.writeMsg(senData)
-            if (comData_1 == null) {
+            val cardReply = NfcManager.writeMsg(sendData)
+            if (cardReply == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 openSocket(true)
                 return
             }
-            val comData_2 = NfcManager.writeMsg(NFcCmd.CMD_InternalAuthentic)
-            if (comData_2 == null) {
+            val internalAuthReply = NfcManager.writeMsg(NFcCmd.CMD_InternalAuthentic)
+            if (internalAuthReply == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 openSocket(true)
                 return
@@ -70,28 +70,28 @@ class ReadCardNfc : ReadCardParent() {
             // authentication reply. A reply shorter than 8 throws and retries.
             SocketManager.SocketWriteMsg(
                 ReadCardUtils.socketCmd(
-                    1, byteArrayOf(0, 0)+comData_1+  comData_2.copyOfRange(0,8)
+                    1, byteArrayOf(0, 0)+cardReply+  internalAuthReply.copyOfRange(0,8)
                 )!!
             )
-            val readMSG_4 = SocketManager.socketReadMsg("BBB2")
-            if (readMSG_4 == null) {
+            val serverReply = SocketManager.socketReadMsg("BBB2")
+            if (serverReply == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
                 openSocket(true)
                 return
             }
-            if (readMSG_4!!.success) {
-                writeServerDataToCard(readMSG_4)
+            if (serverReply!!.success) {
+                writeServerDataToCard(serverReply)
             } else {
                 // Expired token, busy or timeout reconnect silently. Any other server error ends
                 // the read.
-                if (isTokenExpired(readMSG_4!!.msg) ||
-                    isBusy(readMSG_4!!.msg) ||
-                    isOutTime(readMSG_4!!.msg)
+                if (isTokenExpired(serverReply!!.msg) ||
+                    isBusy(serverReply!!.msg) ||
+                    isOutTime(serverReply!!.msg)
                 ) {
                     openSocket(true)
                 } else {
                     SocketManager.SocketClose()
-                    sendReadCardMsg(StatusCode.READCARD_FAILE.code, "读卡失败，${readMSG_4.msg}")
+                    sendReadCardMsg(StatusCode.READCARD_FAILE.code, "读卡失败，${serverReply.msg}")
                 }
             }
         } catch (e: Exception) {
@@ -109,11 +109,11 @@ class ReadCardNfc : ReadCardParent() {
         LogUtils.i(TAG, "当前解码进度===========================3===========================")
         try {
             var socketRead = data?.data
-            var senData = ByteArray(socketRead!!.size - 4)
+            var sendData = ByteArray(socketRead!!.size - 4)
             // Same 3-byte header and 1-byte trailer stripping as the second stage.
-            System.arraycopy(socketRead, 3, senData, 0, socketRead.size - 4)
-            val comData_2 = NfcManager.writeMsg(senData)
-            if (comData_2 == null) {
+            System.arraycopy(socketRead, 3, sendData, 0, socketRead.size - 4)
+            val cardReply = NfcManager.writeMsg(sendData)
+            if (cardReply == null) {
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 openSocket(true)
                 return
@@ -150,7 +150,7 @@ class ReadCardNfc : ReadCardParent() {
                 }
                 // Each command gets one retry. The return leaves the whole sector read after
                 // scheduling a reconnect.
-                val writeMsg = NfcManager.writeMsg(cmdArray.get(j)) ?: NfcManager.writeMsg(cmdArray.get(j)) ?: run {
+                val response = NfcManager.writeMsg(cmdArray.get(j)) ?: NfcManager.writeMsg(cmdArray.get(j)) ?: run {
                     sendReadCardMsg(StatusCode.READCARD_READING.code, "本地通讯失败,重试中"+StatusCode.LOCAL_DATA_ERROR.code)
                     openSocket(true)
                     return
@@ -159,8 +159,8 @@ class ReadCardNfc : ReadCardParent() {
                 when (j) {
                     // 第一条指令的返回不参与拼接，之后的数据块依次相加
                     0 -> {}
-                    1 -> comData = writeMsg
-                    else -> comData = comData?.plus(writeMsg)
+                    1 -> comData = response
+                    else -> comData = comData?.plus(response)
                 }
             }
             when (i) {
@@ -258,8 +258,8 @@ class ReadCardNfc : ReadCardParent() {
                         ) ?: NfcManager.writeMsg(NFcCmd.CMD_READ_UUID) ?: run {
                             sendReadCardMsg(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             SocketManager.SocketClose()
-                            val faile = StatusCode.READ_UID_FAILE
-                            sendReadCardMsg(StatusCode.READCARD_FAILE.code, faile.msg + faile.code)
+                            val uidFailure = StatusCode.READ_UID_FAILE
+                            sendReadCardMsg(StatusCode.READCARD_FAILE.code, uidFailure.msg + uidFailure.code)
                             return
                         }
                         sendReadCardMsg(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
