@@ -79,14 +79,14 @@ class ReadCardNfc : ReadCardParent() {
                 openSocket(true)
                 return
             }
-            if (serverReply!!.success) {
+            if (serverReply.success) {
                 writeServerDataToCard(serverReply)
             } else {
                 // Expired token, busy or timeout reconnect silently. Any other server error ends
                 // the read.
-                if (isTokenExpired(serverReply!!.msg) ||
-                    isBusy(serverReply!!.msg) ||
-                    isOutTime(serverReply!!.msg)
+                if (isTokenExpired(serverReply.msg) ||
+                    isBusy(serverReply.msg) ||
+                    isOutTime(serverReply.msg)
                 ) {
                     openSocket(true)
                 } else {
@@ -339,7 +339,7 @@ class ReadCardNfc : ReadCardParent() {
         readCardListener: ReadCardListener
     ) {
         val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) ?: return
-        val techList = tag?.techList
+        val techList = tag.techList
         LogUtils.i(TAG, "NFC标签： " + JsonUtils.toJsonForGson(techList))
         // 判断是否支持 "android.nfc.tech.NfcB"
         if (techList?.contains("android.nfc.tech.NfcB") == true) {
