@@ -245,10 +245,10 @@ class ReadCardNfcPassport : SocketDataListener, INSdk {
         LogUtils.i(logTag, "------------状态信息：$msg")
         val message = Message.obtain()
         message.what = CODE_READCARD_STATUS_MSG
-        val b = Bundle()
-        b.putInt("code", code)
-        b.putString("str", msg)
-        message.data = b
+        val bundle = Bundle()
+        bundle.putInt("code", code)
+        bundle.putString("str", msg)
+        message.data = bundle
         handler.sendMessage(message)
     }
 
