@@ -325,7 +325,7 @@ class ReadCardNfcPassport : SocketDataListener, INSdk {
         if (SpManager.token.isEmpty()) {
             SocketManager.SocketWriteMsg(SocketSendData.cmdRegist(SpManager.deviceId, ""))
             SocketManager.socketRegistReadMsg().let {
-                regSuccess = it.first as Boolean
+                regSuccess = it.first
                 regErrorMsg = it.second as String
             }
         }
