@@ -36,7 +36,7 @@ class ReadCardOcrPassport : SocketDataListener, INSdk {
     private lateinit var mContext: Context
     private var readCardListener: ReadCardListener? = null
     var passportData: EPassportData? = null
-    private var lastLogintime: Long = 0
+    private var lastLoginTime: Long = 0
     init {
         // Creating an instance sets the global read type to OCR passport.
         Constant.READCARD_TYPE = ReadCardType.OCR_PASSPORT
@@ -76,7 +76,7 @@ class ReadCardOcrPassport : SocketDataListener, INSdk {
     override fun onSocketOK() {
         // With no token, the device registers first. The Pair holds success and an error text,
         // which is shown when registration fails.
-        val r = if (SpManager.token.isEmpty()) {
+        val registration = if (SpManager.token.isEmpty()) {
             val registCmd = SocketSendData.cmdRegist(SpManager.deviceId, "")
             SocketManager.SocketWriteMsg(registCmd)
             SocketManager.socketRegistReadMsg()
@@ -84,8 +84,8 @@ class ReadCardOcrPassport : SocketDataListener, INSdk {
             Pair(true, "")
         }
 
-        if (r.first) {
-            lastLogintime = System.currentTimeMillis()
+        if (registration.first) {
+            lastLoginTime = System.currentTimeMillis()
             // The scanner is configured and opened on the main looper, not the socket or executor
             // thread.
             handler.post {
@@ -151,7 +151,7 @@ class ReadCardOcrPassport : SocketDataListener, INSdk {
             }
         } else {
             SocketManager.SocketClose()
-            sendReadCardMsg(StatusCode.READCARD_FAILE.code, "失败，${r.second}")
+            sendReadCardMsg(StatusCode.READCARD_FAILE.code, "失败，${registration.second}")
         }
     }
 
@@ -277,7 +277,7 @@ class ReadCardOcrPassport : SocketDataListener, INSdk {
         pendingTask = executor.submit(Runnable {
             try {
                 // Reuse the registered session for up to five minutes, otherwise reconnect
-                if (SpManager.token != "" && System.currentTimeMillis() - lastLogintime <= 5 * 60 * 1000
+                if (SpManager.token != "" && System.currentTimeMillis() - lastLoginTime <= 5 * 60 * 1000
                 ) {
                     onSocketOK()
                 } else {
