@@ -77,8 +77,7 @@ class ReadCardOcrPassport : SocketDataListener, INSdk {
         // With no token, the device registers first. The Pair holds success and an error text,
         // which is shown when registration fails.
         val registration = if (SpManager.token.isEmpty()) {
-            val registCmd = SocketSendData.cmdRegist(SpManager.deviceId, "")
-            SocketManager.SocketWriteMsg(registCmd)
+            SocketManager.SocketWriteMsg(SocketSendData.cmdRegist(SpManager.deviceId, ""))
             SocketManager.socketRegistReadMsg()
         } else {
             Pair(true, "")
