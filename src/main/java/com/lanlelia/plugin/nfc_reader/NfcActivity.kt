@@ -38,7 +38,7 @@ class NfcActivity : AppCompatActivity() {
         }
 
         val ndef = IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED)
-        val tagF =IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)
+        val tagFilter =IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)
         try {
             // The wildcard lets the NDEF filter match any MIME type. addDataType throws on a
             // malformed type.
@@ -47,7 +47,7 @@ class NfcActivity : AppCompatActivity() {
         }  catch (e: IntentFilter.MalformedMimeTypeException){
             e.printStackTrace()
         }
-        intentFilter = arrayOf(ndef,tagF)
+        intentFilter = arrayOf(ndef,tagFilter)
 
         // Each inner array is a separate match, so a tag exposing any one of NfcA, NfcB or IsoDep
         // is delivered.
