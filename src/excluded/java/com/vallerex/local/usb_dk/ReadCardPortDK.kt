@@ -16,7 +16,6 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.ReadCardParent
-import com.vallerex.local.nfc.otherCard.LCTCardReader
 import com.vallerex.net.SocketManager
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.DevicesUtils
@@ -367,8 +366,15 @@ class ReadCardPortDK: ReadCardParent() {
                                                 it.msg
                                             )
                                         }
+                                        val byCmd = byteArrayOf(
+                                            0x00.toByte(),
+                                            0xB0.toByte(),
+                                            0x85.toByte(),
+                                            0x00,
+                                            0x00
+                                        )
                                         val bResponse = DKPortApdu.instance.sendAPDUWithReturn(
-                                            LCTCardReader.readCommand
+                                            byCmd
                                         )
 
                                         // At least 20 bytes are required so that bytes 8 to 15
